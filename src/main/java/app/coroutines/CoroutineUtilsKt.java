@@ -1,0 +1,66 @@
+package app.coroutines;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+
+import exceptions.CompletionWrapper;
+
+import dispatch.ContinuationDispatcher;
+
+/**
+ * Helpers that start or resume coroutines through ContinuationDispatcher, forwarding any failure
+ * to a completion continuation.
+ */
+public abstract class CoroutineUtilsKt {
+   /**
+    * Resumes the receiver with Unit through its interceptor. If that throws, the failure goes to
+    * continuation and is then rethrown to the caller.
+    */
+   public static final void resumeWithUnit(Continuation $this$resumeWithUnit, Continuation continuation) {
+      try {
+         Result.Companion companion = Result.Companion;
+         ContinuationDispatcher.resumeCancellable(IntrinsicsKt.intercepted($this$resumeWithUnit), Result.constructor_impl(Unit.INSTANCE));
+      } catch (Throwable e) {
+         resumeWithException(continuation, e);
+      }
+
+   }
+
+   // Fails the continuation with the unwrapped exception, then rethrows it.
+   public static final void resumeWithException(Continuation $this$resumeWithException, Throwable exception) {
+      Throwable cause = exception;
+      if (exception instanceof CompletionWrapper) {
+         cause = ((CompletionWrapper)exception).getCause();
+      }
+
+      Result.Companion companion = Result.Companion;
+      $this$resumeWithException.resumeWith(Result.constructor_impl(ResultKt.createFailure(cause)));
+      // sneakyThrow never returns; the throw keeps this method from completing normally.
+      throw sneakyThrow(cause);
+   }
+
+   /**
+    * Builds the coroutine with the receiver and continuation, intercepts it, and resumes it with
+    * Unit to run its first step. Failures while starting are reported to continuation, then
+    * rethrown.
+    */
+   public static final void startCoroutine(Function2 $this$startCoroutine, Object receiver, Continuation continuation) {
+      try {
+         Result.Companion companion = Result.Companion;
+         ContinuationDispatcher.resumeCancellable(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutine, receiver, continuation)), Result.constructor_impl(Unit.INSTANCE));
+      } catch (Throwable e) {
+         resumeWithException(continuation, e);
+      }
+
+   }
+
+   // Rethrows any throwable without declaring it.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,32 @@
+package platform.handlers
+
+import android.util.Log
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+import java.io.IOException
+
+class LogSaveHandler : MethodChannel.MethodCallHandler {
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "saveLogToFile" -> {
+                val logFile = call.argument<String>("file")
+                try {
+                    val cmd = arrayOf("logcat", "-v", "threadtime", "-f", "$logFile")
+                    // exec only launches logcat, which keeps writing to the file on its own; true
+                    // means the process started, not that the log was saved.
+                    Runtime.getRuntime().exec(cmd)
+                    result.success(true)
+                } catch (e: IOException) {
+                    Log.w("LogSaver", "capture log error")
+                    e.printStackTrace()
+                    result.error("LogSaver", e.message, e.stackTrace)
+                }
+            }
+
+            else -> result.notImplemented()
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package tech.velvivan.headband

@@ -1,0 +1,8 @@
+package tech.velvivan.headband
+
+import android.content.Context
+
+/**
+ * Reading this before it is assigned throws UninitializedPropertyAccessException.
+ */
+lateinit var appContext: Context

@@ -1,0 +1,28 @@
+package tech.velvivan.meditation_2c_flutter.plugin
+
+import android.util.Log
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.io.IOException
+
+class LogSaver : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "saveLogToFile") {
+            val file: String? = call.argument("file")
+            try {
+                // Pass the path as a single argument so it is not split on whitespace
+                Runtime.getRuntime().exec(arrayOf("logcat", "-v", "threadtime", "-f", "$file"))
+                // exec does not wait for logcat, so true means the process started, not that the
+                // file was written.
+                result.success(true)
+            } catch (e: IOException) {
+                Log.w("LogSaver", "capture log error")
+                e.printStackTrace()
+                // Stack trace elements go back as the error details.
+                result.error("LogSaver", e.message, e.stackTrace)
+            }
+        } else {
+            result.notImplemented()
+        }
+    }
+}

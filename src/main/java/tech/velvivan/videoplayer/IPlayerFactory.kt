@@ -1,0 +1,9 @@
+package tech.velvivan.videoplayer
+
+/**
+ * Produces the IPlayer that a caller then drives.
+ */
+interface IPlayerFactory {
+
+    fun create(): IPlayer
+}

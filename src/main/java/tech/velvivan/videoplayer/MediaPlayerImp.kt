@@ -1,0 +1,212 @@
+package tech.velvivan.videoplayer
+
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Build
+import android.view.Surface
+
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.subjects.PublishSubject
+
+import tech.velvivan.videoplayer.util.Logger
+
+class MediaPlayerImp(noVideo: Boolean = false) : IPlayer {
+    private var playerState = 0
+        /**
+         * Every assignment emits on playStateChangePublisher, always with the value 0, so
+         * subscribers have to read state for the new value.
+         */
+        private set(value) {
+            field = value
+            playStateChangePublisher.onNext(0)
+        }
+    private val compositeDisposable = CompositeDisposable()
+    private val mediaPlayer = MediaPlayer()
+    /**
+     * Playback is allowed from the start only when noVideo is set; otherwise it waits until a
+     * non-null surface is attached.
+     */
+    private var canPlay = noVideo
+    private val playStateChangePublisher = PublishSubject.create<Int>()
+    private val bufferingPublisher = PublishSubject.create<Boolean>()
+    private val completePublisher = PublishSubject.create<Int>()
+    private val errorPublisher = PublishSubject.create<Throwable>()
+    private val readyPublisher = PublishSubject.create<Int>()
+
+    override val state: Int
+        get() = playerState;
+
+    override val videoWidth: Int
+        get() = mediaPlayer.videoWidth
+
+    override val videoHeight: Int
+        get() = mediaPlayer.videoHeight
+
+    override val duration: Long
+        get() = mediaPlayer.duration.toLong()
+
+    override var playWhenReady: Boolean = false
+        set(value) {
+            field = value
+            if (field) {
+                internalStart()
+            } else {
+                // Pausing applies only from state 4; in any other state, clearing the flag only
+                // stops later automatic starts.
+                if (playerState == 4) {
+                    mediaPlayer.pause()
+                    playerState = 5
+                }
+            }
+        }
+
+    override var isLooping: Boolean
+        get() = mediaPlayer.isLooping
+        set(value) {
+            mediaPlayer.isLooping = value
+        }
+
+    init {
+        mediaPlayer.setOnInfoListener { _, what, _ ->
+            when (what) {
+                MediaPlayer.MEDIA_INFO_BUFFERING_START -> {
+                    bufferingPublisher.onNext(true)
+                }
+                MediaPlayer.MEDIA_INFO_BUFFERING_END -> {
+                    bufferingPublisher.onNext(false)
+                }
+            }
+            false
+        }
+        // Prepared moves to state 3 and starts at once if playWhenReady and a surface allow it.
+        mediaPlayer.setOnPreparedListener {
+            playerState = 3
+            internalStart()
+            readyPublisher.onNext(0)
+        }
+        mediaPlayer.setOnCompletionListener {
+            playerState = 7
+            completePublisher.onNext(0)
+        }
+        mediaPlayer.setOnErrorListener { mp, what, extra ->
+            errorPublisher.onNext(MediaPlayerException(what))
+            // Returning false lets MediaPlayer also call the completion listener, so an error
+            // still ends in state 7.
+            false
+        }
+        // Also finishes the restart begun from state 7: playback resumes only if playWhenReady is
+        // still set.
+        mediaPlayer.setOnSeekCompleteListener {
+            playerState = if (playWhenReady) {
+                if (!mediaPlayer.isPlaying) {
+                    mediaPlayer.start()
+                }
+                4
+            } else {
+                5
+            }
+        }
+    }
+
+    override fun setDataSource(uri: Uri) {
+        // A source is accepted only from state 0; any later call just moves to state 8 and keeps
+        // the old source.
+        if (playerState == 0) {
+            mediaPlayer.setDataSource(PlayerInject.appContext, uri)
+            playerState = 1
+            mediaPlayer.prepareAsync()
+            playerState = 2
+        } else {
+            playerState = 8
+        }
+    }
+
+    override fun setVideoSurface(surface: Surface?) {
+        canPlay = surface != null
+        mediaPlayer.setSurface(surface)
+        internalStart()
+    }
+
+    override fun isPlaying(): Boolean {
+        return mediaPlayer.isPlaying
+    }
+
+    override fun seekTo(position: Long) {
+        // The position is cut to the Int that MediaPlayer takes, so values beyond Int.MAX_VALUE do
+        // not survive.
+        mediaPlayer.seekTo(position.toInt());
+    }
+
+    override fun getCurrentPosition(): Long {
+        return mediaPlayer.currentPosition.toLong()
+    }
+
+    override fun getBufferedPosition(): Long {
+        return 0
+    }
+
+    override fun release() {
+        canPlay = false
+        playerState = 9
+        mediaPlayer.release()
+    }
+
+    override fun onBuffering(): Observable<Boolean> {
+        return bufferingPublisher.doOnSubscribe { d -> compositeDisposable.add(d) }
+    }
+
+    override fun onComplete(): Observable<Int> {
+        return completePublisher.doOnSubscribe { d -> compositeDisposable.add(d) }
+    }
+
+    override fun onError(): Observable<Throwable> {
+        return errorPublisher.doOnSubscribe { d -> compositeDisposable.add(d) }
+    }
+
+    override fun onReady(): Observable<Int> {
+        return readyPublisher.doOnSubscribe { d -> compositeDisposable.add(d) }
+    }
+
+    override fun onPlayStateChange(): Observable<Int> {
+        return playStateChangePublisher.doOnSubscribe { d -> compositeDisposable.add(d) }
+    }
+
+    override fun setSpeed(speed: Float): Float {
+        // Below API 23 the speed is not applied and 1.0 is reported.
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            mediaPlayer.playbackParams.speed = speed
+            mediaPlayer.playbackParams.speed
+        } else {
+            1.0f;
+        }
+    }
+
+    override fun setVolume(volume: Float) {
+        mediaPlayer.setVolume(volume, volume)
+    }
+
+    override fun setScaleMode(mode: Int) {
+        mediaPlayer.setVideoScalingMode(mode)
+    }
+
+    private fun internalStart() {
+        Logger.log("media player internal start playWhenReady ${playWhenReady} canPlay $canPlay")
+        if (playWhenReady && canPlay) {
+            when (playerState) {
+                3, 5 -> {
+                    mediaPlayer.start();
+                    playerState = 4
+                }
+                // A completed clip restarts by seeking to 0; state 10 holds until the seek
+                // completes.
+                7 -> {
+                    playerState = 10
+                    mediaPlayer.seekTo(0)
+                }
+            }
+        }
+    }
+
+    class MediaPlayerException(val code: Int, msg: String = "") : Exception(msg)
+}

@@ -1,0 +1,8 @@
+package tech.velvivan.videoplayer.util
+
+object Logger {
+
+    fun log(msg: String) {
+    }
+
+}
