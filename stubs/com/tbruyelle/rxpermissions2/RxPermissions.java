@@ -30,7 +30,6 @@ public class RxPermissions {
             return Observable.just(new Permission(String.join(", ", permissions), true, false));
         }
         RequestFragment fragment = new RequestFragment();
-        fragment.permissions = permissions;
         activity.getFragmentManager().beginTransaction().add(fragment, TAG).commitNow();
         fragment.requestPermissions(permissions, 42);
         return fragment.answer.take(1);
@@ -47,7 +46,6 @@ public class RxPermissions {
 
     public static class RequestFragment extends Fragment {
         final PublishSubject<Permission> answer = PublishSubject.create();
-        String[] permissions;
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] names, int[] grantResults) {
