@@ -9,12 +9,13 @@ import platform.handlers.LogSaveHandler
 import platform.handlers.NotificationSettingsHandler
 import platform.handlers.ToastHandler
 import tech.velvivan.meditation_2c_flutter.plugin.IntentUtil
+import tech.velvivan.oss_uploader.OssUploaderPlugin
 
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         // flutterEngine.plugins.add(FlutterWifiPlugin())
-        // flutterEngine.plugins.add(OssUploaderPlugin())
+        flutterEngine.plugins.add(OssUploaderPlugin())
 
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "tech.velvivan/toast").setMethodCallHandler(ToastHandler(this))
