@@ -6,6 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import oss.OssServer
 import tech.velvivan.meditation_2c_flutter.MainActivity
 
 /**
@@ -16,6 +17,8 @@ import tech.velvivan.meditation_2c_flutter.MainActivity
  *   answer <channel>                      (answer the platform's calls to Dart there)
  *   wait <milliseconds>
  *   install <package>                     (another app on the phone, with a launcher activity)
+ *   oss-server <port> <dir> <bucket>      (the OSS stand-in on 127.0.0.1, storing dir/bucket/key)
+ *   file <path> <text>                    show <path>
  */
 @RunWith(RobolectricTestRunner::class)
 class FlutterHostStart {
@@ -35,6 +38,9 @@ class FlutterHostStart {
                 "answer" -> dart.answer(parts[1])
                 "wait" -> DartSide.waitUntil(parts[1].toLong()) { false }
                 "install" -> DartSide.install(activity, parts[1])
+                "oss-server" -> OssServer(parts[1].toInt(), File(parts[2]).apply { File(this, parts[3]).mkdirs() })
+                "file" -> File(parts[1]).apply { parentFile?.mkdirs() }.writeText(line.split(Regex("\\s+"), 3)[2])
+                "show" -> println(File(parts[1]).let { if (it.exists()) it.readText() else "no file $it" })
                 else -> println("unknown line: $line")
             }
         }
