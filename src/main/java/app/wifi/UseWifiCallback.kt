@@ -7,11 +7,12 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import tech.velvivan.flutter_wifi.ForceWifi as ForceUsageResultCode
 
 /**
  * 强制使用 wifi 时需要 receive onAvailable 后再发送result通知
  */
-class UseWifiCallback(private val result: MethodChannel.Result, private val connectivityManager: ConnectivityManager): ConnectivityManager.NetworkCallback() {
+class UseWifiCallback(val result: MethodChannel.Result, val connectivityManager: ConnectivityManager): ConnectivityManager.NetworkCallback() {
 
     var bound = false
 
@@ -35,7 +36,7 @@ class UseWifiCallback(private val result: MethodChannel.Result, private val conn
         GlobalScope.launch(Dispatchers.Main) {
             Log.d(TAG, "UseWifiCallback.onUnavailable")
             bound = true
-            result.success(ForceUsageResultCode.Timeout.value())
+            result.success(ForceUsageResultCode.Timeout.code)
         }
     }
 }

@@ -21,6 +21,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import tech.velvivan.flutter_wifi.ConnectWifiResult as ConnectResultCode
+import app.wifi.WifiConnectRequest as WifiConnectConfiguration
 
 object WifiConnectHelper {
     fun connect(
@@ -51,7 +53,7 @@ object WifiConnectHelper {
             val wifiEnabled = wifiManager.setWifiEnabled(true)
             Log.d(TAG, "Wi-Fi未开启，先开启Wi-Fi wifiEnabled=$wifiEnabled")
             if (!wifiEnabled) {
-                result.success(ConnectResultCode.EnableWifiFail.value()) // 开启Wi-Fi失败
+                result.success(ConnectResultCode.EnableWifiFail.code) // 开启Wi-Fi失败
                 return
             }
         }
@@ -239,7 +241,7 @@ object WifiConnectHelper {
         } else { // 失败
             ConnectResultCode.Fail
         }
-        return code.value()
+        return code.code
     }
 
     /**

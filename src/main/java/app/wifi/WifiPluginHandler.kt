@@ -24,6 +24,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
+internal const val TAG = "FlutterWifiPlugin"
+
 /**
  * Serves the Wi-Fi method channel and routes permission results back to the suspended callers
  * waiting on them.
@@ -125,7 +127,7 @@ class WifiPluginHandler(context: Context) : MethodChannel.MethodCallHandler,
             // network removal still runs.
             this.context.unregisterReceiver(wifiBroadcastReceiver)
         } catch (e: java.lang.Exception) {
-            Timber.a(e)
+            Timber.e(e)
         }
 
         // Networks are removed only while fine location is granted; the set is cleared either way.
@@ -227,14 +229,14 @@ class WifiPluginHandler(context: Context) : MethodChannel.MethodCallHandler,
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result): Unit {
         when (call.method) {
-            "connect" -> connect(call, result, connectivityManager, wifiManager, savedSsids)
+            "connect" -> WifiConnectHelper.connect(call, result, connectivityManager, wifiManager, savedSsids)
             "getCurrentWifi" -> getCurrentWifi(result)
             "setEnabled" -> setEnabled(call, result)
             "isEnabled" -> isWifiEnabled(result)
             "scanWifiList" -> scanWifiList(result)
             "isLocationServiceEnabled" -> isLocationServiceEnabled(result)
             "navigateToWifiSetting" -> navigateToWifiSettings(result)
-            "forceWifiUsage" -> forceWifiUsage(call, result, connectivityManager)
+            "forceWifiUsage" -> WifiUsageHelper.forceWifiUsage(call, result, connectivityManager)
             else -> result.notImplemented()
         }
     }

@@ -6,6 +6,7 @@ import android.net.NetworkRequest
 import android.util.Log
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import tech.velvivan.flutter_wifi.ForceWifi as ForceUsageResultCode
 
 object WifiUsageHelper {
     fun forceWifiUsage(call: MethodCall, result: MethodChannel.Result, connectivityManager: ConnectivityManager) {
@@ -37,6 +38,6 @@ object WifiUsageHelper {
         } else {
             ForceUsageResultCode.NetworkInvalid
         }
-        return resultCode.value()
+        return resultCode.code
     }
 }

@@ -237,7 +237,7 @@ object NetworkUtils {
             else -> {
                 // A missing resource throws IllegalArgumentException here. getCarrier catches it
                 // and returns "unknown", so later resources are not tried.
-                val json = getResourceFromContext(context, "tracker_analytics_carrie")
+                val json = getResourceFromContext(context, "tracker_analytics_carrier")
                 var result = getCarrierFromJsonObject(json, operator!!)
                 if (TextUtils.isEmpty(result)) {
                     val json1 = getResourceFromContext(context, "tracker_analytics_carrier1")

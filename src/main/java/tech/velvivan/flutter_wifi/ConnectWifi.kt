@@ -1,6 +1,7 @@
 package tech.velvivan.flutter_wifi
 
 import android.annotation.SuppressLint
+import app.wifi.WifiConnectRequest
 import android.net.ConnectivityManager
 import android.net.ConnectivityManager.NetworkCallback
 import android.net.Network

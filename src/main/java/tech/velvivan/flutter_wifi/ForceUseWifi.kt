@@ -1,6 +1,7 @@
 package tech.velvivan.flutter_wifi
 
 import android.net.ConnectivityManager
+import app.wifi.UseWifiCallback
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
@@ -49,7 +50,7 @@ internal fun forceWifiUsage(
                 delay(timeout.toLong())
                 // Timeout is reported only if the callback has not already replied, which keeps
                 // the result answered once.
-                if (!callback.isResultCalled) {
+                if (!callback.bound) {
                     connectivityManager.unregisterNetworkCallback(callback)
                     result.success(ForceWifi.Timeout.code)
                 }

@@ -1,6 +1,7 @@
 package tech.velvivan.flutter_wifi
 
 import android.net.Network
+import app.wifi.UseWifiCallback
 import android.util.Log
 
 internal fun UseWifiCallback.onAvailableWith(network: Network) {
@@ -8,6 +9,6 @@ internal fun UseWifiCallback.onAvailableWith(network: Network) {
 
   // Unregister before answering so a later network cannot reach this callback and answer twice.
   connectivityManager.unregisterNetworkCallback(this)
-  resultCalled = true
+  bound = true
   result.success(getForceWifiResult(connectivityManager.bindProcessToNetwork(network)))
 }

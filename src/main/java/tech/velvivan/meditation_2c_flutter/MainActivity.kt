@@ -8,12 +8,13 @@ import platform.handlers.HarmonyOsHandler
 import platform.handlers.LogSaveHandler
 import platform.handlers.NotificationSettingsHandler
 import platform.handlers.ToastHandler
+import tech.velvivan.flutter_wifi.FlutterWifiPlugin
 import tech.velvivan.meditation_2c_flutter.plugin.IntentUtil
 
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        // flutterEngine.plugins.add(FlutterWifiPlugin())
+        flutterEngine.plugins.add(FlutterWifiPlugin())
         // flutterEngine.plugins.add(OssUploaderPlugin())
 
         val messenger = flutterEngine.dartExecutor
