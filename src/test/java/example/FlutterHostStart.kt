@@ -1,11 +1,14 @@
 package example
 
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
 import java.io.File
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import tech.velvivan.meditation_2c_flutter.MainActivity
 
 /**
@@ -16,6 +19,7 @@ import tech.velvivan.meditation_2c_flutter.MainActivity
  *   answer <channel>                      (answer the platform's calls to Dart there)
  *   wait <milliseconds>
  *   install <package>                     (another app on the phone, with a launcher activity)
+ *   grant <permission>                    (the user grants it)    ap <ssid>   (a Wi-Fi network in range)
  */
 @RunWith(RobolectricTestRunner::class)
 class FlutterHostStart {
@@ -23,6 +27,7 @@ class FlutterHostStart {
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity.flutterEngine.dartExecutor) { println(it) }
+        val inRange = mutableListOf<ScanResult>()
         val file = File(System.getProperty("calls") ?: "example/flutter_calls.txt")
         for (line in file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
@@ -35,6 +40,9 @@ class FlutterHostStart {
                 "answer" -> dart.answer(parts[1])
                 "wait" -> DartSide.waitUntil(parts[1].toLong()) { false }
                 "install" -> DartSide.install(activity, parts[1])
+                "grant" -> shadowOf(activity.application).grantPermissions(parts[1])
+                "ap" -> shadowOf(activity.getSystemService(WifiManager::class.java))
+                    .setScanResults(inRange.apply { add(ScanResult().apply { SSID = parts[1]; level = -50 }) })
                 else -> println("unknown line: $line")
             }
         }
