@@ -1,5 +1,7 @@
 package example
 
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
 import java.io.File
 import org.json.JSONTokener
 import org.junit.Test
@@ -7,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import oss.OssServer
+import org.robolectric.Shadows.shadowOf
 import tech.velvivan.meditation_2c_flutter.MainActivity
 
 /**
@@ -19,6 +22,7 @@ import tech.velvivan.meditation_2c_flutter.MainActivity
  *   install <package>                     (another app on the phone, with a launcher activity)
  *   oss-server <port> <dir> <bucket>      (the OSS stand-in on 127.0.0.1, storing dir/bucket/key)
  *   file <path> <text>                    show <path>
+ *   grant <permission>                    (the user grants it)    ap <ssid>   (a Wi-Fi network in range)
  */
 @RunWith(RobolectricTestRunner::class)
 class FlutterHostStart {
@@ -26,6 +30,7 @@ class FlutterHostStart {
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity.flutterEngine.dartExecutor) { println(it) }
+        val inRange = mutableListOf<ScanResult>()
         val file = File(System.getProperty("calls") ?: "example/flutter_calls.txt")
         for (line in file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
@@ -41,6 +46,9 @@ class FlutterHostStart {
                 "oss-server" -> OssServer(parts[1].toInt(), File(parts[2]).apply { File(this, parts[3]).mkdirs() })
                 "file" -> File(parts[1]).apply { parentFile?.mkdirs() }.writeText(line.split(Regex("\\s+"), 3)[2])
                 "show" -> println(File(parts[1]).let { if (it.exists()) it.readText() else "no file $it" })
+                "grant" -> shadowOf(activity.application).grantPermissions(parts[1])
+                "ap" -> shadowOf(activity.getSystemService(WifiManager::class.java))
+                    .setScanResults(inRange.apply { add(ScanResult().apply { SSID = parts[1]; level = -50 }) })
                 else -> println("unknown line: $line")
             }
         }

@@ -8,14 +8,15 @@ import platform.handlers.HarmonyOsHandler
 import platform.handlers.LogSaveHandler
 import platform.handlers.NotificationSettingsHandler
 import platform.handlers.ToastHandler
+import tech.velvivan.flutter_wifi.FlutterWifiPlugin
 import tech.velvivan.meditation_2c_flutter.plugin.IntentUtil
 import tech.velvivan.oss_uploader.OssUploaderPlugin
 
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        // flutterEngine.plugins.add(FlutterWifiPlugin())
         flutterEngine.plugins.add(OssUploaderPlugin())
+        flutterEngine.plugins.add(FlutterWifiPlugin())
 
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "tech.velvivan/toast").setMethodCallHandler(ToastHandler(this))
