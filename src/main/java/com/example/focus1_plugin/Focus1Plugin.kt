@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import tech.velvivan.focus1.Focus1
 import tech.velvivan.focus1.WifiInfo
+import tech.velvivan.focus1.broadcastIp
 import tech.velvivan.focus1.setEnableLog
 
 class Focus1Plugin : FlutterPlugin, MethodCallHandler {
@@ -93,9 +94,9 @@ class Focus1Plugin : FlutterPlugin, MethodCallHandler {
                     val targetSn = call.argument<String>("targetSn")!!
                     val timeout = call.argument<Int>("timeout")!!
                     val sendInterval = call.argument<Int>("sendInterval") ?: 1000
-                    // Without an ip, requests go to the limited broadcast address.
-                    val ip = call.argument<String>("ip") ?: "255.255.255.255"
-                    val deviceInfo = Focus1.searchDevice(targetSn, timeout, sendInterval, ip)
+                    // Without an ip, requests go to the broadcast address setting.
+                    val ip = call.argument<String>("ip") ?: broadcastIp
+                    val deviceInfo = Focus1.searchDevice(targetSn, timeout.toLong(), sendInterval.toLong(), ip)
                     result.success(Gson().toJson(deviceInfo))
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -113,7 +114,7 @@ class Focus1Plugin : FlutterPlugin, MethodCallHandler {
                     val sendInterval = call.argument<Int>("sendInterval") ?: 1000
                     // wifiInfo arrives as a JSON string and is decoded into WifiInfo with Gson.
                     val wifiInfo = Gson().fromJson(wifiInfoJson, WifiInfo::class.java)
-                    Focus1.switchWifi(targetSn, wifiInfo, timeout, sendInterval)
+                    Focus1.switchWifi(targetSn, wifiInfo, timeout.toLong(), sendInterval.toLong())
                     // An empty string signals success with no payload.
                     result.success("")
                 } catch (e: Exception) {
@@ -127,7 +128,7 @@ class Focus1Plugin : FlutterPlugin, MethodCallHandler {
                     val targetSn = call.argument<String>("targetSn")!!
                     val timeout = call.argument<Int>("timeout")!!
                     val sendInterval = call.argument<Int>("sendInterval") ?: 1000
-                    val wifiList = Focus1.scanWifiList(targetSn, timeout, sendInterval)
+                    val wifiList = Focus1.scanWifiList(targetSn, timeout.toLong(), sendInterval.toLong())
                     result.success(Gson().toJson(wifiList))
                 } catch (e: Exception) {
                     e.printStackTrace()

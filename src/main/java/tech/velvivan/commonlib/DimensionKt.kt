@@ -70,3 +70,9 @@ fun Context.navigationBarHeight(): Int {
         } else 0
     } else resources.getDimensionPixelOffset(resources.getIdentifier("navigation_bar_height", "dimen", "android"))
 }
+
+/**
+ * The navigation bar shows when the real screen is taller or wider than the app's display area.
+ */
+fun isNavigationBarExist(activity: Activity): Boolean =
+    activity.realScreenHeight() > activity.screenHeight() || activity.realScreenWidth() > activity.screenWidth()

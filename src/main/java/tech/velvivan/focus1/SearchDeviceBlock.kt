@@ -8,6 +8,14 @@ import kotlinx.coroutines.channels.ticker
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+internal suspend fun CoroutineScope.searchDeviceBlock(
+    tool: UdpTool,
+    targetSn: String?,
+    sendInterval: Long,
+    ip: String,
+    timeout: Long
+): DeviceInfo = SearchDeviceBlock(tool, targetSn, sendInterval, ip, timeout)(this)
+
 internal class SearchDeviceBlock(
     private val tool: UdpTool,
     private val targetSn: String?,
@@ -20,7 +28,7 @@ internal class SearchDeviceBlock(
         tool.init()
 
         // start to search task
-        val task = scope.async { searchDeviceTask(targetSn) }
+        val task = scope.async { tool.searchDeviceTask(targetSn) }
 
         // send search command each 'sendInterval' ms
         val searchJob = scope.launch {

@@ -1,5 +1,6 @@
 package tech.velvivan.focus1
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.ObsoleteCoroutinesApi
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.consumeEach
@@ -7,20 +8,20 @@ import kotlinx.coroutines.channels.ticker
 import kotlinx.coroutines.launch
 
 @OptIn(ObsoleteCoroutinesApi::class)
-private suspend fun ProducerScope<Device.Info?>.runDeviceSearch(
+internal suspend fun ProducerScope<List<DeviceInfo>>.searchDevicesBlock(
     tool: UdpTool,
-    sendInterval: Long,
     expireTime: Long,
+    sendInterval: Long,
     ip: String
 ) {
-    // Must complete before the receiver below reads tool.socket.
+    // Must complete before the receiver below listens.
     tool.init()
 
     // Both collections go only to the receiver; this function never reads them.
-    val identityHashSet: HashSet<Device.Info> = hashSetOf()
-    val timerMap: MutableMap<Device.Info, Long> = mutableMapOf()
+    val identityHashSet: HashSet<DeviceInfo> = hashSetOf()
+    val timerMap: MutableMap<String, Job> = mutableMapOf()
 
-    launch { tool.socket.receiveDevices(this@runDeviceSearch, identityHashSet, timerMap, expireTime) }
+    launch { SearchDevicesBlock(tool, expireTime, this@searchDevicesBlock, identityHashSet, timerMap)(this) }
 
     // Broadcast the search request at a fixed interval, starting immediately
     launch {

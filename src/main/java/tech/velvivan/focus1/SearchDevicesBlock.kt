@@ -27,7 +27,7 @@ internal class SearchDevicesBlock(
             // timer.
             if (isNew) {
                 set.add(deviceInfo)
-                channel.offer(set.toList())
+                channel.trySend(set.toList())
             }
             // expire device
             val expireJob = scope.launch {
@@ -36,7 +36,7 @@ internal class SearchDevicesBlock(
                 jobs.remove(deviceInfo.mac)
                 if (set.contains(deviceInfo)) {
                     set.remove(deviceInfo)
-                    channel.offer(set.toList())
+                    channel.trySend(set.toList())
                 }
             }
             jobs[deviceInfo.mac] = expireJob

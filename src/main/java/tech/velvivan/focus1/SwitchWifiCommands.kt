@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @OptIn(ObsoleteCoroutinesApi::class)
-private suspend fun CoroutineScope.runWifiCommands(
+internal suspend fun CoroutineScope.runWifiCommands(
     tool: UdpTool,
     ip: String,
     timeout: Long,

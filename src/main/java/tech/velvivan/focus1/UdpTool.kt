@@ -76,7 +76,7 @@ class UdpTool {
                     log("UdpTool port ${socket.localPort} receive $data")
                     // A broadcast subscription only sees items sent after it subscribes, so data
                     // arriving before anyone collects is not kept.
-                    channel.offer(data)
+                    channel.trySend(data)
                 } catch (e: Exception) {
                     // A failed receive, including on a closed socket, is retried every 100 ms
                     // until cancelled or disposed.
@@ -91,7 +91,7 @@ class UdpTool {
         return channel.asFlow()
     }
 
-    suspend fun send(data: String, ip: String = "255.255.255.255") {
+    suspend fun send(data: String, ip: String = broadcastIp) {
         coroutineScope {
             init()
 

@@ -26,3 +26,14 @@ interface IFocusHeadband {
         Disconnected, Connecting, Connected, Contacting, Contacted
     }
 }
+
+fun IFocusHeadband.isConnected(): Boolean = state >= IFocusHeadband.State.Connected
+
+val IFocusHeadband.State.isContacted: Boolean
+    get() = this == IFocusHeadband.State.Contacted
+
+/**
+ * Battery levels run 0..1; below 0.4 counts as low.
+ */
+val IFocusHeadband.isLowPower: Boolean
+    get() = batteryLevel < 0.4f

@@ -82,7 +82,7 @@ object GlobalHeadband : IFocusHeadband {
         if (internalState != value) {
             internalState = value
 
-            stateChannel.offer(value)
+            stateChannel.trySend(value)
         }
     }
 
@@ -146,7 +146,7 @@ object GlobalHeadband : IFocusHeadband {
                         Timber.d("bind attention channel")
                         try {
                             it.onAttention().consumeEach {
-                                attentionChannel.offer(it)
+                                attentionChannel.trySend(it)
                             }
                         } catch (e: Exception) {
                             Timber.e(e)
@@ -156,7 +156,7 @@ object GlobalHeadband : IFocusHeadband {
                     launch {
                         try {
                             it.onMeditation().consumeEach {
-                                meditationChannel.offer(it)
+                                meditationChannel.trySend(it)
                             }
                         } catch (e: Exception) {
                             Timber.e(e)
@@ -198,7 +198,7 @@ object GlobalHeadband : IFocusHeadband {
         // setInternalState() skips equal values, so the current state is re-sent here to let
         // subscribers see it after a headband swap.
         if (internalState == state) {
-            stateChannel.offer(state)
+            stateChannel.trySend(state)
         } else {
             setInternalState(state)
         }

@@ -16,9 +16,9 @@ const val HEADBAND_NAME_PREFIX_SSID = "Focus_Now_"
 /**
  * False when there is no connection info or no SSID.
  */
-fun isApModel() = WifiController.connectionInfo?.ssid?.contains(HEADBAND_NAME_PREFIX_SSID) ?: false
+fun isApModel() = WifiController.getConnectionInfo()?.ssid?.contains(HEADBAND_NAME_PREFIX_SSID) ?: false
 
-val handleHeadband: IFocusHeadband
+val handleHeadband: IFocusHeadband?
     get() = HeadbandManager.headband
 /**
  * The configureHeadband getter reads this record only when SP holds no usable JSON, then deletes

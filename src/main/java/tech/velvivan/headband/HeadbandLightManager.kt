@@ -21,8 +21,7 @@ class HeadbandLightManager constructor(private val headband: IFocusHeadband) {
 
     init {
         job = GlobalMainScope.launch {
-            consumeEachAsync<IFocusHeadband.State>(
-                headband.onStateChange(),
+            headband.onStateChange().consumeEachAsync(
                 this,
                 { headband.state }) {
                 when (it) {
@@ -42,7 +41,7 @@ class HeadbandLightManager constructor(private val headband: IFocusHeadband) {
         // 160*140/255 = 87.
         val green = color.G * 140 / 255
         val blue = color.B * 220 / 255
-        headband.setLedColor(tech.velvivan.headbanddemo.R, green, blue).let { Timber.d("set color $color $it") }
+        headband.setLedColor(color.R, green, blue).let { Timber.d("set color $color $it") }
     }
 
     fun setForeheadDefaultColor() {

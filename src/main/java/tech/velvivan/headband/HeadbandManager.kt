@@ -31,7 +31,7 @@ object HeadbandManager {
             field = value
             value?.connect()
             Timber.d("headband change ${value?.name}")
-            headbandChangeChannel.offer(value)
+            headbandChangeChannel.trySend(value)
         }
     private var checkJob: Job? = null
     private var checkWithUdpJob: Job? = null

@@ -12,6 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+import tech.velvivan.focus1.broadcastIp
 import tech.velvivan.focusheadband.isConnected
 import tech.velvivan.fusi.sdk.FusiHeadband
 
@@ -33,7 +34,7 @@ class HeadbandUdpHelper {
     private val searchThreshold = 5 * 1000L
     private val connectCommand = "HF-A11ASSISTHREAD".toByteArray()
     private val socket = DatagramSocket(0)
-    private val broadcastAddress = InetAddress.getByName("255.255.255.255")
+    private val broadcastAddress = InetAddress.getByName(broadcastIp)
 
 
     suspend fun searchHeadband(callback: (FusiHeadband) -> Unit) {

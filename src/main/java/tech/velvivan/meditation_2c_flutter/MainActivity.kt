@@ -1,5 +1,6 @@
 package tech.velvivan.meditation_2c_flutter
 
+import com.example.focus1_plugin.Focus1Plugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -15,6 +16,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         // flutterEngine.plugins.add(FlutterWifiPlugin())
         // flutterEngine.plugins.add(OssUploaderPlugin())
+        flutterEngine.plugins.add(Focus1Plugin())
 
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "tech.velvivan/toast").setMethodCallHandler(ToastHandler(this))

@@ -63,7 +63,7 @@ class FusiFocusHeadband(val headband: FusiHeadband) : IFocusHeadband {
 
         headband.setOnAttentionListener(object : OnAttentionListener {
             override fun onAttention(attention: Double) {
-                attentionChannel.offer(attention)
+                attentionChannel.trySend(attention)
             }
         })
 
@@ -71,19 +71,19 @@ class FusiFocusHeadband(val headband: FusiHeadband) : IFocusHeadband {
             override fun onConnectionChange(connectionState: Int) {
                 // The callback argument is ignored. The getter is reread so the emitted state
                 // reflects both connection and contact.
-                stateChannel.offer(state)
+                stateChannel.trySend(state)
             }
         })
 
         headband.setOnContactStateChangeListener(object : OnContactStateChangeListener {
             override fun onContactStateChange(contactState: Int) {
-                stateChannel.offer(state)
+                stateChannel.trySend(state)
             }
         })
 
         headband.setOnMeditationListener(object : OnMeditationListener {
             override fun onMeditation(meditation: Double) {
-                meditationChannel.offer(meditation)
+                meditationChannel.trySend(meditation)
             }
         })
     }

@@ -1,0 +1,3 @@
+package tech.velvivan.fusi.sdk
+
+class FusiHeadbandError(message: String) : Throwable(message)
