@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.Looper
+import java.time.Duration
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -61,11 +62,14 @@ class DartSide(private val dart: DartExecutor, private val log: (String) -> Unit
     companion object {
         private val NO_REPLY = Any()
 
-        /** Runs the main looper until the condition holds or the time is up. */
+        /** Runs the main looper, its clock following real time, until the condition holds or the time is up. */
         fun waitUntil(timeoutMs: Long, condition: () -> Boolean): Boolean {
             val end = System.currentTimeMillis() + timeoutMs
+            var last = System.currentTimeMillis()
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
+                val now = System.currentTimeMillis()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+                last = now
                 if (condition()) return true
                 if (System.currentTimeMillis() > end) return false
                 Thread.sleep(5)

@@ -1,5 +1,6 @@
 package example
 
+import device.Focus1WifiModule
 import java.io.File
 import org.json.JSONTokener
 import org.junit.Test
@@ -16,6 +17,8 @@ import tech.velvivan.meditation_2c_flutter.MainActivity
  *   answer <channel>                      (answer the platform's calls to Dart there)
  *   wait <milliseconds>
  *   install <package>                     (another app on the phone, with a launcher activity)
+ *   module {"name":..,"serial":..,"mac":..,"networks":[..]}  (a Focus1 Wi-Fi module on 127.0.0.1:48899;
+ *                                         JSON without spaces, as for listen)
  */
 @RunWith(RobolectricTestRunner::class)
 class FlutterHostStart {
@@ -35,6 +38,7 @@ class FlutterHostStart {
                 "answer" -> dart.answer(parts[1])
                 "wait" -> DartSide.waitUntil(parts[1].toLong()) { false }
                 "install" -> DartSide.install(activity, parts[1])
+                "module" -> (json(1) as Map<*, *>).let { Focus1WifiModule(it["name"] as String, it["serial"] as String, it["mac"] as String, (it["networks"] as List<*>).map { n -> n as String }) }
                 else -> println("unknown line: $line")
             }
         }

@@ -33,7 +33,13 @@ object Focus1 {
         sendInterval: Long = 1000,
         ip: String = broadcastIp
     ): DeviceInfo {
-        return UdpTool().searchDevice(targetSn, timeout, sendInterval, ip)
+        // The tool is disposed however the search ends, so its socket and listening loop are freed.
+        val udpTool = UdpTool()
+        try {
+            return udpTool.searchDevice(targetSn, timeout, sendInterval, ip)
+        } finally {
+            udpTool.dispose()
+        }
     }
 
     fun searchDevices(
