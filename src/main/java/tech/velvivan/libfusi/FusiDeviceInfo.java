@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Struct that fusi_device_create takes by value. Field order must match the native layout.
  */
-class FusiDeviceInfo extends Structure {
+public class FusiDeviceInfo extends Structure {
     public String mac;
     public String name;
     public String ip;

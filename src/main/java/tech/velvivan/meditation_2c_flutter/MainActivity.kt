@@ -8,6 +8,7 @@ import platform.handlers.HarmonyOsHandler
 import platform.handlers.LogSaveHandler
 import platform.handlers.NotificationSettingsHandler
 import platform.handlers.ToastHandler
+import tech.velvivan.libfusi.FusiDevicePlugin
 import tech.velvivan.meditation_2c_flutter.plugin.IntentUtil
 
 class MainActivity : FlutterActivity() {
@@ -15,6 +16,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         // flutterEngine.plugins.add(FlutterWifiPlugin())
         // flutterEngine.plugins.add(OssUploaderPlugin())
+        flutterEngine.plugins.add(FusiDevicePlugin())
 
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "tech.velvivan/toast").setMethodCallHandler(ToastHandler(this))
