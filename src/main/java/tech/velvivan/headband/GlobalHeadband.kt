@@ -8,6 +8,7 @@ import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
 
 import tech.velvivan.focusheadband.IFocusHeadband
+import tech.velvivan.focusheadband.IFocusHeadband.State
 import tech.velvivan.focusheadband.fusi.FusiFocusHeadband
 import tech.velvivan.headband.ext.GlobalMainScope
 
