@@ -36,7 +36,7 @@ var configureHeadband: ConfigureHeadband?
                     // The legacy record has no type, so it is tagged TYPE_FUSI. The JSON goes into
                     // SP before the legacy key is removed.
                     ConfigureHeadband(it.name, it.mac, it.ip, TYPE_FUSI).apply {
-                        SP.edit { putString(KEY_CONFIGURE_HEADBAND, Gson().toJson(this)) }
+                        SP.edit { putString(KEY_CONFIGURE_HEADBAND, Gson().toJson(this@apply)) }
                         configureSsid = it.ssid.orEmpty()
                         PreferenceUtil.remove(Utils.app, "configured headband")
                     }
