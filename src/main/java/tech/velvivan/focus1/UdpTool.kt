@@ -66,7 +66,8 @@ class UdpTool {
     }
 
     private fun listenData() {
-        dataJob = GlobalScope.launch {
+        // The blocking receive runs on the IO pool, so open tools never starve Dispatchers.Default.
+        dataJob = GlobalScope.launch(Dispatchers.IO) {
             val buffer = ByteArray(1024)
             val packet = DatagramPacket(buffer, buffer.size)
             while (isActive && active) {

@@ -36,6 +36,7 @@ class Focus1ProvisioningTest {
 
         val home = """{"ssid":"Home","mac":"11:22:33:44:55:66","encryption":"WPA2PSK,AES","password":"secret"}"""
         assertEquals("", dart.call("focus1_plugin", "switchWifi", mapOf("targetSn" to "A1B2", "timeout" to 3000, "sendInterval" to 200, "wifiInfo" to home)))
+        DartSide.waitUntil(1000) { "AT+Z\r" in module.commands }
         assertEquals(listOf("AT+WSSSID=Home\r", "AT+WSKEY=WPA2PSK,AES,secret\r", "AT+WMODE=STA\r", "AT+Z\r"),
             module.commands.filter { it != "AT+WSCAN\r" }.distinct())
     }

@@ -23,6 +23,7 @@ class GlobalHeadbandTest {
     fun tearDown() {
         HeadbandManager.unpair()
         HeadbandManager.stop()
+        DartSide.waitUntil(0) { true }
     }
 
     @Test

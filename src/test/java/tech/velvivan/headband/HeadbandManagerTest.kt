@@ -28,7 +28,10 @@ class HeadbandManagerTest {
     fun setUp() = HeadbandSetup.init(RuntimeEnvironment.getApplication()) {}
 
     @After
-    fun tearDown() = HeadbandManager.stop()
+    fun tearDown() {
+        HeadbandManager.stop()
+        DartSide.waitUntil(0) { true }
+    }
 
     @Test
     fun aPairedHeadbandFoundByTheSearchGetsConnectedAndUnpairForgetsIt() {

@@ -21,6 +21,7 @@ class MockHeadbandTest {
     @After
     fun tearDown() {
         MOCK_ATTENTION = false
+        DartSide.waitUntil(0) { true }
     }
 
     @Test
