@@ -1,5 +1,6 @@
 package tech.velvivan.meditation_2c_flutter
 
+import com.example.focus1_plugin.Focus1Plugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -9,6 +10,7 @@ import platform.handlers.LogSaveHandler
 import platform.handlers.NotificationSettingsHandler
 import platform.handlers.ToastHandler
 import tech.velvivan.flutter_wifi.FlutterWifiPlugin
+import tech.velvivan.libfusi.FusiDevicePlugin
 import tech.velvivan.meditation_2c_flutter.plugin.IntentUtil
 import tech.velvivan.oss_uploader.OssUploaderPlugin
 
@@ -17,6 +19,8 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(OssUploaderPlugin())
         flutterEngine.plugins.add(FlutterWifiPlugin())
+        flutterEngine.plugins.add(Focus1Plugin())
+        flutterEngine.plugins.add(FusiDevicePlugin())
 
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "tech.velvivan/toast").setMethodCallHandler(ToastHandler(this))
