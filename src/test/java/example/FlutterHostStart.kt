@@ -52,7 +52,7 @@ class FlutterHostStart {
                     }.toTypedArray()
                     val function = NativeLibrary.getInstance(parts[1]).getFunction(parts[2])
                     if (keep != null) vars[keep] = function.invokePointer(values).also { println("$keep = $it") }
-                    else println("native ${parts[2]}: ${function.invokeInt(values)}")
+                    else println("native ${parts[2]} returned ${function.invokeInt(values)} (read as int)")
                     DartSide.waitUntil(0) { true }
                 }
                 else -> println("unknown line: $line")

@@ -315,6 +315,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
         val device = CrimsonNative.cmsn_create_device("aabbccddee")
         val temp = CrimsonNative.cmsn_set_attention_callback(device, null)
         Log.d("test", "set attention callback ${temp}")
+        result.success(temp)
       }
 
       else -> result.notImplemented()

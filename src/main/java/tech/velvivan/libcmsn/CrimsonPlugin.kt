@@ -11,6 +11,17 @@ import io.flutter.plugin.common.MethodChannel.Result
 import tech.velvivan.crimsonjna.bridge.BrainWaveStats
 import tech.velvivan.crimsonjna.bridge.EEGData
 import tech.velvivan.crimsonjna.bridge.ImuData
+import tech.velvivan.crimsonjna.bridge.OnAttentionCallback
+import tech.velvivan.crimsonjna.bridge.OnContactStateChangeCallback
+import tech.velvivan.crimsonjna.bridge.OnEEGDataCallback
+import tech.velvivan.crimsonjna.bridge.OnEEGStatsCallback
+import tech.velvivan.crimsonjna.bridge.OnIMUDataCallback
+import tech.velvivan.crimsonjna.bridge.OnLeadOffCallback
+import tech.velvivan.crimsonjna.bridge.OnLogCallback
+import tech.velvivan.crimsonjna.bridge.OnMeditationCallback
+import tech.velvivan.crimsonjna.bridge.OnOrientationChangeCallback
+import tech.velvivan.crimsonjna.bridge.OnSignalQualityWarningCallback
+import tech.velvivan.crimsonjna.bridge.OnSocialEngagementCallback
 import tech.velvivan.crimsonjna.bridge.Point3D
 import tech.velvivan.crimsonsdk.CrimsonNative
 import util.LogLevel
@@ -40,12 +51,17 @@ class CrimsonPlugin :
     private var imuDataSink: EventSink? = null
     private var orientationSink: EventSink? = null
 
+    /** Callbacks handed to native code, by device and label: native code holds only a pointer. */
+    private val nativeCallbacks = mutableMapOf<String, Any>()
+
+    private fun <T : Any> keep(key: String, callback: T): T = callback.also { nativeCallbacks[key] = it }
+
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "tech.velvivan.libcmsn/method")
         channel.setMethodCallHandler(this)
         // Native log messages are forwarded to Dart as crimson_log method calls, routed through
         // PluginLog.post like every sink and channel call here.
-        CrimsonNative.cmsn_set_log_callback { msg -> PluginLog.post { sendLogToDart(msg) } }
+        CrimsonNative.cmsn_set_log_callback(keep("log", OnLogCallback { msg -> PluginLog.post { sendLogToDart(msg) } }))
 
         // The channel names are the contract with the Dart side and must match exactly there. The
         // order of registration does not matter.
@@ -228,6 +244,8 @@ class CrimsonPlugin :
                         else -> null
                     }
                 val p = toPointer(deviceHandle)
+                val key = "$deviceHandle " + call.argument<String>("label")
+                if (!enabled) nativeCallbacks.remove(key)
                 if (p != null) {
                     // An unknown label matches the empty else branch and changes nothing.
                     when (call.argument<String>("label")!!) {
@@ -238,13 +256,14 @@ class CrimsonPlugin :
                                 // for this device.
                                 CrimsonNative.cmsn_set_eeg_data_callback(
                                     p,
-                                ) { cId, eegData ->
+                                    keep(key, OnEEGDataCallback { cId, eegData ->
                                     reportEegData(
                                         deviceHandle,
                                         cId,
                                         eegData,
                                     )
-                                }
+                                }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_eeg_data_callback(p, null)
                             }
@@ -253,13 +272,14 @@ class CrimsonPlugin :
                             if (enabled) {
                                 CrimsonNative.cmsn_set_imu_data_callback(
                                     p,
-                                ) { cId, imuData ->
+                                    keep(key, OnIMUDataCallback { cId, imuData ->
                                     reportImuData(
                                         deviceHandle,
                                         cId,
                                         imuData,
                                     )
-                                }
+                                }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_imu_data_callback(p, null)
                             }
@@ -268,7 +288,8 @@ class CrimsonPlugin :
                             if (enabled) {
                                 CrimsonNative.cmsn_set_eeg_stats_callback(
                                     p,
-                                ) { cId, data -> reportBrainWave(deviceHandle, cId, data) }
+                                    keep(key, OnEEGStatsCallback { cId, data -> reportBrainWave(deviceHandle, cId, data) }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_eeg_stats_callback(p, null)
                             }
@@ -277,7 +298,8 @@ class CrimsonPlugin :
                             if (enabled) {
                                 CrimsonNative.cmsn_set_attention_callback(
                                     p,
-                                ) { cId, attention -> reportAttention(deviceHandle, cId, attention) }
+                                    keep(key, OnAttentionCallback { cId, attention -> reportAttention(deviceHandle, cId, attention) }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_attention_callback(p, null)
                             }
@@ -286,13 +308,14 @@ class CrimsonPlugin :
                             if (enabled) {
                                 CrimsonNative.cmsn_set_stable_attention_callback(
                                     p,
-                                ) { cId, attention ->
+                                    keep(key, OnAttentionCallback { cId, attention ->
                                     reportStableAttention(
                                         deviceHandle,
                                         cId,
                                         attention,
                                     )
-                                }
+                                }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_stable_attention_callback(p, null)
                             }
@@ -301,7 +324,8 @@ class CrimsonPlugin :
                             if (enabled) {
                                 CrimsonNative.cmsn_set_meditation_callback(
                                     p,
-                                ) { cId, meditation -> reportMeditation(deviceHandle, cId, meditation) }
+                                    keep(key, OnMeditationCallback { cId, meditation -> reportMeditation(deviceHandle, cId, meditation) }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_meditation_callback(p, null)
                             }
@@ -310,13 +334,14 @@ class CrimsonPlugin :
                             if (enabled) {
                                 CrimsonNative.cmsn_set_social_engagement_callback(
                                     p,
-                                ) { cId, score ->
+                                    keep(key, OnSocialEngagementCallback { cId, score ->
                                     reportSocialEngagement(
                                         deviceHandle,
                                         cId,
                                         score,
                                     )
-                                }
+                                }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_social_engagement_callback(p, null)
                             }
@@ -329,13 +354,14 @@ class CrimsonPlugin :
                                 PluginLog.post { sendContactState(deviceHandle, p) }
                                 CrimsonNative.cmsn_set_contact_state_change_callback(
                                     p,
-                                ) { cId, state ->
+                                    keep(key, OnContactStateChangeCallback { cId, state ->
                                     reportContactStateChange(
                                         deviceHandle,
                                         cId,
                                         state,
                                     )
-                                }
+                                }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_contact_state_change_callback(p, null)
                             }
@@ -344,7 +370,7 @@ class CrimsonPlugin :
                             if (enabled) {
                                 CrimsonNative.cmsn_set_lead_off_status_callback(
                                     p,
-                                ) { cId, status, center, side ->
+                                    keep(key, OnLeadOffCallback { cId, status, center, side ->
                                     reportLeadOff(
                                         deviceHandle,
                                         cId,
@@ -352,7 +378,8 @@ class CrimsonPlugin :
                                         center,
                                         side,
                                     )
-                                }
+                                }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_lead_off_status_callback(p, null)
                             }
@@ -363,12 +390,13 @@ class CrimsonPlugin :
                                 // and Dart is asked through the getLeadOffStatus method instead.
                                 CrimsonNative.cmsn_set_signal_quality_warning_callback(
                                     p,
-                                ) { cId, warn ->
+                                    keep(key, OnSignalQualityWarningCallback { cId, warn ->
                                     reportSignalQualityWarning(
                                         cId,
                                         warn,
                                     )
-                                }
+                                }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_signal_quality_warning_callback(p, null)
                             }
@@ -377,13 +405,14 @@ class CrimsonPlugin :
                             if (enabled) {
                                 CrimsonNative.cmsn_set_orientation_change_callback(
                                     p,
-                                ) { cId, orientation ->
+                                    keep(key, OnOrientationChangeCallback { cId, orientation ->
                                     reportOrientationChange(
                                         deviceHandle,
                                         cId,
                                         orientation,
                                     )
-                                }
+                                }),
+                                )
                             } else {
                                 CrimsonNative.cmsn_set_orientation_change_callback(p, null)
                             }

@@ -7,6 +7,15 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import tech.velvivan.zenlitecore.ZenLiteNative
+import tech.velvivan.zenlitejna.bridge.OnAttentionCallback
+import tech.velvivan.zenlitejna.bridge.OnEEGDataCallback
+import tech.velvivan.zenlitejna.bridge.OnEEGStatsCallback
+import tech.velvivan.zenlitejna.bridge.OnIMUDataCallback
+import tech.velvivan.zenlitejna.bridge.OnLogCallback
+import tech.velvivan.zenlitejna.bridge.OnMeditationCallback
+import tech.velvivan.zenlitejna.bridge.OnPPGDataCallback
+import tech.velvivan.zenlitejna.bridge.OnSleepStageCallback
+import tech.velvivan.zenlitejna.bridge.OnValueCallback
 import tech.velvivan.zenlitejna.bridge.PPGAlgoData
 import tech.velvivan.zenlitejna.bridge.PPGRawData
 import tech.velvivan.zenlitejna.bridge.Point3D
@@ -33,6 +42,11 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var imuDataSink: io.flutter.plugin.common.EventChannel.EventSink? = null
     private var ppgDataSink: io.flutter.plugin.common.EventChannel.EventSink? = null
     private var sleepStageSink: io.flutter.plugin.common.EventChannel.EventSink? = null
+
+    /** Callbacks handed to native code, by device and label: native code holds only a pointer. */
+    private val nativeCallbacks = mutableMapOf<String, Any>()
+
+    private fun <T : Any> keep(key: String, callback: T): T = callback.also { nativeCallbacks[key] = it }
     /**
      * Dart may send the address as Int or Long depending on its size, so both are widened to Long.
      * Any other type, including null, yields null and the call registers nothing.
@@ -50,7 +64,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // The native log callback is installed once per engine attach. It forwards each log line
         // to Dart as "oxyzen_log" on the same channel that receives method calls.
-        ZenLiteNative.zl_set_log_callback { s -> Logger.runOnMain { channel.invokeMethod("oxyzen_log", s) } }
+        ZenLiteNative.zl_set_log_callback(keep("log", OnLogCallback { s -> Logger.runOnMain { channel.invokeMethod("oxyzen_log", s) } }))
 
 
         // Each EventChannel name below must match the "label" that Dart passes to setCallback,
@@ -214,9 +228,11 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // With a null pointer the whole label switch is skipped, yet the call still
                 // reports success below.
                 val pointer = toPointer(devicePointer)
+                val key = "$devicePointer " + call.argument<String>("label")
+                if (!enabled) nativeCallbacks.remove(key)
                 pointer?.let {
                     when (call.argument<String>("label")!!) {
-                        "oxyzen_eeg_data" -> if (enabled) ZenLiteNative.zl_set_eeg_data_callback(it) { _, d ->
+                        "oxyzen_eeg_data" -> if (enabled) ZenLiteNative.zl_set_eeg_data_callback(it, keep(key, OnEEGDataCallback { _, d ->
                             // Native memory is read on the callback thread, before switching to main
                             val eegData = mapOf("sequence_num" to d.sequence_num, "eeg_data" to d.eeg_data.getFloatArray(0, d.eeg_size))
                             // Sink calls go through Logger.runOnMain because Flutter's EventSink
@@ -224,17 +240,17 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             // native callback thread. The sink is read inside the posted block, so
                             // a cancel that lands in between still drops the event.
                             Logger.runOnMain { eegDataSink?.success(listOf(devicePointer, eegData)) }
-                        }
+                        }))
                         else ZenLiteNative.zl_set_eeg_data_callback(it, null)
 
-                        "oxyzen_stable_attention" -> if (enabled) ZenLiteNative.zl_set_stable_attention_callback(it) { t, a ->
+                        "oxyzen_stable_attention" -> if (enabled) ZenLiteNative.zl_set_stable_attention_callback(it, keep(key, OnValueCallback { t, a ->
                             Logger.log("OxyZen [$t] stable_attention=$a")
                             // Payload shape: [devicePointer, stableAttention].
                             Logger.runOnMain { stableAttentionSink?.success(listOf(devicePointer, a.toDouble())) }
-                        }
+                        }))
                         else ZenLiteNative.zl_set_stable_attention_callback(it, null)
 
-                        "oxyzen_imu_data" -> if (enabled) ZenLiteNative.zl_set_imu_data_callback(it) { _, data ->
+                        "oxyzen_imu_data" -> if (enabled) ZenLiteNative.zl_set_imu_data_callback(it, keep(key, OnIMUDataCallback { _, data ->
                             data.acc_data?.let { accData ->
                                 val imuData = mutableMapOf<String, Any>(
                                     "sequence_num" to data.acc_data.sequence_num,
@@ -271,7 +287,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 // when present.
                                 Logger.runOnMain { imuDataSink?.success(listOf(devicePointer, imuData)) }
                             }
-                        }
+                        }))
 
                         else ZenLiteNative.zl_set_imu_data_callback(it, null)
 
@@ -279,7 +295,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             // Disabling passes null for the same device pointer, which replaces
                             // the earlier callback for that label.
                             if (enabled) {
-                                ZenLiteNative.zl_set_attention_callback(it) { t, attention, attenEOG ->
+                                ZenLiteNative.zl_set_attention_callback(it, keep(key, OnAttentionCallback { t, attention, attenEOG ->
                                     Logger.log("OxyZen [$t] attention=$attention, attentionEOG=$attenEOG")
                                     Logger.runOnMain {
                                         // Payload shape: [devicePointer, attention, attentionEOG].
@@ -289,7 +305,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                                             )
                                         )
                                     }
-                                }
+                                }))
                             } else {
                                 ZenLiteNative.zl_set_attention_callback(it, null)
                             }
@@ -299,9 +315,9 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             if (enabled) {
                                 // Only the third and fourth native values are forwarded. The
                                 // payload is [devicePointer, median, lq].
-                                ZenLiteNative.zl_set_meditation_callback(it) { _, _, median, lq ->
+                                ZenLiteNative.zl_set_meditation_callback(it, keep(key, OnMeditationCallback { _, _, median, lq ->
                                     Logger.runOnMain { meditationSink?.success(listOf(devicePointer, median.toDouble(), lq.toDouble())) }
-                                }
+                                }))
                             } else {
                                 ZenLiteNative.zl_set_meditation_callback(it, null)
                             }
@@ -309,13 +325,13 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                         "oxyzen_sleep_stage" -> {
                             if (enabled) {
-                                ZenLiteNative.zl_set_sleep_stage_callback(it) { t, r, c, d ->
+                                ZenLiteNative.zl_set_sleep_stage_callback(it, keep(key, OnSleepStageCallback { t, r, c, d ->
                                     Logger.log("[$t] stage=$r, conf=$c, drowsiness=$d")
                                     // Payload shape: [devicePointer, stage, confidence,
                                     // drowsiness]. The stage is passed through unconverted; the
                                     // other two become Double.
                                     Logger.runOnMain { sleepStageSink?.success(listOf(devicePointer, r, c.toDouble(), d.toDouble())) }
-                                }
+                                }))
                             } else {
                                 ZenLiteNative.zl_set_sleep_stage_callback(it, null)
                             }
@@ -323,7 +339,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                         "oxyzen_ppg_data" -> {
                             if (enabled) {
-                                ZenLiteNative.zl_set_ppg_data_callback(it) { _, data ->
+                                ZenLiteNative.zl_set_ppg_data_callback(it, keep(key, OnPPGDataCallback { _, data ->
                                     val ppgData = mutableMapOf<String, Any>(
                                         "sequence_num" to data.sequence_num,
                                         "report_rate" to data.report_rate.toDouble(),
@@ -356,7 +372,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                                                 devicePointer, ppgData
                                             ))
                                     }
-                                }
+                                }))
                             } else {
                                 ZenLiteNative.zl_set_ppg_data_callback(it, null)
                             }
@@ -364,7 +380,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                         "oxyzen_stress" -> {
                             if (enabled) {
-                                ZenLiteNative.zl_set_stress_callback(it) { _, s ->
+                                ZenLiteNative.zl_set_stress_callback(it, keep(key, OnValueCallback { _, s ->
                                     Logger.runOnMain {
                                         // Payload shape: [devicePointer, stress].
                                         stressSink?.success(
@@ -373,7 +389,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                                             )
                                         )
                                     }
-                                }
+                                }))
                             } else {
                                 ZenLiteNative.zl_set_stress_callback(it, null)
                             }
@@ -383,9 +399,9 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             if (enabled) {
                                 // Payload shape: [devicePointer, eyeMovement], sent to the
                                 // "oxyzen_eog" stream.
-                                ZenLiteNative.zl_set_eye_movement_callback(it) { _, e ->
+                                ZenLiteNative.zl_set_eye_movement_callback(it, keep(key, OnValueCallback { _, e ->
                                     Logger.runOnMain { eogSink?.success(listOf(devicePointer, e.toDouble())) }
-                                }
+                                }))
                             } else {
                                 ZenLiteNative.zl_set_eye_movement_callback(it, null)
                             }
@@ -393,7 +409,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                         "oxyzen_eeg_stats" -> {
                             if (enabled) {
-                                ZenLiteNative.zl_set_eeg_stats_callback(it) { _, stats ->
+                                ZenLiteNative.zl_set_eeg_stats_callback(it, keep(key, OnEEGStatsCallback { _, stats ->
                                     val eegStats = mapOf<String, Any>(
                                         "alpha" to stats.alpha.toDouble(),
                                         "theta" to stats.theta.toDouble(),
@@ -412,7 +428,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                                             )
                                         )
                                     }
-                                }
+                                }))
                             } else {
                                 ZenLiteNative.zl_set_eeg_stats_callback(it, null)
                             }

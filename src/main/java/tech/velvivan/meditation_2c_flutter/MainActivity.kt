@@ -8,7 +8,10 @@ import platform.handlers.HarmonyOsHandler
 import platform.handlers.LogSaveHandler
 import platform.handlers.NotificationSettingsHandler
 import platform.handlers.ToastHandler
+import tech.velvivan.crimson_flutter.CrimsonFlutterPlugin
+import tech.velvivan.libcmsn.CrimsonPlugin
 import tech.velvivan.libfusi.FusiDevicePlugin
+import tech.velvivan.liboxyz.OxyZenPlugin
 import tech.velvivan.meditation_2c_flutter.plugin.IntentUtil
 
 class MainActivity : FlutterActivity() {
@@ -17,6 +20,10 @@ class MainActivity : FlutterActivity() {
         // flutterEngine.plugins.add(FlutterWifiPlugin())
         // flutterEngine.plugins.add(OssUploaderPlugin())
         flutterEngine.plugins.add(FusiDevicePlugin())
+        // The older Crimson plugin first: where channel names clash, CrimsonPlugin's handlers win.
+        flutterEngine.plugins.add(CrimsonFlutterPlugin())
+        flutterEngine.plugins.add(CrimsonPlugin())
+        flutterEngine.plugins.add(OxyZenPlugin())
 
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "tech.velvivan/toast").setMethodCallHandler(ToastHandler(this))

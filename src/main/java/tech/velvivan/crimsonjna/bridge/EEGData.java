@@ -31,5 +31,5 @@ public class EEGData extends Structure {
    /**
     * Passed and nested as a pointer rather than inlined.
     */
-   public static class EEGDataByReference extends EEGData implements Structure.ByReference {}
+   public static class ByReference extends EEGData implements Structure.ByReference {}
 }

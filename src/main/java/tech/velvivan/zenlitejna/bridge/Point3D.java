@@ -1,18 +1,5 @@
 package tech.velvivan.zenlitejna.bridge;
 
-import com.sun.jna.Structure;
-
-import java.util.Arrays;
-import java.util.List;
-
-/** One x/y/z sample of the accelerometer or gyroscope. */
-public class Point3D extends Structure {
-   public float x;
-   public float y;
-   public float z;
-
-   @Override
-   public List getFieldOrder() {
-      return Arrays.asList("x", "y", "z");
-   }
+/** One x/y/z sample, the same as crimsonjna's. */
+public class Point3D extends tech.velvivan.crimsonjna.bridge.Point3D {
 }

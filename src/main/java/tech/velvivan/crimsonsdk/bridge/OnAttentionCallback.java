@@ -1,0 +1,5 @@
+package tech.velvivan.crimsonsdk.bridge;
+
+/** The older plugin's name for crimsonjna's callback. */
+public interface OnAttentionCallback extends tech.velvivan.crimsonjna.bridge.OnAttentionCallback {
+}
