@@ -29,6 +29,11 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
   /// when the Flutter Engine is detached from the Activity
   private lateinit var channel : MethodChannel
 
+  /** Callbacks handed to native code, by device and kind: native code holds only a pointer. */
+  private val nativeCallbacks = mutableMapOf<String, Any>()
+
+  private fun <T : Any> keep(key: String, callback: T): T = callback.also { nativeCallbacks[key] = it }
+
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     // Uses the same channel name as registerWith, so Dart uses one name under both registration
@@ -74,7 +79,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 val sensorPraster: Any? = arguments
                 val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
                 if(sensorPointer != null) {
-                  CrimsonNative.cmsn_set_lead_off_status_callback(sensorPointer, object : OnLeadOffCallback {
+                  CrimsonNative.cmsn_set_lead_off_status_callback(sensorPointer, keep("$sensorPointer cmsn_set_lead_off_status_callback", object : OnLeadOffCallback {
                     @SuppressLint("BinaryOperationInTimber")
                     override fun invoke(deviceId: String, errCode: Int, leftStatus: Int, rightStatus: Int) {
                       log("deviceId=${deviceId}, msgId=${errCode}, center=${leftStatus}, side=${rightStatus}")
@@ -87,7 +92,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                         events.success(mapOf("side" to rightStatus, "center" to leftStatus))
                       }
                     }
-                  })
+                  }))
                 }
               }
 
@@ -113,7 +118,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 val sensorPraster: Any? = arguments
                 val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
                 if(sensorPointer != null) {
-                  CrimsonNative.cmsn_set_signal_quality_warning_callback(sensorPointer, object : OnSignalQualityWarningCallback {
+                  CrimsonNative.cmsn_set_signal_quality_warning_callback(sensorPointer, keep("$sensorPointer cmsn_set_signal_quality_warning_callback", object : OnSignalQualityWarningCallback {
                     @SuppressLint("BinaryOperationInTimber")
                     override fun invoke(deviceId: String, status: Int) {
                       log("quality=${status}")
@@ -125,7 +130,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                         channel.invokeMethod("getLeadOffStatus", deviceId)
                       }
                     }
-                  })
+                  }))
                 }
               }
 
@@ -150,7 +155,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 val sensorPraster: Any? = arguments
                 val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
                 if(sensorPointer != null) {
-                  CrimsonNative.cmsn_set_attention_callback(sensorPointer, object : OnAttentionCallback {
+                  CrimsonNative.cmsn_set_attention_callback(sensorPointer, keep("$sensorPointer cmsn_set_attention_callback", object : OnAttentionCallback {
                     @SuppressLint("BinaryOperationInTimber")
                     override fun invoke(deviceId: String, attention: Float) {
                       var thread = Thread.currentThread()
@@ -158,7 +163,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                       // Widened from Float to Double so Dart receives a double.
                       runOnMainThread { events.success(attention.toDouble()) }
                     }
-                  })
+                  }))
                 }
               }
               override fun onCancel(arguments: Any?) {
@@ -184,7 +189,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_meditation_callback(
                           sensorPointer,
-                          object : OnMeditationCallback {
+                          keep("$sensorPointer cmsn_set_meditation_callback", object : OnMeditationCallback {
                             @SuppressLint("BinaryOperationInTimber")
                             override fun invoke(deviceId: String, meditation: Float) {
                               var thread = Thread.currentThread()
@@ -192,7 +197,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                               runOnMainThread { events.success(meditation.toDouble()) }
                             }
 
-                          })
+                          }))
                 }
               }
 
@@ -218,7 +223,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_eeg_data_callback(
                           sensorPointer,
-                          object : OnEEGDataCallback {
+                          keep("$sensorPointer cmsn_set_eeg_data_callback", object : OnEEGDataCallback {
                             @SuppressLint("BinaryOperationInTimber")
                             override fun invoke(sensorId: String, eegData: EEGData.ByReference?) {
                               var thread = Thread.currentThread()
@@ -230,7 +235,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                               runOnMainThread {events.success(eegData!!.eeg_data.getDoubleArray(0, eegData!!.eeg_size))}
 
                             }
-                          })
+                          }))
                 }
               }
               override fun onCancel(arguments: Any?) {
@@ -253,11 +258,11 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 val sensorPraster: Any? = arguments
                 val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
                 if(sensorPointer != null) {
-                  CrimsonNative.cmsn_set_contact_state_change_callback(sensorPointer, object : OnContactStateChangeCallback {
+                  CrimsonNative.cmsn_set_contact_state_change_callback(sensorPointer, keep("$sensorPointer cmsn_set_contact_state_change_callback", object : OnContactStateChangeCallback {
                     override fun invoke(sensorId: String, status: Int) {
                       runOnMainThread { events.success(status) }
                     }
-                  })
+                  }))
                 }
 
               }
@@ -282,11 +287,11 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 val sensorPraster: Any? = arguments
                 val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
                 if(sensorPointer != null) {
-                  CrimsonNative.cmsn_set_orientation_change_callback(sensorPointer, object : OnOrientationChangeCallback {
+                  CrimsonNative.cmsn_set_orientation_change_callback(sensorPointer, keep("$sensorPointer cmsn_set_orientation_change_callback", object : OnOrientationChangeCallback {
                     override fun invoke(sensorId: String, status: Int) {
                       runOnMainThread { events.success(status) }
                     }
-                  })
+                  }))
                 }
 
               }
@@ -310,8 +315,8 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
       call.method.equals("getPlatformVersion") -> result.success("Android ${Build.VERSION.RELEASE}")
 
       call.method.equals("nativeTest") -> {
-        // nativeTest creates a device and logs the status returned when clearing its attention
-        // callback.
+        // nativeTest creates a device, logs the status returned when clearing its attention
+        // callback and replies with it.
         val device = CrimsonNative.cmsn_create_device("aabbccddee")
         val temp = CrimsonNative.cmsn_set_attention_callback(device, null)
         Log.d("test", "set attention callback ${temp}")
