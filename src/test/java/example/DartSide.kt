@@ -13,6 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Plays the Dart app against the engine stand-in's messenger: calls methods, listens on event
@@ -25,6 +26,7 @@ class DartSide(private val dart: DartExecutor, private val log: (String) -> Unit
     /** Sends a method call and waits (running the main looper) for its reply. */
     fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 10_000): Any? {
         var reply: Any? = NO_REPLY
+        ShadowLog.stream?.flush() // what the app logged so far reaches the log file that logcat reads
         if (!dart.sendFromDart(channel, MethodCall(method, arguments)) { reply = it }) {
             reply = MethodChannel.Error("no-handler", "nothing handles $channel", null)
         }

@@ -10,7 +10,10 @@ import platform.handlers.LogSaveHandler
 import platform.handlers.NotificationSettingsHandler
 import platform.handlers.ToastHandler
 import tech.velvivan.flutter_wifi.FlutterWifiPlugin
+import tech.velvivan.crimson_flutter.CrimsonFlutterPlugin
+import tech.velvivan.libcmsn.CrimsonPlugin
 import tech.velvivan.libfusi.FusiDevicePlugin
+import tech.velvivan.liboxyz.OxyZenPlugin
 import tech.velvivan.meditation_2c_flutter.plugin.IntentUtil
 import tech.velvivan.oss_uploader.OssUploaderPlugin
 
@@ -21,6 +24,10 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(FlutterWifiPlugin())
         flutterEngine.plugins.add(Focus1Plugin())
         flutterEngine.plugins.add(FusiDevicePlugin())
+        // The older Crimson plugin first: where channel names clash, CrimsonPlugin's handlers win.
+        flutterEngine.plugins.add(CrimsonFlutterPlugin())
+        flutterEngine.plugins.add(CrimsonPlugin())
+        flutterEngine.plugins.add(OxyZenPlugin())
 
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "tech.velvivan/toast").setMethodCallHandler(ToastHandler(this))
