@@ -33,7 +33,7 @@ class AppHandlersTest {
         val log = File.createTempFile("app", ".log")
         android.util.Log.i("AppHandlersTest", "a line for the log file")
         assertEquals(true, dart.call("tech.velvivan/log_save", "saveLogToFile", mapOf("file" to log.path)))
-        assertTrue(log.readText().contains("a line for the log file"))
+        assertTrue(DartSide.waitUntil(5000) { log.readText().contains("a line for the log file") })
     }
 
     @Test
