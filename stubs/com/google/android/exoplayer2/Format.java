@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2 (not served; a renderer): a plain player that keeps time and states but decodes nothing. See README.
+package com.google.android.exoplayer2;
+
+public final class Format {
+    public final int width;
+    public final int height;
+
+    Format(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

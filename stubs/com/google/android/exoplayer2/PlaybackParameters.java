@@ -1,0 +1,10 @@
+// Stand-in for ExoPlayer 2 (not served; a renderer): a plain player that keeps time and states but decodes nothing. See README.
+package com.google.android.exoplayer2;
+
+public final class PlaybackParameters {
+    public final float speed;
+
+    public PlaybackParameters(float speed) {
+        this.speed = speed;
+    }
+}
