@@ -21,6 +21,8 @@ public class SimpleExoPlayer implements Player {
     private long position;
     private long runningSince = -1;
     private int repeatMode = REPEAT_MODE_OFF;
+    private int videoScalingMode = 1;
+    private float volume = 1f;
     private PlaybackParameters playbackParameters = new PlaybackParameters(1f);
 
     public void addListener(EventListener listener) {
@@ -86,10 +88,20 @@ public class SimpleExoPlayer implements Player {
     public void setVideoSurface(Surface surface) {
     }
 
+    public int getVideoScalingMode() {
+        return videoScalingMode;
+    }
+
     public void setVideoScalingMode(int mode) {
+        videoScalingMode = mode;
+    }
+
+    public float getVolume() {
+        return volume;
     }
 
     public void setVolume(float volume) {
+        this.volume = volume;
     }
 
     public PlaybackParameters getPlaybackParameters() {

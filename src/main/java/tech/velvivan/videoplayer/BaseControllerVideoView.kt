@@ -76,7 +76,7 @@ open class BaseControllerVideoView @JvmOverloads constructor(
         addView(videoView, FrameLayout.LayoutParams(matchParams()).apply { gravity = Gravity.CENTER })
 
         // controller
-        addMatchView(this, controllerView)
+        addMatchView(controllerView)
         controllerView.visibility = GONE
 
         setOnClickListener {

@@ -32,7 +32,7 @@ open class PlayButton@JvmOverloads constructor(context: Context, attrs: Attribut
         }
         this.setOnClickListener {
             // Tapping while playing pauses; otherwise it starts playback.
-            player.setPlayWhenReady(!player.isPlaying())
+            player.playWhenReady = !player.isPlaying()
         }
         player.onBuffering().subscribe {
             // Hidden while buffering and shown again once it ends.

@@ -47,7 +47,7 @@ open class SeekView@JvmOverloads constructor(context: Context, attrs: AttributeS
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress is a percentage of 0..100: 50 of a 120000 ms duration shows 60000 ms.
                 // This also fires on programmatic updates, so the player must already be set.
-                setCurrentTime(seekBar.progress*player.getDuration()/100)
+                setCurrentTime(seekBar.progress*player.duration/100)
             }
 
             // While the user drags, the polling loop leaves the thumb alone.
@@ -60,7 +60,7 @@ open class SeekView@JvmOverloads constructor(context: Context, attrs: AttributeS
                 seeking=false
                 // The seek is sent only when the drag ends; values during the drag only update the
                 // time label.
-                player.seekTo(seekBar.progress*player.getDuration()/100)
+                player.seekTo(seekBar.progress*player.duration/100)
             }
 
         })
@@ -80,7 +80,7 @@ open class SeekView@JvmOverloads constructor(context: Context, attrs: AttributeS
         player.onReady().subscribe {
             //更新时间
             setCurrentTime(player.getCurrentPosition())
-            setDurationTime(player.getDuration())
+            setDurationTime(player.duration)
         }
         player.onPlayStateChange().subscribe {
             if(player.isPlaying()){
@@ -96,12 +96,12 @@ open class SeekView@JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun setCurrentTime(time:Long){
         val tv=findViewById<TextView>(R.id.tv_time)
-        tv.text= timeStr(time)
+        tv.text= time.timeStr()
     }
 
     private fun setDurationTime(time:Long){
         val tv=findViewById<TextView>(R.id.tv_duration)
-        tv.text= timeStr(time)
+        tv.text= time.timeStr()
     }
 
     private val updateDisposable= CompositeDisposable()
@@ -119,9 +119,9 @@ open class SeekView@JvmOverloads constructor(context: Context, attrs: AttributeS
         updateDisposable.add(Observable.interval(40L,TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe{
             //检查当前的播放进度
-            if(!seeking&&player.getState()!=10){
+            if(!seeking&&player.state!=10){
                 findViewById<SeekBar>(R.id.seek_bar).progress=
-                        Math.round((player.getCurrentPosition())*100f/player.getDuration())
+                        Math.round((player.getCurrentPosition())*100f/player.duration)
                 setCurrentTime(player.getCurrentPosition())
             }
         })
