@@ -1,10 +1,12 @@
-// Stand-in for androidx.core's SharedPreferences.edit (core-ktx, served only as an AAR). See README.
+// Stand-in for androidx.core core-ktx's SharedPreferences.edit (served only as an AAR). See README.
+@file:JvmName("SharedPreferencesKt")
+
 package androidx.core.content
 
 import android.content.SharedPreferences
 
-inline fun SharedPreferences.edit(action: SharedPreferences.Editor.() -> Unit) {
+inline fun SharedPreferences.edit(commit: Boolean = false, action: SharedPreferences.Editor.() -> Unit) {
     val editor = edit()
     editor.action()
-    editor.apply()
+    if (commit) editor.commit() else editor.apply()
 }
