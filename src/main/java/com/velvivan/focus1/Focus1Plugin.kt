@@ -179,22 +179,22 @@ class Focus1Plugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResult
               result.success("")
             }
             "setId" -> {
-              FlutterGlobalHeadband.setId(call.arguments as String)
+              FlutterGlobalHeadband.id = call.arguments as String
               result.success("")
             }
             "setName" -> {
-              FlutterGlobalHeadband.setName(call.arguments as String)
+              FlutterGlobalHeadband.name = call.arguments as String
               result.success("")
             }
             "setState" -> {
               val headbandStatusArgs = call.arguments as Int
               // Same ordinal contract as setType, using HeadbandStatus.
-              FlutterGlobalHeadband.setStatus(HeadbandStatus.values()[headbandStatusArgs])
+              FlutterGlobalHeadband.status = HeadbandStatus.values()[headbandStatusArgs]
               result.success("")
             }
             "setBatteryLevel" -> {
               // Dart numbers arrive as Double and are narrowed to Float.
-              FlutterGlobalHeadband.setBatteryLevel((call.arguments as Double).toFloat())
+              FlutterGlobalHeadband.batteryLevel = (call.arguments as Double).toFloat()
               result.success("")
             }
             "setAttention" -> {
@@ -213,7 +213,7 @@ class Focus1Plugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResult
               result.success(PreferenceUtil.get(appContext, "enable_attention_light", true) as Boolean)
             }
             "setEnableLEDLight" -> {
-              PreferenceUtil.put(Utils.getApp(), "enable_attention_light", call.arguments as Boolean)
+              PreferenceUtil.put(Utils.app, "enable_attention_light", call.arguments as Boolean)
               // Runs after the new preference value has been written.
               HeadbandManager.setForeheadDefaultColor()
               result.success("")

@@ -160,7 +160,7 @@ class BridgeActivity : BaseActivity() {
         nav_bar.setLeftButtonOnClickListener(View.OnClickListener { (it.context as? Activity)?.finish() })
         nav_bar.setCenterContent(getString(R.string.my_headband), Color.BLACK)
         if (unPairAble) {
-            nav_bar.setRightButtonToText(text = nav_bar.resources.getString(R.string.unbind), clickListener = object : View.OnClickListener {
+            nav_bar.setRightButtonToText(text = nav_bar.resources.getString(R.string.unbind), listener = object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     confirmUnPair()
                 }

@@ -55,7 +55,7 @@ class FocusProgressBar : View {
     }
 
     private fun init(attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) {
-        val blurMaskFilter = BlurMaskFilter(dp2px(10f), BlurMaskFilter.Blur.SOLID)
+        val blurMaskFilter = BlurMaskFilter(dp2px(10f).toFloat(), BlurMaskFilter.Blur.SOLID)
         outerPaint = Paint()
         innerPaint = Paint()
         outerPaint!!.isAntiAlias = true
@@ -64,7 +64,7 @@ class FocusProgressBar : View {
         innerPaint!!.color = progressColor
         outerPaint!!.style = Paint.Style.FILL
         innerPaint!!.style = Paint.Style.FILL
-        radius = dp2px(10f)
+        radius = dp2px(10f).toFloat()
         textPaint = Paint()
         textPaint!!.isAntiAlias = true
         textPaint!!.color = textColor
@@ -158,12 +158,12 @@ class FocusProgressBar : View {
 
     private fun getAttentionColorByLevel(progress: Double): Int {
         // 根据当前百分比选择颜色
-        return if (progress >= AttentionLevel.HIGH.getLeftValue()) {
-            AttentionLevel.HIGH.getDefaultColor()
-        } else if (progress >= AttentionLevel.MEDIUM.getLeftValue()) {
-            AttentionLevel.MEDIUM.getDefaultColor()
+        return if (progress >= AttentionLevel.HIGH.leftValue) {
+            AttentionLevel.HIGH.defaultColor
+        } else if (progress >= AttentionLevel.MEDIUM.leftValue) {
+            AttentionLevel.MEDIUM.defaultColor
         } else {
-            AttentionLevel.LOW.getDefaultColor()
+            AttentionLevel.LOW.defaultColor
         }
     }
 

@@ -1,0 +1,6 @@
+package tech.velvivan.focusnow2.bridge
+
+import android.os.Handler
+import android.os.Looper
+
+val mainThreadHandler = Handler(Looper.getMainLooper())
