@@ -28,7 +28,14 @@ public class RecyclerView extends LinearLayout {
         setWillNotDraw(false);
     }
 
+    private LinearLayoutManager layoutManager;
+
+    public LinearLayoutManager getLayoutManager() {
+        return layoutManager;
+    }
+
     public void setLayoutManager(LinearLayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
         setOrientation(layoutManager.orientation);
     }
 
