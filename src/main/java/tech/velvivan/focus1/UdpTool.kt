@@ -66,7 +66,7 @@ class UdpTool {
     }
 
     private fun listenData() {
-        dataJob = GlobalScope.launch {
+        dataJob = GlobalScope.launch(Dispatchers.IO) {
             val buffer = ByteArray(1024)
             val packet = DatagramPacket(buffer, buffer.size)
             while (isActive && active) {
