@@ -121,7 +121,7 @@ class Focus1Plugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResult
                   intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                   it.startActivity(intent)
                 }
-                context.startActivity(Intent(context, BridgeActivity::class.java))
+                context.startActivity(Intent(context, BridgeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
               }
               // With no context nothing is launched, but the call still reports success.
               result.success("")
