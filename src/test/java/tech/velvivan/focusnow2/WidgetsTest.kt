@@ -2,6 +2,9 @@ package tech.velvivan.focusnow2
 
 import android.app.Activity
 import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
@@ -17,16 +20,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import tech.velvivan.commonlib.util.Utils
 import tech.velvivan.focusnow2.dialog.CommonDialog
 import tech.velvivan.focusnow2.dialog.LoadingDialog
 import tech.velvivan.focusnow2.util.PopupWindowHelper
 import tech.velvivan.focusnow2.widget.CircleProgressBar
+import tech.velvivan.focusnow2.widget.FocusNavigationBar
+import tech.velvivan.focusnow2.widget.FocusProgressBar
+import tech.velvivan.headband.AttentionLevel
+import tech.velvivan.headband.appContext
 import tech.velvivan.headbanddemo.R
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val activity = Robolectric.buildActivity(Activity::class.java).apply { get().setTheme(R.style.FocusTheme) }.setup().get()
     private val density = activity.resources.displayMetrics.density
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -104,5 +112,44 @@ class WidgetsTest {
         assertEquals(decorHeight + content.measuredHeight + (8 * density + 0.5f).toInt(), dialog.window!!.attributes.height)
         PopupWindowHelper.dismissPopupNestingWindow(nested, dialog)
         assertFalse(nested.isShowing)
+    }
+
+    @Test
+    fun navigationBarSwitchesItsRightButtonAndKeepsBelowTheStatusBar() {
+        appContext = activity.application
+        Utils.init(activity)
+        val bar = FocusNavigationBar(activity)
+        activity.setContentView(bar)
+        var clicks = 0
+        bar.setCenterContent("title", Color.BLACK)
+        bar.setRightButtonToText(text = "unbind", listener = View.OnClickListener { clicks++ })
+        bar.setRightButtonTextStyle(R.color.focusColor10, 15f)
+        val text = bar.findViewById<TextView>(R.id.btn_navbar_text)
+        assertEquals(View.GONE, bar.getRightIconView().visibility)
+        assertEquals(activity.getColor(R.color.focusColor10), text.currentTextColor)
+        text.performClick()
+        assertEquals(1, clicks)
+        bar.setRightButtonOnClickListener(null)
+        assertEquals(View.GONE, text.visibility)
+        idle()
+        val container = bar.findViewById<View>(R.id.navbar_container)
+        assertTrue((container.layoutParams as FrameLayout.LayoutParams).topMargin > 0)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun focusProgressBarFillsAtLeastAQuarterInTheLevelsColour() {
+        appContext = activity.application
+        Utils.init(activity)
+        val bar = FocusProgressBar(activity)
+        bar.layout(0, 0, 400, 20)
+        fun pixel(x: Int) = Bitmap.createBitmap(400, 20, Bitmap.Config.ARGB_8888).also { bar.draw(Canvas(it)) }.getPixel(x, 10)
+        bar.setProgress(0.1)
+        assertEquals(AttentionLevel.LOW.defaultColor, pixel(90))
+        assertEquals(activity.getColor(R.color.colorProcessBaseLight), pixel(150))
+        bar.setProgress(0.7)
+        assertEquals(AttentionLevel.HIGH.defaultColor, pixel(250))
+        bar.setProgress(1.5)
+        assertEquals(AttentionLevel.HIGH.defaultColor, pixel(250))
     }
 }
