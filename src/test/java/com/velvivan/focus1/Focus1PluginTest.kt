@@ -22,7 +22,7 @@ class Focus1PluginTest {
     private fun play(function: String, vararg args: Any) = lib.getFunction(function).invoke(args)
 
     @Test
-    fun pairedHeadbandReportsThroughFocus1Channels() = Focus1WifiModule("Focus_Zen_", "CD34", "AA:BB:CC:DD:EE:01", emptyList()).use {
+    fun pairedHeadbandReportsThroughFocus1Channels() = Focus1WifiModule("Focus_Zen_", "CD34", "aa:bb:cc:dd:ee:01", emptyList()).use {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(activity.flutterEngine.dartExecutor)
         val m = "focus1_method"
@@ -30,15 +30,15 @@ class Focus1PluginTest {
         val states = dart.listen("headband_state")
         val attention = dart.listen("focus1_attention")
         dart.call(m, "autoConnect")
-        assertTrue(dart.call(m, "pair", mapOf("mac" to "AA:BB:CC:DD:EE:01", "name" to "Focus_Zen_CD34")) is MethodChannel.Error)
-        dart.call(m, "pair", mapOf("mac" to "AA:BB:CC:DD:EE:01", "name" to "Focus_Zen_CD34", "ip" to "127.0.0.1"))
-        assertTrue(waitUntil(3_000) { configure.lastOrNull() == "AA:BB:CC:DD:EE:01" })
+        assertTrue(dart.call(m, "pair", mapOf("mac" to "aa:bb:cc:dd:ee:01", "name" to "Focus_Zen_CD34")) is MethodChannel.Error)
+        dart.call(m, "pair", mapOf("mac" to "aa:bb:cc:dd:ee:01", "name" to "Focus_Zen_CD34", "ip" to "127.0.0.1"))
+        assertTrue(waitUntil(3_000) { configure.lastOrNull() == "aa:bb:cc:dd:ee:01" })
         assertEquals("Focus_Zen_CD34", dart.call(m, "name"))
 
         // the search finds the paired headband and connects it; the device then reports
         val find = lib.getFunction("fusi_test_device")
-        assertTrue(waitUntil(10_000) { find.invokePointer(arrayOf("AA:BB:CC:DD:EE:01")) != null })
-        val device = find.invokePointer(arrayOf("AA:BB:CC:DD:EE:01"))
+        assertTrue(waitUntil(10_000) { find.invokePointer(arrayOf("aa:bb:cc:dd:ee:01")) != null })
+        val device = find.invokePointer(arrayOf("aa:bb:cc:dd:ee:01"))
         play("fusi_test_set_battery", device, 0.5)
         play("fusi_test_set_firmware", device, "2.0.1")
         play("fusi_test_connection", device, 1)
