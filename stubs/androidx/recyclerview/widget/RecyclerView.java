@@ -18,10 +18,6 @@ public class RecyclerView extends LinearLayout {
     private Adapter adapter;
     private final List<ItemDecoration> decorations = new ArrayList<>();
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -43,10 +39,6 @@ public class RecyclerView extends LinearLayout {
         this.adapter = adapter;
         adapter.recyclerView = this;
         rebuild();
-    }
-
-    public Adapter getAdapter() {
-        return adapter;
     }
 
     public void setHasFixedSize(boolean hasFixedSize) {

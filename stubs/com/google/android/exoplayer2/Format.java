@@ -2,11 +2,6 @@
 package com.google.android.exoplayer2;
 
 public final class Format {
-    public final int width;
-    public final int height;
-
-    Format(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public int width;
+    public int height;
 }
