@@ -5,6 +5,7 @@ import device.Focus1WifiModule
 import example.DartSide
 import example.DartSide.Companion.waitUntil
 import io.flutter.plugin.common.MethodChannel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,10 +16,14 @@ import org.robolectric.Shadows.shadowOf
 import tech.velvivan.focusnow2.bridge.BridgeActivity
 import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
 import tech.velvivan.meditation_2c_flutter.MainActivity
+import tech.velvivan.headband.HeadbandManager
 
 @RunWith(RobolectricTestRunner::class)
 class Focus1PluginTest {
     private val lib = NativeLibrary.getInstance("fusisdk")
+    @After
+    fun tearDown() = HeadbandManager.stop()
+
     private fun play(function: String, vararg args: Any) = lib.getFunction(function).invoke(args)
 
     @Test

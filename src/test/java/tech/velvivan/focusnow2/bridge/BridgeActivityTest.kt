@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.sun.jna.NativeLibrary
 import device.Focus1WifiModule
 import example.DartSide.Companion.waitUntil
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,10 +22,14 @@ import tech.velvivan.HeadbandSetup
 import tech.velvivan.headband.configureHeadband
 import tech.velvivan.headband.deprecated.PreferenceUtil
 import tech.velvivan.headbanddemo.R
+import tech.velvivan.headband.HeadbandManager
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeActivityTest {
     private val lib = NativeLibrary.getInstance("fusisdk")
+
+    @After
+    fun tearDown() = HeadbandManager.stop()
 
     @Test
     fun listsChoosesShowsTogglesLightAndUnbinds() = Focus1WifiModule("Focus_Zen_", "AB12", "11:22:33:44:55:66", emptyList()).use {
