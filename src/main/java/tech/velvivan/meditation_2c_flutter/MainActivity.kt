@@ -28,6 +28,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(CrimsonFlutterPlugin())
         flutterEngine.plugins.add(CrimsonPlugin())
         flutterEngine.plugins.add(OxyZenPlugin())
+        flutterEngine.plugins.add(com.velvivan.focus1.Focus1Plugin())
 
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "tech.velvivan/toast").setMethodCallHandler(ToastHandler(this))
