@@ -65,7 +65,7 @@ class HeadbandDetailActivity : BaseActivity() {
                     replaceLeftButton(R.drawable.ic_big_arrow_white, View.OnClickListener {
                         // Here the left button never leaves the screen; it only shows a toast
                         // while an upgrade is running.
-                        if (topFragment.isUpgrading()) {
+                        if (topFragment.isUpgrading) {
                             Toast.makeText(applicationContext, context.getString(R.string.ota_upgrading), Toast.LENGTH_SHORT).show()
                         }
                     })

@@ -93,7 +93,7 @@ class HeadbandDetailFragment : BaseFragment() {
 
     private fun setSSIDDisplay() {
         // Android wraps UTF-8 SSIDs in double quotes, e.g. "\"Home\"" is shown as Home.
-        requireView().findViewById<TextView>(R.id.headband_detail_ssid).text = WifiController.getWifiManager().connectionInfo.ssid.replace("\"", "")
+        requireView().findViewById<TextView>(R.id.headband_detail_ssid).text = WifiController.wifiManager.connectionInfo.ssid.replace("\"", "")
     }
 
     private fun setDeviceDisplay() {

@@ -53,7 +53,7 @@ class HeadbandOTAFragment : BaseFragment() {
      * then does nothing.
      */
     private val headbandDevice by lazy {
-        val headband = HeadbandManager.getHeadband()
+        val headband = HeadbandManager.headband
         (headband as? FusiFocusHeadband)?.headband
     }
 
@@ -98,7 +98,7 @@ class HeadbandOTAFragment : BaseFragment() {
         // display device name
         tv_device_name.text = "Focus_Zen_${(headbandDevice!!.name.substring(headbandDevice!!.name.length - 4, headbandDevice!!.name.length))}"
         // display wifi connected
-        tv_ssid.text = WifiController.getWifiManager().connectionInfo.ssid.replace("\"", "")
+        tv_ssid.text = WifiController.wifiManager.connectionInfo.ssid.replace("\"", "")
         // display upgrade version
         tv_fw_version.text = upgradeBean.version
 
@@ -235,7 +235,7 @@ class HeadbandOTAFragment : BaseFragment() {
                 response.body()?.let {
                     // md5 must be non-null or this throws. The expected digest is upper-cased
                     // before it is compared with Md5Util's result.
-                    if (upgradeBean.md5!!.toUpperCase() == Md5Util.getFileMD5(it)) {
+                    if (upgradeBean.md5!!.uppercase() == Md5Util.getFileMD5(it)) {
                         FileUtil.getBytesByFile(it)?.let {
                             tv_top_tip.run {
                                 visibility = View.VISIBLE

@@ -1,0 +1,8 @@
+// Accessors of layout activity_headband_detail, written once in place of Kotlin Android Extensions.
+package kotlinx.android.synthetic.main.activity_headband_detail
+
+import android.app.Activity
+import tech.velvivan.focusnow2.widget.FocusNavigationBar
+import tech.velvivan.headbanddemo.R
+
+val Activity.nav_bar: FocusNavigationBar get() = findViewById(R.id.nav_bar)
