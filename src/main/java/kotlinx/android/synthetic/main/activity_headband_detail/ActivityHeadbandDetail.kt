@@ -1,4 +1,4 @@
-// Accessors of layout activity_headband_detail, written once in place of Kotlin Android Extensions.
+// The views of layout activity_headband_detail by id, as Kotlin Android Extensions made them (not in this build).
 package kotlinx.android.synthetic.main.activity_headband_detail
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Accessors of layout fragment_device_ota, written once in place of Kotlin Android Extensions.
+// The views of layout fragment_device_ota by id, as Kotlin Android Extensions made them (not in this build).
 package kotlinx.android.synthetic.main.fragment_device_ota
 
 import android.widget.TextView

@@ -1,4 +1,4 @@
-// Accessors of layout dialog_ota_upgrade_warning, written once in place of Kotlin Android Extensions.
+// The views of layout dialog_ota_upgrade_warning by id, as Kotlin Android Extensions made them (not in this build).
 package kotlinx.android.synthetic.main.dialog_ota_upgrade_warning.view
 
 import android.view.View
