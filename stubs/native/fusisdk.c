@@ -13,6 +13,7 @@ typedef void (*DoubleCb)(const char *, double);
 typedef void (*EEGCb)(const char *, EEGData *);
 typedef void (*StatsCb)(const char *, EEGStats *);
 typedef void (*IdCb)(const char *);
+typedef void (*UpdateCb)(const char *, int, float);
 
 typedef struct Device {
     char *mac, *name, *ip, *firmware;
@@ -24,6 +25,7 @@ typedef struct Device {
     StatsCb stats;
     IdCb noise;
     double block[1024]; /* the last EEG block: stays valid until the next one */
+    unsigned char *image; int image_size; /* the last firmware image written */
     struct Device *next;
 } Device;
 
@@ -63,6 +65,22 @@ int get_device_mode(Device *d) { return d->mode; }
 int is_charging(Device *d) { return d->charging; }
 int get_device_contact_state(Device *d) { return d->contact; }
 
+/* Takes the image in 4 KB blocks, reporting stage 3 with the share written (0..100), then stage 4;
+ * an empty image is refused through onError (code 1). */
+int fusi_update_firmware(Device *d, const unsigned char *image, int size, UpdateCb onUpdate, IntCb onError) {
+    if (size <= 0) { if (onError) onError(d->mac, 1); return 1; }
+    free(d->image); d->image = malloc(size); d->image_size = 0;
+    while (1) {
+        if (onUpdate) onUpdate(d->mac, 3, d->image_size * 100.0f / size);
+        if (d->image_size == size) break;
+        int n = size - d->image_size < 4096 ? size - d->image_size : 4096;
+        memcpy(d->image + d->image_size, image + d->image_size, n);
+        d->image_size += n;
+    }
+    if (onUpdate) onUpdate(d->mac, 4, 100);
+    return 0;
+}
+
 /* Playing the headband. */
 Device *fusi_test_device(const char *mac) {
     for (Device *d = devices; d; d = d->next) if (strcmp(d->mac, mac) == 0) return d;
@@ -71,6 +89,7 @@ Device *fusi_test_device(const char *mac) {
 const char *fusi_test_name(Device *d) { return d->name; }
 const char *fusi_test_ip(Device *d) { return d->ip; }
 int fusi_test_led_color(Device *d) { return d->led; }
+int fusi_test_image_size(Device *d) { return d->image_size; }
 void fusi_test_set_firmware(Device *d, const char *version) { free(d->firmware); d->firmware = copy(version); }
 void fusi_test_set_battery(Device *d, double level) { d->battery = level; }
 void fusi_test_connection(Device *d, int state) { if (d->connection) d->connection(d->mac, state); }

@@ -1,5 +1,6 @@
 package tech.velvivan.libfusi;
 
+import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
@@ -65,4 +66,15 @@ public interface FusiSDK extends Library {
     int get_device_mode(Pointer devicePtr);
     int is_charging(Pointer devicePtr);
     int get_device_contact_state(Pointer devicePtr);
+
+    /** stage 3: writing, progress 0..100; stage 4: done. */
+    interface OnFirmwareUpdateCallback extends Callback {
+        void invoke(String deviceId, int stage, float progress);
+    }
+
+    /**
+     * Writes a firmware image; progress reaches onUpdate, a refused image onError. Keep both
+     * referenced until stage 4 or onError.
+     */
+    int fusi_update_firmware(Pointer devicePtr, byte[] image, int size, OnFirmwareUpdateCallback onUpdate, OnErrorCallback onError);
 }
