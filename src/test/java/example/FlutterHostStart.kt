@@ -1,5 +1,6 @@
 package example
 
+import device.Focus1WifiModule
 import com.sun.jna.NativeLibrary
 import com.sun.jna.Pointer
 import java.io.File
@@ -18,6 +19,8 @@ import tech.velvivan.meditation_2c_flutter.MainActivity
  *   answer <channel>                      (answer the platform's calls to Dart there)
  *   wait <milliseconds>
  *   install <package>                     (another app on the phone, with a launcher activity)
+ *   module {"name":..,"serial":..,"mac":..,"networks":[..]}  (a Focus1 Wi-Fi module on 127.0.0.1:48899;
+ *                                         JSON without spaces, as for listen)
  *   native <lib> <function> [args] [-> name]  (calls a stand-in library; "-> name" keeps the
  *       returned pointer as $name, an argument here and a number in later JSON; args: $name,
  *       ints, decimals, "strings")
@@ -43,6 +46,7 @@ class FlutterHostStart {
                 "answer" -> dart.answer(parts[1])
                 "wait" -> DartSide.waitUntil(parts[1].toLong()) { false }
                 "install" -> DartSide.install(activity, parts[1])
+                "module" -> (json(1) as Map<*, *>).let { Focus1WifiModule(it["name"] as String, it["serial"] as String, it["mac"] as String, (it["networks"] as List<*>).map { n -> n as String }) }
                 "native" -> {
                     val args = Regex("\"[^\"]*\"|\\S+").findAll(line).map { it.value }.drop(3).toMutableList()
                     val keep = if (args.size > 1 && args[args.size - 2] == "->") args.removeLast().also { args.removeLast() } else null
