@@ -1,5 +1,6 @@
 package tech.velvivan.fusi.sdk
 
+import com.sun.jna.Pointer
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import tech.velvivan.focus1.Focus1
@@ -7,6 +8,7 @@ import tech.velvivan.focus1.WifiInfo
 import tech.velvivan.fusi.sdk.bridge.EEGData
 import tech.velvivan.fusi.sdk.bridge.EEGStats
 import tech.velvivan.fusi.sdk.bridge.FusiDevicePointerMap
+import tech.velvivan.fusi.sdk.bridge.OnErrorCallback
 import tech.velvivan.libfusi.Focus1Headband
 import tech.velvivan.libfusi.Focus1HeadbandDelegate
 import tech.velvivan.libfusi.HeadbandConnectivity
@@ -107,11 +109,23 @@ class FusiHeadband private constructor(val mac: String, val name: String, val ip
         }
     }
 
+    // Held while native code may call them.
+    private var onFirmwareUpdate: tech.velvivan.libfusi.FusiSDK.OnFirmwareUpdateCallback? = null
+    private var onFirmwareError: OnErrorCallback? = null
+
     /**
-     * Not yet available: the OTA work finishes it; until then it reports an error.
+     * Sends the image to the headband: stage 3 (progress 0..100) and stage 4 reach the listener,
+     * a refused image its onError. Without a device handle (before connect) it reports an error.
      */
     fun updateFirmware(firmware: ByteArray, listener: OnFirmwareUpdateListener) {
-        listener.onError(FusiHeadbandError("Firmware update is not available"))
+        @Suppress("UNCHECKED_CAST")
+        val pointers = Focus1Headband::class.java.getDeclaredField("devicePointerMap").apply { isAccessible = true }.get(null) as Map<String, Pointer>
+        val pointer = pointers[mac] ?: return listener.onError(FusiHeadbandError("Headband $mac is not connected"))
+        onFirmwareUpdate = tech.velvivan.libfusi.FusiSDK.OnFirmwareUpdateCallback { _, stage, progress ->
+            listener.onUpdate(FirmwareUpdateStatus(stage, progress))
+        }
+        onFirmwareError = OnErrorCallback { _, code -> listener.onError(FusiHeadbandError("Firmware update refused ($code)")) }
+        tech.velvivan.libfusi.FusiSDK.shared.fusi_update_firmware(pointer, firmware, firmware.size, onFirmwareUpdate, onFirmwareError)
     }
 
     override fun onConnectivityChanged(connectivity: HeadbandConnectivity) {
