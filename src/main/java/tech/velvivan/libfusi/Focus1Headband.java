@@ -46,14 +46,14 @@ public class Focus1Headband {
     private OnSignalQualityWarningCallback onSignalQualityWarningNativeCallback;
     private OnErrorCallback onErrorNativeCallback;
 
-    Focus1Headband(String mac, String name, String ip, Focus1HeadbandDelegate delegate) {
+    public Focus1Headband(String mac, String name, String ip, Focus1HeadbandDelegate delegate) {
         this.mac = mac;
         this.name = name;
         this.ip = ip;
         this.delegate = delegate;
     }
 
-    void connect() {
+    public void connect() {
         // Any state other than DISCONNECTED, including CONNECTING and INTERRUPTED, only repeats
         // the current state and makes no native call.
         if (connectivity != HeadbandConnectivity.DISCONNECTED) {
@@ -86,7 +86,7 @@ public class Focus1Headband {
         FusiSDK.shared.fusi_connect(pointer, onConnectionChangeNativeCallback, 1);
     }
 
-    void disconnect() {
+    public void disconnect() {
         // A second disconnect only repeats the current state and makes no native call.
         if (connectivity == HeadbandConnectivity.DISCONNECTED) {
             Log.i("Focus1", "Device is already disconnected...");
@@ -113,7 +113,7 @@ public class Focus1Headband {
     }
 
 
-    void setLEDColor(int r, int g, int b) {
+    public void setLEDColor(int r, int g, int b) {
         if (devicePointerMap.containsKey(mac)) {
             Log.d("Focus1", "setLEDColor");
             // Example: r=255, g=128, b=0 gives 0xFF800000. Channels above 255 spill into the next
@@ -126,7 +126,7 @@ public class Focus1Headband {
         }
     }
 
-    String getFirmwareVersion() {
+    public String getFirmwareVersion() {
         if (devicePointerMap.containsKey(mac)) {
             com.sun.jna.Pointer device = devicePointerMap.get(mac);
             return FusiSDK.shared.get_firmware_version(device);
@@ -137,7 +137,7 @@ public class Focus1Headband {
         }
     }
 
-    Double getBatteryLevel() {
+    public Double getBatteryLevel() {
         if (devicePointerMap.containsKey(mac)) {
             com.sun.jna.Pointer device = devicePointerMap.get(mac);
             double batteryLevel = FusiSDK.shared.get_battery_level(device);
@@ -148,6 +148,18 @@ public class Focus1Headband {
             // -1 means there is no native handle for this MAC.
             return -1D;
         }
+    }
+
+    /**
+     * Sends a firmware image to the headband; false when there is no native handle for this MAC.
+     */
+    public boolean updateFirmware(byte[] image, FusiSDK.OnFirmwareUpdateCallback onUpdate, OnErrorCallback onError) {
+        com.sun.jna.Pointer device = devicePointerMap.get(mac);
+        if (device == null) {
+            return false;
+        }
+        FusiSDK.shared.fusi_update_firmware(device, image, image.length, onUpdate, onError);
+        return true;
     }
 
     /**

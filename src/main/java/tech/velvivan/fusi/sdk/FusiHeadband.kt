@@ -1,6 +1,5 @@
 package tech.velvivan.fusi.sdk
 
-import com.sun.jna.Pointer
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import tech.velvivan.focus1.Focus1
@@ -40,24 +39,17 @@ class FusiHeadband private constructor(val mac: String, val name: String, val ip
      * 0..1, or null before connect.
      */
     val batteryLevel: Double?
-        get() = (call("getBatteryLevel") as Double?)?.takeIf { it >= 0 }
+        get() = device.batteryLevel?.takeIf { it >= 0 }
 
     val firmwareVersion: String?
-        get() = call("getFirmwareVersion") as String?
+        get() = device.firmwareVersion
 
     private var onConnectionChangeListener: OnConnectionChangeListener? = null
     private var onContactStateChangeListener: OnContactStateChangeListener? = null
     private var onAttentionListener: OnAttentionListener? = null
     private var onMeditationListener: OnMeditationListener? = null
 
-    // Focus1Headband's constructor and calls are package-private in libfusi, so they are reached
-    // through reflection.
-    private val device = Focus1Headband::class.java.getDeclaredConstructor(
-        String::class.java, String::class.java, String::class.java, Focus1HeadbandDelegate::class.java
-    ).apply { isAccessible = true }.newInstance(mac, name, ip, this)
-
-    private fun call(method: String, vararg args: Any): Any? =
-        Focus1Headband::class.java.declaredMethods.first { it.name == method }.apply { isAccessible = true }.invoke(device, *args)
+    private val device = Focus1Headband(mac, name, ip, this)
 
     /**
      * A null listener keeps the one set before.
@@ -65,16 +57,16 @@ class FusiHeadband private constructor(val mac: String, val name: String, val ip
     fun connect(listener: OnConnectionChangeListener?) {
         listener?.let { onConnectionChangeListener = it }
         FusiDevicePointerMap.put(mac)
-        call("connect")
+        device.connect()
     }
 
     fun disconnect() {
-        call("disconnect")
+        device.disconnect()
         FusiDevicePointerMap.remove(mac)
     }
 
     fun setForeheadLEDLight(r: Int, g: Int, b: Int) {
-        call("setLEDColor", r, g, b)
+        device.setLEDColor(r, g, b)
     }
 
     fun setOnAttentionListener(listener: OnAttentionListener?) {
@@ -118,14 +110,13 @@ class FusiHeadband private constructor(val mac: String, val name: String, val ip
      * a refused image its onError. Without a device handle (before connect) it reports an error.
      */
     fun updateFirmware(firmware: ByteArray, listener: OnFirmwareUpdateListener) {
-        @Suppress("UNCHECKED_CAST")
-        val pointers = Focus1Headband::class.java.getDeclaredField("devicePointerMap").apply { isAccessible = true }.get(null) as Map<String, Pointer>
-        val pointer = pointers[mac] ?: return listener.onError(FusiHeadbandError("Headband $mac is not connected"))
         onFirmwareUpdate = tech.velvivan.libfusi.FusiSDK.OnFirmwareUpdateCallback { _, stage, progress ->
             listener.onUpdate(FirmwareUpdateStatus(stage, progress))
         }
         onFirmwareError = OnErrorCallback { _, code -> listener.onError(FusiHeadbandError("Firmware update refused ($code)")) }
-        tech.velvivan.libfusi.FusiSDK.shared.fusi_update_firmware(pointer, firmware, firmware.size, onFirmwareUpdate, onFirmwareError)
+        if (!device.updateFirmware(firmware, onFirmwareUpdate, onFirmwareError)) {
+            listener.onError(FusiHeadbandError("Headband $mac is not connected"))
+        }
     }
 
     override fun onConnectivityChanged(connectivity: HeadbandConnectivity) {
