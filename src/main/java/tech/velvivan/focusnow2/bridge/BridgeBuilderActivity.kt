@@ -50,8 +50,8 @@ class BridgeBuilderActivity : BaseActivity() {
 
 
         tv_tip.text = "长按电源按钮直至5个灯全部亮起，头环已开机"
-        video_view.player.dataSource =
-            "http://resources.example/ToC/courses/C81E728D9D4C2F636F067F89CC14862C/chapter/%E5%A4%B4%E7%8E%AF%E5%BC%80%E6%9C%BA.mp4".proxyUri()
+        video_view.player.setDataSource(
+            "http://resources.example/ToC/courses/C81E728D9D4C2F636F067F89CC14862C/chapter/%E5%A4%B4%E7%8E%AF%E5%BC%80%E6%9C%BA.mp4".proxyUri())
         detectiveProgress()
         video_view.player.onComplete()
             .observeOn(AndroidSchedulers.mainThread())
@@ -191,9 +191,9 @@ class BridgeBuilderActivity : BaseActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                if (video_view.player.isPlaying) {
+                if (video_view.player.isPlaying()) {
                     pb.progress =
-                        (100f * video_view.player.currentPosition / video_view.player.duration).roundToInt()
+                        (100f * video_view.player.getCurrentPosition() / video_view.player.duration).roundToInt()
                 }
             }
         disposable.addTo(compositeDisposable)
@@ -207,7 +207,7 @@ class BridgeBuilderActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        DefaultPlayerFactory.setTempFactory(null)
+        DefaultPlayerFactory.tempFactory = null
         // Stops the 40 ms poller and other subscriptions, which would otherwise keep touching
         // views after destruction.
         compositeDisposable.clear()

@@ -29,7 +29,7 @@ import tech.velvivan.focusnow2.BaseActivity
 import tech.velvivan.focusnow2.bridge.adapter.AvailableHeadbandApsAdapter
 import tech.velvivan.focusnow2.bridge.adapter.WiFiWrapper
 import tech.velvivan.focusnow2.bridge.data.WifiInfo
-import tech.velvivan.focusnow2.bridge.data.getEncryption
+import tech.velvivan.focusnow2.bridge.data.encryption
 import tech.velvivan.focusnow2.bridge.util.WifiHelper
 import tech.velvivan.focusnow2.util.SpanUtils
 import tech.velvivan.focusnow2.video.proxyUri
@@ -53,7 +53,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
 
     private lateinit var targetRouterPwd: String
 
-    private val compositeDisposable = CompositeDisposable()
+    internal val compositeDisposable = CompositeDisposable()
 
     private var availableWifiListAdapter: AvailableHeadbandApsAdapter? = null
 
@@ -110,10 +110,10 @@ class BridgeBuilderBuildActivity : BaseActivity() {
 
     private fun initView() {
         val videoPlayer = video_view.player
-        videoPlayer.setDataSource(proxyUri(url))
+        videoPlayer.setDataSource(url.proxyUri())
         videoPlayer.onComplete()
                 .schedule()
-                .subscribe(PlayerCompleteConsumer(this))
+                .subscribe(ReplayVisibleConsumer(this))
                 .addTo(compositeDisposable)
         videoPlayer.playWhenReady = true
 
@@ -139,8 +139,8 @@ class BridgeBuilderBuildActivity : BaseActivity() {
             showNoHeadbandTipDialog()
         }
 
-        btn_begin.setOnClickListener(BeginButtonClickListener(this))
-        btn_refresh.setOnClickListener(RefreshButtonClickListener(this))
+        btn_begin.setOnClickListener(ConnectHeadbandClickListener(this))
+        btn_refresh.setOnClickListener(SearchHeadbandApClickListener(this))
     }
 
     private fun showAvailableWifiList() {
@@ -153,7 +153,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         // fewer than two entries nothing is reordered.
         if (headbandApList.size > 1) {
             val info = headbandApList.firstOrNull {
-                it.getSsid().takeLast(4) == PreferenceUtil.get(
+                it.ssid.takeLast(4) == PreferenceUtil.get(
                         this,
                         "last_used_device",
                         ""
@@ -175,7 +175,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
 
                 // Only this initial pick is saved as the last used device; a later tap in the list
                 // changes headbandApSelected but not the preference.
-                PreferenceUtil.put(this@BridgeBuilderBuildActivity, "last_used_device", headbandApSelected!!.getSsid().takeLast(4))
+                PreferenceUtil.put(this@BridgeBuilderBuildActivity, "last_used_device", headbandApSelected!!.ssid.takeLast(4))
             } else {
                 data.add(WiFiWrapper(item, false))
             }
@@ -196,28 +196,28 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         // Exactly one entry stays selected; headbandApSelected follows the tapped item.
         adapter.setOnItemClickListener { _, _, index ->
             data.forEach {
-                it.isSelected = false
+                it.isChecked = false
             }
             val selection = data[index]
-            selection.isSelected = true
+            selection.isChecked = true
             adapter.notifyDataSetChanged()
-            headbandApSelected = selection.info
+            headbandApSelected = selection.wifi
         }
         availableWifiListAdapter = adapter
     }
 
-    private var connect2ApTimes = 0
+    internal var connect2ApTimes = 0
 
     internal fun connect2Ap() {
-        val failProc = Connect2ApRetry(this)
+        val failProc = Connect2ApSuccess(this)
 
         // The platform reports the SSID wrapped in quotes, e.g. "\"Focus_Now_A1B2\"", so they are
         // stripped before comparing. If the phone is already on the chosen AP, this hands straight
-        // to Connect2ApRetry without connecting again. This is also how a delayed re-entry picks
+        // to Connect2ApSuccess without connecting again. This is also how a delayed re-entry picks
         // up a join that has succeeded.
-        val curSSID = WifiController.getWifiManager().connectionInfo.ssid.replace("\"", "", false)
+        val curSSID = WifiController.wifiManager.connectionInfo.ssid.replace("\"", "", false)
         d("current ssid $curSSID")
-        if (curSSID == headbandApSelected?.getSsid()) {
+        if (curSSID == headbandApSelected?.ssid) {
             failProc.invoke()
             return
         }
@@ -226,17 +226,17 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         // most four times: the delayed check re-enters while the count is 1–3 and shows the error
         // on the fourth pass, about 24 s after the first attempt.
         connect2ApTimes += 1
-        d("Step 3. Connect to AP ${headbandApSelected?.getSsid()} times $connect2ApTimes")
+        d("Step 3. Connect to AP ${headbandApSelected?.ssid} times $connect2ApTimes")
         showLoadingDialog()
         // Drops any receiver left from an earlier attempt before registering this one. Its 6 s
         // timeout matches the retry delay below.
         WifiController.clearReceiver()
         val listener = Connect2ApListener(failProc)
 
-        WifiController.receiveConnectResults(listener, headbandApSelected!!.getSsid(), 6000L)
-        val isSuccess = WifiController.doConnect(headbandApSelected!!.getSsid(), getEncryption(headbandApSelected!!), "")
+        WifiController.receiveConnectResults(listener, headbandApSelected!!.ssid, 6000L)
+        val isSuccess = WifiController.doConnect(headbandApSelected!!.ssid, headbandApSelected!!.encryption, "")
         val showError = {
-            e("join headband ap ${headbandApSelected?.getSsid()} failed")
+            e("join headband ap ${headbandApSelected?.ssid} failed")
             dismissLoadingDialog()
             Toast.makeText(this, getString(R.string.connect_headband_failed_hint), Toast.LENGTH_SHORT).show()
             handler.removeCallbacksAndMessages(null)
@@ -246,7 +246,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         if (!isSuccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             lifecycleScope.launch {
                 try {
-                    val isConnected = WifiHelper.connectToWifi(this@BridgeBuilderBuildActivity, headbandApSelected!!.getSsid(), "")
+                    val isConnected = WifiHelper.connectToWifi(this@BridgeBuilderBuildActivity, headbandApSelected!!.ssid, "")
                     if (!isConnected) {
                         showError.invoke()
                     }
@@ -289,7 +289,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         }
     }
 
-    private var lastSearchTime = 0L
+    internal var lastSearchTime = 0L
 
     internal fun acquireScanResult() {
         d("acquireScanResult")
@@ -310,7 +310,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
 
     internal fun filterSupportScanResults() {
         // Only WPA2, WPA or open networks whose SSID starts with "Focus_Now_" are kept, then
-        // ordered by ScanResultDescendingComparator.
+        // ordered by ScanLevelComparator.
         val filterResult = scanResults.filter {
             (WifiController.getSecurityMode(it) == WifiController.SecurityMode.WPA2
                     || WifiController.getSecurityMode(it) == WifiController.SecurityMode.OPEN
@@ -318,7 +318,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
                     && WifiController.getSsid(it).startsWith("Focus_Now_")
         }
         scanResults.clear()
-        scanResults.addAll(filterResult.sortedWith(ScanResultDescendingComparator()))
+        scanResults.addAll(filterResult.sortedWith(ScanLevelComparator()))
     }
 
     internal fun convertScanResults2WiFiList() {
@@ -368,7 +368,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
                 .cancelable(true)
                 .build()
 
-        view.findViewById<TextView>(R.id.btn_go).setOnClickListener(NoHeadbandButtonClickListener(this, dialog))
+        view.findViewById<TextView>(R.id.btn_go).setOnClickListener(ResetHeadbandClickListener(this, dialog))
         dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         showSessionDialog(dialog, false)
     }
@@ -398,9 +398,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         compositeDisposable.clear()
     }
 
-    internal val valueAnimator: ValueAnimator by lazy {
-        ValueAnimator.ofInt(0, 1000)
-    }
+    internal val valueAnimator: ValueAnimator by lazy(ValueAnimatorFactory)
 
     internal fun build() {
         d("do build")
@@ -413,11 +411,11 @@ class BridgeBuilderBuildActivity : BaseActivity() {
                         true
                     }
                     tv_build_result.text = getString(R.string.wait_configure)
-                    pb_building.setProgressColor(0xFF4E6C6A.toInt())
+                    pb_building.progressColor = 0xFF4E6C6A.toInt()
                 }
                 .onStop(BuildStopListener(this))
                 .duration(1000L)
-                .translationY(screenHeight(this), 0f)
+                .translationY(this.screenHeight().toFloat(), 0f)
                 .start()
         WifiController.clearReceiver()
     }
@@ -430,8 +428,8 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         d("afterCreateConnectionFailed")
         handler.removeCallbacksAndMessages(null)
         valueAnimator.cancel()
-        pb_building.setProgress(1.0f)
-        pb_building.setProgressColor(0xFF3248)
+        pb_building.progress = 1.0f
+        pb_building.progressColor = 0xFF3248
         tv_build_result.text = getString(R.string.configure_failed)
         showLoadingDialog(false)
         handler.postDelayed(object : Runnable {
@@ -474,8 +472,8 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         // SSID, trimmed and upper-cased, e.g. "focus a1b2 " and "Focus_Now_A1B2" both give "A1B2".
         // The first match wins, and a match that isn't a FusiFocusHeadband fails the cast.
         val headband = headbands.filter {
-            val x = it.getName()!!.trim().takeLast(4).toUpperCase()
-            val y = headbandApSelected!!.getSsid().trim().takeLast(4).toUpperCase()
+            val x = it.name!!.trim().takeLast(4).toUpperCase()
+            val y = headbandApSelected!!.ssid.trim().takeLast(4).toUpperCase()
             d("x is $x and y is $y")
             x == y
         }.getOrNull(0)
@@ -484,7 +482,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
             return false
         } else {
             headband as FusiFocusHeadband
-            this.headband = FusiHeadband.createFusiHeadband(headband.headband.mac, headband.getName(), headband.headband.ip)
+            this.headband = FusiHeadband.createFusiHeadband(headband.headband.mac, headband.name, headband.headband.ip)
             createConnection()
             return true
         }
@@ -495,7 +493,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         afterCreateConnectionFailed()
     }
 
-    private var headband: FusiHeadband? = null
+    internal var headband: FusiHeadband? = null
 
     private fun createConnection() {
         d("create bridge")
@@ -512,7 +510,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
 
     private var clientPwdIsCorrect = true
 
-    private var searchConfirmTimes = 0
+    internal var searchConfirmTimes = 0
 
     internal var searchConfirmCallbacked = false
 
@@ -529,8 +527,8 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         d("getFinallyConnectionResult and confirm times is $searchConfirmTimes")
         WifiController.clearReceiver()
         d("do search method getFinallyConnectionResult")
-        FusiSDK.searchHeadbands(FinallyConnectionListener(this),
-                FinallyConnectionErrorListener)
+        FusiSDK.searchHeadbands(HeadbandFoundListener(this),
+                ScanErrorLogger)
         d("getFinallyConnectionResult searchConfirmTimes <=10 and searchConfirmCallbacked is false")
         handler.postDelayed(object : Runnable {
             override fun run() {
@@ -547,7 +545,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         d("Step 5. Send Wi-Fi $targetRouter Password *** to headband ${headband?.getName()}")
         // On success the phone joins the same router; on failure the build ends on the error
         // screen.
-        switchToWifi(convert(targetRouter!!), targetRouterPwd!!, {
+        switchToWifi(targetRouter!!.convert(), targetRouterPwd!!, {
             d(" on headband switch wifi success")
             clientConnectToWiFi()
         }, {
@@ -558,7 +556,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
 
     /**
      * Only the first attempt is started here. Retries and the final callback are driven by
-     * SwitchToWifiAction through the shared Ref holders.
+     * SwitchWifiAction through the shared Ref holders.
      */
     private fun switchToWifi(target: Wifi, pwd: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
         // Shared state of the retrying switch action
@@ -566,7 +564,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         isSwitched.element = false
         val tryTimes = Ref.IntRef()
         tryTimes.element = 0
-        SwitchToWifiAction(this, tryTimes, target, pwd, isSwitched, 1, onSuccess, onFailed).invoke()
+        SwitchWifiAction(this, tryTimes, target, pwd, isSwitched, 1, onSuccess, onFailed).invoke()
     }
 
     private var listener: WifiConnectListener? = null
@@ -579,7 +577,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
      * arrives only through this listener.
      */
     private fun clientConnectToWiFi() {
-        d("Step 6. Connect to Wi-Fi ${targetRouter.getSsid()}")
+        d("Step 6. Connect to Wi-Fi ${targetRouter.ssid}")
         clientPwdIsCorrect = true
         clientConnectSuccess = false
         listener = object : WifiConnectListener {
@@ -607,20 +605,20 @@ class BridgeBuilderBuildActivity : BaseActivity() {
             }
 
         }
-        WifiController.receiveConnectResults(listener!!, targetRouter.getSsid(), CLIENT_CONNECT_WIFI_TIMEOUT)
-        val isSuccess = WifiController.doConnect(targetRouter.getSsid(),
-                getEncryption(targetRouter), targetRouterPwd)
+        WifiController.receiveConnectResults(listener!!, targetRouter.ssid, CLIENT_CONNECT_WIFI_TIMEOUT)
+        val isSuccess = WifiController.doConnect(targetRouter.ssid,
+                targetRouter.encryption, targetRouterPwd)
         if (!isSuccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             lifecycleScope.launch {
                 try {
-                    val success = WifiHelper.connectToWifi(this@BridgeBuilderBuildActivity, targetRouter.getSsid(), targetRouterPwd)
+                    val success = WifiHelper.connectToWifi(this@BridgeBuilderBuildActivity, targetRouter.ssid, targetRouterPwd)
                     Timber.d("connect to wifi success $success")
                     if (!success) {
-                        WifiConnectFailedAction.invoke()
+                        ClientConnectToWiFiCallback.invoke()
                     }
                 } catch (e: Exception) {
                     Timber.e(e)
-                    WifiConnectFailedAction.invoke()
+                    ClientConnectToWiFiCallback.invoke()
                 }
             }
         }

@@ -35,7 +35,7 @@ class FocusResetHeadbandActivity : BaseActivity() {
         }
 
         video_view.player.apply {
-            setDataSource(proxyUri(url))
+            setDataSource(url.proxyUri())
             // When playback completes, show the replay button; tapping it hides the button and
             // restarts playback on the same player.
             onComplete().schedule()
@@ -43,25 +43,25 @@ class FocusResetHeadbandActivity : BaseActivity() {
                         iv_replay.visibility = View.VISIBLE
                         iv_replay.setOnClickListener {
                             iv_replay.visibility = View.INVISIBLE
-                            video_view.player.setPlayWhenReady(true)
+                            video_view.player.playWhenReady = true
                         }
                     }
                     .addTo(compositeDisposable)
 
             // Playback starts as soon as the view is set up.
-            setPlayWhenReady(true)
+            playWhenReady = true
         }
     }
 
     override fun onStop() {
         super.onStop()
         // Pauses while the screen is hidden; onResume turns playback back on.
-        video_view.player.setPlayWhenReady(false)
+        video_view.player.playWhenReady = false
     }
 
     override fun onResume() {
         super.onResume()
-        video_view.player.setPlayWhenReady(true)
+        video_view.player.playWhenReady = true
     }
 
     override fun onDestroy() {

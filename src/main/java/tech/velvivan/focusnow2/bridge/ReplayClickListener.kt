@@ -10,6 +10,6 @@ internal class ReplayClickListener(private val consumer: ReplayVisibleConsumer) 
         // The button hides itself on tap until the next emission shows it again.
         consumer.activity.findViewById<ImageView>(R.id.iv_replay).visibility = View.INVISIBLE
         // Resumes playback of the video view's player.
-        consumer.activity.findViewById<VideoView2>(R.id.video_view).player.setPlayWhenReady(true)
+        consumer.activity.findViewById<VideoView2>(R.id.video_view).player.playWhenReady = true
     }
 }

@@ -16,7 +16,7 @@ internal class ResetHeadbandClickListener(
 
         // The reset screen is started only from the loadResource callback, after the dialog is
         // already dismissed.
-        loadResource(activity, url, false) {
+        activity.loadResource(url, false) {
             activity.startActivity(Intent(activity, FocusResetHeadbandActivity::class.java))
         }
     }

@@ -2,9 +2,12 @@ package tech.velvivan.focusnow2.pretask
 
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import androidx.annotation.StringRes
+import androidx.appcompat.widget.AppCompatButton
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
@@ -19,25 +22,57 @@ import java.util.concurrent.TimeUnit
 import tech.velvivan.commonlib.addTo
 import tech.velvivan.commonlib.schedule
 import tech.velvivan.commonlib.toast
+import tech.velvivan.focusnow2.BaseActivity
 import tech.velvivan.focusnow2.dialog.LoadingDialog
 import tech.velvivan.focusnow2.dialog.safeDismiss
 import tech.velvivan.focusnow2.video.proxy
 import tech.velvivan.focusnow2.video.proxyServer
 import tech.velvivan.headbanddemo.R
 import tech.velvivan.videoplayer.IPlayer
+import tech.velvivan.videoplayer.VideoView2
 
 /**
  * Global and mutable. Null means no task is pending.
  */
 var task: Pair<String, (Context.() -> Unit)>? = null
 
+/**
+ * A guide step: plays getVideoUri() with a progress bar, shows the pending task's tip, and Next
+ * runs the pending task.
+ */
+open class PreTaskActivity : BaseActivity() {
+
+    open fun getVideoUri(): Uri = Uri.EMPTY
+
+    private val videoView by lazy { findViewById<VideoView2>(R.id.video_view) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pre_task)
+        setText(task?.first ?: "")
+        findViewById<AppCompatButton>(R.id.btn_next).setOnClickListener {
+            task?.second?.invoke(this)
+            task = null
+            finish()
+        }
+        bindVideoProgress(findViewById(R.id.pb), videoView.player)
+        videoView.player.setDataSource(getVideoUri())
+        videoView.player.playWhenReady = true
+    }
+
+    override fun onDestroy() {
+        videoView.player.release()
+        super.onDestroy()
+    }
+}
+
 fun LifecycleOwner.bindVideoProgress(pb: ProgressBar, player: IPlayer) {
     pb.max = 100
     fun setProgress() {
-        if (player.isPlaying) {
+        if (player.isPlaying()) {
             // Percentage of playback. For example, 30000 of 120000 gives 25. While paused the bar
             // keeps its last value.
-            pb.progress = (player.currentPosition * 100 / player.duration).toInt()
+            pb.progress = (player.getCurrentPosition() * 100 / player.duration).toInt()
         }
     }
     // A destroyed lifecycle never delivers ON_DESTROY to a newly added observer, so subscribing
