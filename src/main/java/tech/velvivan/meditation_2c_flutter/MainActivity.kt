@@ -1,5 +1,6 @@
 package tech.velvivan.meditation_2c_flutter
 
+import com.example.focus1_plugin.Focus1Plugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -8,13 +9,15 @@ import platform.handlers.HarmonyOsHandler
 import platform.handlers.LogSaveHandler
 import platform.handlers.NotificationSettingsHandler
 import platform.handlers.ToastHandler
+import tech.velvivan.flutter_wifi.FlutterWifiPlugin
 import tech.velvivan.meditation_2c_flutter.plugin.IntentUtil
 
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        // flutterEngine.plugins.add(FlutterWifiPlugin())
+        flutterEngine.plugins.add(FlutterWifiPlugin())
         // flutterEngine.plugins.add(OssUploaderPlugin())
+        flutterEngine.plugins.add(Focus1Plugin())
 
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "tech.velvivan/toast").setMethodCallHandler(ToastHandler(this))
