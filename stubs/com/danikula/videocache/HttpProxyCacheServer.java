@@ -4,11 +4,22 @@ package com.danikula.videocache;
 import android.content.Context;
 
 public class HttpProxyCacheServer {
+    /**
+     * Setting: the system property videocache.origin (e.g. http://127.0.0.1:8080) stands in for
+     * every URL's scheme and host, so runs read the videos from a local server.
+     */
+    public static final String ORIGIN = "videocache.origin";
+
     private HttpProxyCacheServer() {
     }
 
     public String getProxyUrl(String url) {
-        return url;
+        String origin = System.getProperty(ORIGIN);
+        return origin == null ? url : url.replaceFirst("^[a-zA-Z]+://[^/]+", origin);
+    }
+
+    public boolean isCached(String url) {
+        return false;
     }
 
     public static class Builder {
