@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin Android Extensions accessors of layout activity_bridge_builder2 (no such plugin in this build). See README.
+// The views of layout activity_bridge_builder2 by id, as Kotlin Android Extensions made them (not in this build).
 package kotlinx.android.synthetic.main.activity_bridge_builder2
 
 import android.app.Activity

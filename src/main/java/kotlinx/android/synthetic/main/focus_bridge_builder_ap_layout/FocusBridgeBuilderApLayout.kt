@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin Android Extensions accessors of layout focus_bridge_builder_ap_layout (no such plugin in this build). See README.
+// The views of layout focus_bridge_builder_ap_layout by id, as Kotlin Android Extensions made them (not in this build).
 package kotlinx.android.synthetic.main.focus_bridge_builder_ap_layout
 
 import android.app.Activity

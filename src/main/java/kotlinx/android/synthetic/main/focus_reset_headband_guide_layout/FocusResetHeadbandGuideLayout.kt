@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin Android Extensions accessors of layout focus_reset_headband_guide_layout (no such plugin in this build). See README.
+// The views of layout focus_reset_headband_guide_layout by id, as Kotlin Android Extensions made them (not in this build).
 package kotlinx.android.synthetic.main.focus_reset_headband_guide_layout
 
 import android.app.Activity

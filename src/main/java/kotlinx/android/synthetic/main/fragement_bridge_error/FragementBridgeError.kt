@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin Android Extensions accessors of layout fragement_bridge_error (no such plugin in this build). See README.
+// The views of layout fragement_bridge_error by id, as Kotlin Android Extensions made them (not in this build).
 package kotlinx.android.synthetic.main.fragement_bridge_error
 
 import android.app.Activity
