@@ -25,6 +25,8 @@ class BridgeExpandableAdapter(val context: Context,
         data.keys.toList()
     }
 
+    override fun getGroupCount(): Int = groupData.size
+
     override fun getGroup(groupPosition: Int): Any {
         return groupData
     }
