@@ -10,6 +10,7 @@ import platform.handlers.LogSaveHandler
 import platform.handlers.NotificationSettingsHandler
 import platform.handlers.ToastHandler
 import tech.velvivan.flutter_wifi.FlutterWifiPlugin
+import tech.velvivan.libfusi.FusiDevicePlugin
 import tech.velvivan.meditation_2c_flutter.plugin.IntentUtil
 
 class MainActivity : FlutterActivity() {
@@ -18,6 +19,8 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(FlutterWifiPlugin())
         // flutterEngine.plugins.add(OssUploaderPlugin())
         flutterEngine.plugins.add(Focus1Plugin())
+        flutterEngine.plugins.add(FusiDevicePlugin())
+        flutterEngine.plugins.add(com.velvivan.focus1.Focus1Plugin())
 
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "tech.velvivan/toast").setMethodCallHandler(ToastHandler(this))
