@@ -542,7 +542,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
 
     private fun headbandConnectToWiFi() {
         d("headbandConnectToWiFi and targetRouter is $targetRouter ,targetRouterPwd is ***")
-        d("Step 5. Send Wi-Fi $targetRouter Password *** to headband ${headband?.getName()}")
+        d("Step 5. Send Wi-Fi $targetRouter Password *** to headband ${headband?.name}")
         // On success the phone joins the same router; on failure the build ends on the error
         // screen.
         switchToWifi(targetRouter!!.convert(), targetRouterPwd!!, {
