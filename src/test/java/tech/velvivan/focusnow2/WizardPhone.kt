@@ -1,0 +1,94 @@
+package tech.velvivan.focusnow2
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.net.NetworkInfo
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowWifiInfo
+import tech.velvivan.HeadbandSetup
+
+/**
+ * The world around a wizard run: the video host on loopback, and the phone's Wi-Fi and location
+ * as a user's phone behaves, driven through Robolectric's shadows.
+ */
+object WizardPhone {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    private val wifi get() = shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+    val backToRoot = mutableListOf<Context>()
+    private var videoHost: HttpServer? = null
+
+    /** The app's own init, the video host started and the video URLs' hosts pointed at it. */
+    fun start() {
+        backToRoot.clear()
+        HeadbandSetup.init(app) { backToRoot.add(it) }
+        if (videoHost == null) {
+            videoHost = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+                createContext("/") { exchange ->
+                    val video = ByteArray(4096)
+                    exchange.sendResponseHeaders(200, video.size.toLong())
+                    exchange.responseBody.use { it.write(video) }
+                }
+                start()
+            }
+        }
+        System.setProperty("videocache.origin", "http://127.0.0.1:${videoHost!!.address.port}")
+    }
+
+    fun location(on: Boolean) {
+        val location = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, on)
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    fun network(ssid: String, capabilities: String, level: Int, frequency: Int, bssid: String = "02:00:00:00:00:01"): ScanResult =
+        ShadowScanResult.newInstance(ssid, bssid, capabilities, level, frequency)
+
+    /** Wi-Fi switches on as the phone reports it. */
+    fun wifiTurnsOn() {
+        wifi.setWifiState(WifiManager.WIFI_STATE_ENABLED)
+        app.sendBroadcast(Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED))
+    }
+
+    /** A scan finds these networks. */
+    fun scanFinds(vararg networks: ScanResult) {
+        wifi.setScanResults(networks.toList())
+        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+    }
+
+    /** The phone joins this network (with an address) and says so. */
+    fun joins(ssid: String) {
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setSSID(ssid)
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.23"))
+        wifi.setConnectionInfo(info)
+        val connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED)
+        app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected))
+    }
+
+    /** Runs the main looper, `ms` of app time in 100 ms steps, while real threads work, until done. */
+    fun run(ms: Long, done: () -> Boolean = { false }): Boolean {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(10)
+            left -= 100
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return done()
+    }
+}
