@@ -14,10 +14,13 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 import tech.velvivan.HeadbandSetup
+import tech.velvivan.headband.HeadbandManager
+import tech.velvivan.headband.wifi.WifiController
 
 /**
  * The world around a wizard run: the video host on loopback, and the phone's Wi-Fi and location
@@ -25,14 +28,19 @@ import tech.velvivan.HeadbandSetup
  */
 object WizardPhone {
     val app: Application get() = RuntimeEnvironment.getApplication()
-    private val wifi get() = shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+    /** The phone's Wi-Fi as the app holds it (WifiController keeps the first one it got). */
+    private val wifi get() = shadowOf(WifiController.wifiManager)
     val backToRoot = mutableListOf<Context>()
     private var videoHost: HttpServer? = null
 
     /** The app's own init, the video host started and the video URLs' hosts pointed at it. */
     fun start() {
         backToRoot.clear()
+        // animation frames come as app time passes, so the endless loading spinner can't run the clock ahead
+        ShadowChoreographer.setPaused(true)
         HeadbandSetup.init(app) { backToRoot.add(it) }
+        // as the power-on screen does on the way in: no keep-connected loop from an earlier run
+        HeadbandManager.stop()
         if (videoHost == null) {
             videoHost = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
                 createContext("/") { exchange ->
@@ -79,16 +87,14 @@ object WizardPhone {
         app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected))
     }
 
-    /** Runs the main looper, `ms` of app time in 100 ms steps, while real threads work, until done. */
+    /** Runs the main looper as app time passes (as fast as real time: UDP and timers agree), until done. */
     fun run(ms: Long, done: () -> Boolean = { false }): Boolean {
-        var left = ms
-        while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return true
             Thread.sleep(10)
-            left -= 100
         }
-        shadowOf(Looper.getMainLooper()).idle()
         return done()
     }
 }
