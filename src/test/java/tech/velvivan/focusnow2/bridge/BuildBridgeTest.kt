@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import device.Focus1WifiModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +18,6 @@ import org.robolectric.Shadows.shadowOf
 import tech.velvivan.focusnow2.WizardPhone
 import tech.velvivan.focusnow2.WizardPhone.network
 import tech.velvivan.focusnow2.bridge.data.WifiInfo
-import tech.velvivan.headband.HeadbandManager
 import tech.velvivan.headband.configureHeadband
 import tech.velvivan.headband.deprecated.PreferenceUtil
 import tech.velvivan.headbanddemo.R
@@ -34,13 +32,6 @@ class BuildBridgeTest {
         WizardPhone.wifiTurnsOn()
         WizardPhone.grant(Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.CHANGE_NETWORK_STATE)
         PreferenceUtil.put(WizardPhone.app, "last_used_device", "C3D4")
-    }
-
-    /** A saved headband starts the app's keep-connected loop: stop it and let its search finish. */
-    @After
-    fun settle() {
-        HeadbandManager.stop()
-        WizardPhone.run(3_000)
     }
 
     /** The build screen as the home Wi-Fi screen opens it; the user picks the listed headband and taps Begin. */
