@@ -5,7 +5,6 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.consumeEach
@@ -19,7 +18,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 object Focus1 {
 
@@ -52,7 +50,7 @@ object Focus1 {
         val udpTool = UdpTool()
         // onCompletion disposes the tool however collection ends: normally, on error or on
         // cancellation.
-        return udpTool.searchDevices(sendInterval, expireTime, ip).onCompletion { withContext(NonCancellable) { udpTool.dispose() } }
+        return udpTool.searchDevices(sendInterval, expireTime, ip).onCompletion { udpTool.dispose() }
     }
 
     /**

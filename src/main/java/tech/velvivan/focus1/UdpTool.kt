@@ -7,6 +7,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -119,9 +120,9 @@ class UdpTool {
         }
     }
 
-    suspend fun dispose() {
+    suspend fun dispose() = withContext(NonCancellable) {
         // This binds a socket first if none exists, so `close` never meets an uninitialized
-        // socket.
+        // socket. Non-cancellable, so a caller's cancellation (a timeout) still frees the socket.
         init()
         dataJob?.cancel()
         socket.close()

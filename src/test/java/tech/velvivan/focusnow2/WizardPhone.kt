@@ -41,6 +41,9 @@ object WizardPhone {
         HeadbandSetup.init(app) { backToRoot.add(it) }
         // as the power-on screen does on the way in: no keep-connected loop from an earlier run
         HeadbandManager.stop()
+        // the Wi-Fi the app holds outlives a test: nothing scanned or joined yet
+        wifi.setScanResults(emptyList())
+        wifi.setConnectionInfo(ShadowWifiInfo.newInstance())
         if (videoHost == null) {
             videoHost = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
                 createContext("/") { exchange ->
@@ -87,13 +90,22 @@ object WizardPhone {
         app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected))
     }
 
-    /** Runs the main looper as app time passes (as fast as real time: UDP and timers agree), until done. */
+    /** After a run: the keep-connected loop stopped and searches in flight finished (each holds a UDP socket and a thread). */
+    fun settle() {
+        HeadbandManager.stop()
+        run(2_500)
+    }
+
+    /** Runs the main looper as app time passes (app time keeps up with real time, so UDP and timers agree), until done. */
     fun run(ms: Long, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (done()) return true
             Thread.sleep(10)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            if (done()) return true
         }
         return done()
     }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import device.Focus1WifiModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,9 @@ class BuildBridgeTest {
         WizardPhone.grant(Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.CHANGE_NETWORK_STATE)
         PreferenceUtil.put(WizardPhone.app, "last_used_device", "C3D4")
     }
+
+    @After
+    fun settle() = WizardPhone.settle()
 
     /** The build screen as the home Wi-Fi screen opens it; the user picks the listed headband and taps Begin. */
     private fun begin(): BridgeBuilderBuildActivity {

@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,16 +30,20 @@ class ElectrodeAndPowerOnTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    @After
+    fun settle() = WizardPhone.settle()
+
     @Test
     fun myHeadbandToElectrodeToPowerOnToHomeWifi() {
         WizardPhone.start()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.btn_entry).performClick()
-        val myHeadband = next(main, BridgeActivity::class.java)
-        // no headband configured: the headband image opens the electrode guide
-        myHeadband.findViewById<View>(R.id.iv_headband).performClick()
+        val myHeadband = Robolectric.buildActivity(BridgeActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        // no headband configured: the headband image opens the electrode guide, which covers My headband
+        myHeadband.get().findViewById<View>(R.id.iv_headband).performClick()
         WizardPhone.run(500)
-        val electrode = next(myHeadband, InstallElectrodeActivity::class.java)
+        val electrode = next(myHeadband.get(), InstallElectrodeActivity::class.java)
+        myHeadband.pause()
         assertTrue(electrode.findViewById<VideoView2>(R.id.video_view).player.playWhenReady)
 
         electrode.findViewById<View>(R.id.btn_next).performClick()
