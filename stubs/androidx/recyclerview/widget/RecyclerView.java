@@ -35,6 +35,10 @@ public class RecyclerView extends LinearLayout {
         setOrientation(layoutManager.orientation);
     }
 
+    public Adapter getAdapter() {
+        return adapter;
+    }
+
     public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
         adapter.recyclerView = this;
