@@ -382,7 +382,7 @@ class BridgeBuilderAPActivity : BaseActivity() {
             cs_wifi_name.getLocationOnScreen(intArray)
             // Space below the selector minus a 10 dp margin. For example, a 1920 px screen with
             // the selector at y = 600, 120 px tall and 10 dp = 30 px gives 1170 px.
-            val availableHeight = screenHeight() - intArray[1] - cs_wifi_name.measuredHeight - dp2px(10f)
+            val availableHeight = this.screenHeight() - intArray[1] - cs_wifi_name.measuredHeight - this.dp2px(10f)
             // Capped at four selector heights, so 480 px in that example.
             val height = Math.min(cs_wifi_name.height*4,availableHeight)
             popupWindow = PopupWindowHelper.showNormalPopupWindow(WeakReference(this), contentView, cs_wifi_name,   measuredWidth,   height)
