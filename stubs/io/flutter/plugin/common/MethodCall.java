@@ -14,11 +14,6 @@ public final class MethodCall {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         if (arguments == null) {
             return null;
@@ -28,14 +23,5 @@ public final class MethodCall {
             return (T) ((JSONObject) arguments).opt(key);
         }
         throw new ClassCastException();
-    }
-
-    public boolean hasArgument(String key) {
-        if (arguments instanceof Map) {
-            return ((Map<?, ?>) arguments).containsKey(key);
-        } else if (arguments instanceof JSONObject) {
-            return ((JSONObject) arguments).has(key);
-        }
-        return false;
     }
 }

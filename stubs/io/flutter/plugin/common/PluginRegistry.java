@@ -1,17 +1,12 @@
 // Stand-in for the Flutter engine (not served). See README.
 package io.flutter.plugin.common;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 public interface PluginRegistry {
     /** The older embedding's access to the host, for plugins' registerWith. */
     interface Registrar {
-        Activity activity();
-
-        Context context();
-
         Context activeContext();
 
         BinaryMessenger messenger();

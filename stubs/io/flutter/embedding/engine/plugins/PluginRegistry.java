@@ -4,8 +4,4 @@ package io.flutter.embedding.engine.plugins;
 /** The engine's plugins: adding one attaches it to the engine, and to the activity if there is one. */
 public interface PluginRegistry {
     void add(FlutterPlugin plugin);
-
-    boolean has(Class<? extends FlutterPlugin> pluginClass);
-
-    FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
 }
