@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.runWifiCommands(
             val command = cmdList[cmdIndex.element]
             tool.send(command, ip)
 
-            if (cmdList[cmdIndex.element] == "AT+Z\r") {
+            if (command == "AT+Z\r") {
                 // AT+Z 指令放出去之后不用等回复
                 dataJob.cancel()
                 tickerJob.element?.cancel()
