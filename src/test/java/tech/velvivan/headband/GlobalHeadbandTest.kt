@@ -38,7 +38,7 @@ class GlobalHeadbandTest {
         DartSide.waitUntil(200) { false }
         val device = lib.getFunction("fusi_test_device").invokePointer(arrayOf("ac:cf:23:05:e5:f6"))
         play("fusi_test_connection", device, 1)
-        DartSide.waitUntil(200) { false }
+        DartSide.waitUntil(5000) { GlobalHeadband.state == IFocusHeadband.State.Connected }
         assertEquals(IFocusHeadband.State.Connected, GlobalHeadband.state)
         // WHITE, green and blue scaled: 255, 140, 220
         assertEquals(0xFF8CDC00.toInt(), lib.getFunction("fusi_test_led_color").invokeInt(arrayOf(device)))
@@ -46,7 +46,7 @@ class GlobalHeadbandTest {
         play("fusi_test_contact", device, 0)
         play("fusi_test_attention", device, 70.5)
         play("fusi_test_meditation", device, 40.0)
-        DartSide.waitUntil(200) { false }
+        DartSide.waitUntil(5000) { GlobalHeadband.state == IFocusHeadband.State.Contacted && !attention.isEmpty && !meditation.isEmpty }
         assertEquals(IFocusHeadband.State.Contacted, GlobalHeadband.state)
         assertEquals(70.5, attention.tryReceive().getOrNull())
         assertEquals(40.0, meditation.tryReceive().getOrNull())

@@ -42,14 +42,14 @@ class HeadbandManagerTest {
         }
         val device = lib.getFunction("fusi_test_device").invokePointer(arrayOf(mac))
         lib.getFunction("fusi_test_connection").invoke(arrayOf(device, 1))
-        DartSide.waitUntil(100) { false }
         val headband = HeadbandManager.headband as FusiFocusHeadband
+        DartSide.waitUntil(5000) { headband.state == IFocusHeadband.State.Connected }
         assertEquals(IFocusHeadband.State.Connected, headband.state)
         assertEquals("127.0.0.1", headband.ip)
         assertTrue(SP.getString(KEY_CONFIGURE_HEADBAND, null)!!.contains(mac.uppercase()))
 
         HeadbandManager.unpair()
-        DartSide.waitUntil(100) { false }
+        DartSide.waitUntil(5000) { HeadbandManager.headband == null && headband.state == IFocusHeadband.State.Disconnected }
         assertNull(HeadbandManager.headband)
         assertNull(SP.getString(KEY_CONFIGURE_HEADBAND, null))
         assertEquals(IFocusHeadband.State.Disconnected, headband.state)

@@ -70,7 +70,7 @@ class BridgeActivityTest {
 
         // with none configured, the headband image opens the setup wizard
         activity.findViewById<View>(R.id.iv_headband).performClick()
-        waitUntil(600) { false }
+        waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("tech.velvivan.focusnow2.pretask.InstallElectrodeActivity",
             shadowOf(app).nextStartedActivity.component!!.className)
     }

@@ -52,7 +52,7 @@ class HeadbandDetailActivityTest {
 
         activity.findViewById<TextView>(R.id.btn_navbar_text).performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.unbind_headband_confirm).performClick()
-        DartSide.waitUntil(100) { false }
+        DartSide.waitUntil(5000) { activity.isFinishing }
         assertTrue(activity.isFinishing)
         assertNull(HeadbandManager.headband)
         assertNull(configureHeadband)
