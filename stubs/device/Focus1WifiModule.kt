@@ -45,7 +45,8 @@ class Focus1WifiModule(
         if (!message.startsWith("AT+")) return emptyList()
         commands.add(message)
         return when {
-            message == "AT+WSCAN\r" -> listOf("+ok") + networks
+            // Scanning takes the module a moment before it answers.
+            message == "AT+WSCAN\r" -> listOf("+ok") + networks.also { Thread.sleep(200) }
             message.startsWith("AT+WSSSID=") || message.startsWith("AT+WSKEY=") || message == "AT+WMODE=STA\r" ->
                 // A resent command is not acknowledged twice.
                 if (message == lastAcknowledged) emptyList() else listOf("+ok").also { lastAcknowledged = message }
