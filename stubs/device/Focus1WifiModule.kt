@@ -45,8 +45,10 @@ class Focus1WifiModule(
         if (!message.startsWith("AT+")) return emptyList()
         commands.add(message)
         return when {
-            // Scanning takes the module a moment before it answers.
-            message == "AT+WSCAN\r" -> listOf("+ok") + networks.also { Thread.sleep(200) }
+            message == "AT+WSCAN\r" -> {
+                Thread.sleep(200) // scanning takes the module a moment before it answers
+                listOf("+ok") + networks
+            }
             message.startsWith("AT+WSSSID=") || message.startsWith("AT+WSKEY=") || message == "AT+WMODE=STA\r" ->
                 // A resent command is not acknowledged twice.
                 if (message == lastAcknowledged) emptyList() else listOf("+ok").also { lastAcknowledged = message }

@@ -7,11 +7,10 @@ import android.location.LocationManager
 import android.net.NetworkInfo
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
-import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import example.DartSide
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -97,17 +96,5 @@ object WizardPhone {
     }
 
     /** Runs the main looper as app time passes (app time keeps up with real time, so UDP and timers agree), until done. */
-    fun run(ms: Long, done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + ms
-        var last = System.currentTimeMillis()
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
-            last = now
-            if (done()) return true
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - last))
-        return done()
-    }
+    fun run(ms: Long, done: () -> Boolean = { false }): Boolean = DartSide.waitUntil(ms, done)
 }

@@ -52,8 +52,7 @@ class HeadbandDetailActivityTest {
 
         activity.findViewById<TextView>(R.id.btn_navbar_text).performClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.unbind_headband_confirm).performClick()
-        DartSide.waitUntil(5000) { activity.isFinishing }
-        assertTrue(activity.isFinishing)
+        assertTrue(DartSide.waitUntil(5000) { activity.isFinishing })
         assertNull(HeadbandManager.headband)
         assertNull(configureHeadband)
     }
