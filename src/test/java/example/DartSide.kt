@@ -64,7 +64,10 @@ class DartSide(private val dart: DartExecutor, private val log: (String) -> Unit
     companion object {
         private val NO_REPLY = Any()
 
-        /** Runs the main looper, its clock following real time, until the condition holds or the time is up. */
+        /**
+         * Runs the main looper, its clock following real time, until the condition holds or the time is up;
+         * it gives up only after the clock has run the whole time, however long the looper's tasks took.
+         */
         fun waitUntil(timeoutMs: Long, condition: () -> Boolean): Boolean {
             val end = System.currentTimeMillis() + timeoutMs
             var last = System.currentTimeMillis()
@@ -73,7 +76,7 @@ class DartSide(private val dart: DartExecutor, private val log: (String) -> Unit
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
                 last = now
                 if (condition()) return true
-                if (System.currentTimeMillis() > end) return false
+                if (now > end) return false
                 Thread.sleep(5)
             }
         }
