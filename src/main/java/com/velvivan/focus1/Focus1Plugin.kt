@@ -27,8 +27,8 @@ import tech.velvivan.headband.utility.DeviceUtil
 import timber.log.Timber
 
 /**
- * Bridges the Flutter channels to the headband singletons; it keeps the attached activity only to
- * register for activity results.
+ * Bridges the Flutter channels to the headband singletons; it keeps the attached activity to
+ * register for activity results and as the context its calls launch from.
  */
 class Focus1Plugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultListener {
   private var binding: ActivityPluginBinding? = null
@@ -36,10 +36,10 @@ class Focus1Plugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityResult
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     Timber.d("onAttachedToEngine $activity")
-    // The context is fetched lazily, on every call, so handlers see the current application
-    // context rather than one captured at registration.
+    // The context is fetched lazily, on every call, so handlers see the attached activity (or,
+    // with none, the application context) rather than one captured at registration.
     Companion.init(flutterPluginBinding.binaryMessenger) {
-      flutterPluginBinding.applicationContext
+      activity ?: flutterPluginBinding.applicationContext
     }
   }
 

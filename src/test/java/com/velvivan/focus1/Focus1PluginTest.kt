@@ -1,5 +1,6 @@
 package com.velvivan.focus1
 
+import android.content.Intent
 import com.sun.jna.NativeLibrary
 import device.Focus1WifiModule
 import example.DartSide
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import tech.velvivan.HeadbandSetup
 import tech.velvivan.focusnow2.bridge.BridgeActivity
 import tech.velvivan.fusi.sdk.ktx.HeadbandStatus
 import tech.velvivan.meditation_2c_flutter.MainActivity
@@ -69,6 +71,11 @@ class Focus1PluginTest {
 
         dart.call(m, "toSetup")
         assertEquals(BridgeActivity::class.java.name, shadowOf(activity.application).nextStartedActivity.component!!.className)
+        // the wizard's way back brings the host activity to the front
+        HeadbandSetup.backToRoot(activity)
+        val back = shadowOf(activity.application).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, activity.packageManager.resolveActivity(back, 0)!!.activityInfo.name)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
         dart.call(m, "unpair")
         assertTrue(waitUntil(3_000) { configure.last() == "" })
         assertEquals(MethodChannel.NOT_IMPLEMENTED.toString(), dart.call(m, "pairAll").toString())

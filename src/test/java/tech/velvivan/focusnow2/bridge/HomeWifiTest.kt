@@ -49,6 +49,8 @@ class HomeWifiTest {
     @Test
     fun homeWifiAndPasswordOpenTheBuild() {
         val screen = chooseHomeWifi()
+        // the wizard's theme has no action bar over the screen's own navigation bar
+        assertNull(screen.actionBar)
         assertEquals("Home", screen.findViewById<TextView>(R.id.tv_wifi).text.toString())
         screen.findViewById<EditText>(R.id.et_pwd).setText("secret123")
         screen.findViewById<View>(R.id.btn_next).performClick()
