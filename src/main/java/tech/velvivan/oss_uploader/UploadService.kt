@@ -25,6 +25,9 @@ object UploadService {
             listener.onUploadFailed()
         } catch (e: ServiceException) {
             listener.onUploadFailed()
+        } catch (e: IllegalArgumentException) {
+            // The SDK refuses an endpoint it can't parse; that upload fails like any other.
+            listener.onUploadFailed()
         }
     }
 }

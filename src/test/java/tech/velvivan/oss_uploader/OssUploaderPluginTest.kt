@@ -22,11 +22,11 @@ class OssUploaderPluginTest {
     @After
     fun stop() = server.stop()
 
-    private fun upload(path: String, bucket: String = "meditation") = dart.call(
+    private fun upload(path: String, bucket: String = "meditation", endPoint: String = "http://127.0.0.1:${server.port()}") = dart.call(
         "tech.velvivan/oss_uploader", "uploadFile", mapOf(
             "upLoadFilePath" to path, "accessKeyId" to "STS.id", "accessKeySecret" to "secret",
             "securityToken" to "token", "bucketName" to bucket, "resourcesUri" to "eeg/session-1.txt",
-            "endPoint" to "http://127.0.0.1:${server.port()}", "connectionTimeout" to 3000, "maxErrorRetry" to 0,
+            "endPoint" to endPoint, "connectionTimeout" to 3000, "maxErrorRetry" to 0,
         ),
     )
 
@@ -42,5 +42,9 @@ class OssUploaderPluginTest {
         assertEquals(false, upload(File(dir, "absent.txt").path))
         val file = File(dir, "session.txt").apply { writeText("x") }
         assertEquals(false, upload(file.path, bucket = "other"))
+        // an endpoint the SDK refuses answers false, and the next upload still works
+        assertEquals(false, upload(file.path, endPoint = ""))
+        assertEquals(true, upload(file.path))
+        assertArrayEquals(file.readBytes(), File(dir, "meditation/eeg/session-1.txt").readBytes())
     }
 }
