@@ -17,8 +17,8 @@ typedef void (*UpdateCb)(const char *, int, float);
 
 typedef struct Device {
     char *mac, *name, *ip, *firmware;
-    double battery, alpha_peak;
-    int led, impedance, contact, orientation, mode, charging;
+    double battery;
+    int led, impedance, contact;
     IntCb connection, contact_cb, error;
     DoubleCb attention, meditation;
     EEGCb eeg;
@@ -54,16 +54,9 @@ int set_powerband_noise_callback(Device *d, IdCb cb) { d->noise = cb; return 0; 
 int set_error_callback(Device *d, IntCb cb) { d->error = cb; return 0; }
 
 int fusi_set_forehead_led_color(Device *d, int color) { d->led = color; return 0; }
-int is_impedance_test_enabled(Device *d) { return d->impedance; }
 void set_impedance_test_enabled(Device *d, int value) { d->impedance = value; }
 const char *get_firmware_version(Device *d) { return d->firmware; }
-const char *get_firmware_info(Device *d) { return d->firmware; }
 double get_battery_level(Device *d) { return d->battery; }
-double get_alpha_peak(Device *d) { return d->alpha_peak; }
-int get_device_orientation(Device *d) { return d->orientation; }
-int get_device_mode(Device *d) { return d->mode; }
-int is_charging(Device *d) { return d->charging; }
-int get_device_contact_state(Device *d) { return d->contact; }
 
 /* Takes the image in 4 KB blocks, reporting stage 3 with the share written (0..100), then stage 4;
  * an empty image is refused through onError (code 1). */

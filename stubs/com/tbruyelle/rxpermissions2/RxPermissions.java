@@ -27,7 +27,7 @@ public class RxPermissions {
     /** One combined answer: granted when all are, rationale when any refusal may be asked again. */
     public Observable<Permission> requestEachCombined(String... permissions) {
         if (allGranted(permissions)) {
-            return Observable.just(new Permission(String.join(", ", permissions), true, false));
+            return Observable.just(new Permission(true, false));
         }
         RequestFragment fragment = new RequestFragment();
         activity.getFragmentManager().beginTransaction().add(fragment, TAG).commitNow();
@@ -57,7 +57,7 @@ public class RxPermissions {
                     rationale |= shouldShowRequestPermissionRationale(names[i]);
                 }
             }
-            answer.onNext(new Permission(String.join(", ", names), granted, rationale));
+            answer.onNext(new Permission(granted, rationale));
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }

@@ -14,19 +14,7 @@ public final class EventChannel {
 
     public interface EventSink {
         void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
-
-    /** What Dart receives when the stream ends. */
-    public static final Object END_OF_STREAM = new Object() {
-        @Override
-        public String toString() {
-            return "endOfStream";
-        }
-    };
 
     private final BinaryMessenger messenger;
     private final String name;
@@ -45,16 +33,6 @@ public final class EventChannel {
             @Override
             public void success(Object event) {
                 messenger.send(name, event, null);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                messenger.send(name, new MethodChannel.Error(errorCode, errorMessage, errorDetails), null);
-            }
-
-            @Override
-            public void endOfStream() {
-                messenger.send(name, END_OF_STREAM, null);
             }
         };
         messenger.setMessageHandler(name, (message, reply) -> {

@@ -5,16 +5,12 @@ import android.net.Uri;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 public class ExtractorMediaSource extends MediaSource {
-    ExtractorMediaSource(Uri uri) {
-        super(uri);
-    }
-
     public static class Factory {
         public Factory(DefaultDataSourceFactory dataSourceFactory) {
         }
 
         public ExtractorMediaSource createMediaSource(Uri uri) {
-            return new ExtractorMediaSource(uri);
+            return new ExtractorMediaSource();
         }
     }
 }

@@ -1,12 +1,5 @@
 // Stand-in for ExoPlayer 2 (not served; a renderer): a plain player that keeps time and states but decodes nothing. See README.
 package com.google.android.exoplayer2.source;
 
-import android.net.Uri;
-
 public class MediaSource {
-    public final Uri uri;
-
-    protected MediaSource(Uri uri) {
-        this.uri = uri;
-    }
 }

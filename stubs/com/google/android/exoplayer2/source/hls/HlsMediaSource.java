@@ -5,16 +5,12 @@ import android.net.Uri;
 import com.google.android.exoplayer2.source.MediaSource;
 
 public class HlsMediaSource extends MediaSource {
-    HlsMediaSource(Uri uri) {
-        super(uri);
-    }
-
     public static class Factory {
         public Factory(DefaultHlsDataSourceFactory dataSourceFactory) {
         }
 
         public HlsMediaSource createMediaSource(Uri uri) {
-            return new HlsMediaSource(uri);
+            return new HlsMediaSource();
         }
     }
 }
