@@ -131,6 +131,12 @@ class WidgetsTest {
         assertEquals(1, clicks)
         bar.setRightButtonOnClickListener(null)
         assertEquals(View.GONE, text.visibility)
+        // a cleared left listener stays cleared when the arrow is shown again
+        bar.setLeftButtonOnClickListener(View.OnClickListener { clicks++ })
+        bar.setLeftButtonOnClickListener(null)
+        bar.setLeftButtonVisibility(View.VISIBLE)
+        bar.findViewById<View>(R.id.btn_navbar_back).performClick()
+        assertEquals(1, clicks)
         idle()
         val container = bar.findViewById<View>(R.id.navbar_container)
         assertTrue((container.layoutParams as FrameLayout.LayoutParams).topMargin > 0)

@@ -203,7 +203,7 @@ class FocusNavigationBar : FrameLayout {
         if (listener == null) {
             leftButton.visibility = GONE
             leftButtonView.setOnClickListener(null)
-            leftButton.setOnLongClickListener(null)
+            leftButton.setOnClickListener(null)
         } else {
             leftButton.visibility = VISIBLE
             leftButtonView.setOnClickListener(listener)
