@@ -64,7 +64,7 @@ class HeadbandOTAFragment : BaseFragment() {
     var isUpgrading: Boolean = false
     /**
      * While true, taps on the progress ring are ignored. It is cleared by cancelling the dialog, a
-     * download error, or an update error.
+     * download error, a failed MD5 check, or an update error.
      */
     private var remoteTaskWorking = false
     private lateinit var upgradeBean: ResponseFWChangeLogEntity
@@ -263,6 +263,7 @@ class HeadbandOTAFragment : BaseFragment() {
                             text = context.getString(R.string.upgrade_again)
                         }
                         setupInitialBottomDisplay()
+                        remoteTaskWorking = false
                     }
                 }
             }
@@ -371,11 +372,10 @@ class HeadbandOTAFragment : BaseFragment() {
                         text = getString(R.string.upgrade_again)
                     }
                     setupInitialBottomDisplay()
+                    // Cleared on the UI thread, after any onUpdate block queued before this error.
+                    remoteTaskWorking = false
+                    isUpgrading = false
                 }
-                // These flags are cleared on the callback's own thread, without waiting for the UI
-                // block above.
-                remoteTaskWorking = false
-                isUpgrading = false
             }
         })
 

@@ -14,6 +14,7 @@ import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -103,6 +104,10 @@ class HeadbandOTAFragmentTest {
         upgrade("2.0.0", "00000000000000000000000000000000")
         assertEquals("firmward_check_failed", text(R.id.tv_top_tip))
         assertEquals("upgrade_again", text(R.id.tv_center_tip))
+        // as the screen says, a tap on the ring starts again
+        val warning = ShadowDialog.getLatestDialog()
+        activity.findViewById<View>(R.id.headband_detail_upgrade_progressbar).performClick()
+        assertNotSame(warning, ShadowDialog.getLatestDialog())
 
         upgrade("2.0.1", "d41d8cd98f00b204e9800998ecf8427e")  // the empty image's MD5: the headband refuses it
         assertEquals("Firmware update refused (1)", text(R.id.tv_top_tip))
