@@ -2,11 +2,15 @@ package tech.velvivan.focusnow2.bridge
 
 import android.Manifest
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import device.Focus1WifiModule
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -16,9 +20,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import tech.velvivan.focusnow2.WizardPhone
 import tech.velvivan.focusnow2.WizardPhone.network
 import tech.velvivan.focusnow2.bridge.data.WifiInfo
+import tech.velvivan.focusnow2.bridge.util.WifiHelper
 import tech.velvivan.headband.configureHeadband
 import tech.velvivan.headband.deprecated.PreferenceUtil
 import tech.velvivan.headbanddemo.R
@@ -59,6 +65,16 @@ class BuildBridgeTest {
         WizardPhone.run(100)
         WizardPhone.joins("Focus_Now_C3D4")
         return screen
+    }
+
+    @Test
+    fun aWifiRequestAnsweredAfterItsCallerIsCancelledEndsAndIsDropped() {
+        val connectivity = shadowOf(WizardPhone.app.getSystemService(ConnectivityManager::class.java))
+        val job = GlobalScope.launch(Dispatchers.Unconfined) { WifiHelper.connectToWifi(WizardPhone.app, "Home", "secret123") }
+        job.cancel()
+        connectivity.networkCallbacks.toList().forEach { it.onAvailable(ShadowNetwork.newInstance(7)) }
+        assertTrue(connectivity.networkCallbacks.isEmpty())
+        assertTrue(job.isCompleted)
     }
 
     @Test

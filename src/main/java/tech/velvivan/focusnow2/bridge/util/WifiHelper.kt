@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.PatternMatcher
-import kotlinx.coroutines.isActive
 import timber.log.Timber
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -47,19 +46,16 @@ object WifiHelper {
             object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     Timber.d("on available $ssid $network")
-                    // Resumes only while the caller's coroutine is still active.
-                    if (continuation.context.isActive) {
-                        cm.unregisterNetworkCallback(this)
-                        continuation.resume(true)
-                    }
+                    // Unregisters and resumes even if the caller's coroutine was cancelled, so it
+                    // does not wait forever with the request still registered.
+                    cm.unregisterNetworkCallback(this)
+                    continuation.resume(true)
                 }
 
                 override fun onUnavailable() {
                     Timber.e("on unavailable $ssid")
-                    if (continuation.context.isActive) {
-                        cm.unregisterNetworkCallback(this)
-                        continuation.resume(false)
-                    }
+                    cm.unregisterNetworkCallback(this)
+                    continuation.resume(false)
                 }
             }
         )
