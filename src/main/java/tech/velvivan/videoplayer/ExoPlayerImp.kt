@@ -53,6 +53,14 @@ class ExoPlayerImp : IPlayer {
             private var playReady: Boolean = false
             override fun onPlayerStateChanged(playWhenReady: Boolean,
                                               playbackState: Int) {
+                // The IPlayer state follows every callback; the idle that follows an error keeps
+                // STATE_ERROR.
+                playerState = when (playbackState) {
+                    Player.STATE_BUFFERING -> IPlayer.STATE_PREPARING
+                    Player.STATE_READY -> if (playWhenReady) IPlayer.STATE_STARTED else IPlayer.STATE_PAUSED
+                    Player.STATE_ENDED -> IPlayer.STATE_PLAYBACKCOMPLETED
+                    else -> if (playerState == IPlayer.STATE_ERROR) playerState else IPlayer.STATE_IDLE
+                }
                 // Emitted on every callback, before any ready, buffering or ended event.
                 playStateChangePublisher.onNext(0)
                 when {
@@ -78,6 +86,7 @@ class ExoPlayerImp : IPlayer {
             }
 
             override fun onPlayerError(error: ExoPlaybackException) {
+                playerState = IPlayer.STATE_ERROR
                 playStateChangePublisher.onNext(0)
                 errorPublisher.onNext(error)
             }
@@ -175,6 +184,7 @@ class ExoPlayerImp : IPlayer {
 
     override fun release() {
         exoPlayer.release()
+        playerState = IPlayer.STATE_RELEASE
         // Disposes every subscription taken through the on* methods.
         compositeDisposable.clear()
     }

@@ -83,7 +83,9 @@ class VideoPlayerTest {
         idle()
         assertEquals(View.GONE, loading.visibility)
         assertTrue(view.player.isPlaying())
+        assertEquals(IPlayer.STATE_STARTED, view.player.state)
         view.find(PlayButton::class.java).performClick()
         assertFalse(view.player.isPlaying())
+        assertEquals(IPlayer.STATE_PAUSED, view.player.state)
     }
 }
