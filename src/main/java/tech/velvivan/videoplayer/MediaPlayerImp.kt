@@ -175,7 +175,8 @@ class MediaPlayerImp(noVideo: Boolean = false) : IPlayer {
     override fun setSpeed(speed: Float): Float {
         // Below API 23 the speed is not applied and 1.0 is reported.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mediaPlayer.playbackParams.speed = speed
+            // playbackParams hands out a copy, so the changed copy is set back.
+            mediaPlayer.playbackParams = mediaPlayer.playbackParams.setSpeed(speed)
             mediaPlayer.playbackParams.speed
         } else {
             1.0f;
