@@ -66,7 +66,8 @@ class VideoView @JvmOverloads constructor(context: Context,
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
                 player.playWhenReady = false
-                return false
+                // True lets the view release the texture; a new one comes when it is available again.
+                return true
             }
 
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
@@ -152,6 +153,7 @@ class VideoView @JvmOverloads constructor(context: Context,
     }
 
     override fun onSizeChanged(xNew: Int, yNew: Int, xOld: Int, yOld: Int) {
+        super.onSizeChanged(xNew, yNew, xOld, yOld)
         // A size other than the recorded target means an outside resize, so the target is cleared
         // and recomputed.
         if (fixWidth != xNew || fixHeight != yNew) {
@@ -173,8 +175,11 @@ class VideoView @JvmOverloads constructor(context: Context,
                 || width != fixWidth || height != fixHeight)
             return
         Logger.log("try set video surface")
+        // The Surface it replaces is released once the player has the new one.
+        val oldSurface = if (::mSurface.isInitialized) mSurface else null
         mSurface = Surface(surface)
         player.setVideoSurface(mSurface)
+        oldSurface?.release()
     }
 
     fun release() {

@@ -59,7 +59,8 @@ class VideoView2 @JvmOverloads constructor(context: Context,
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
                 player.playWhenReady = false
-                return false
+                // True lets the view release the texture; a new one comes when it is available again.
+                return true
             }
 
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
@@ -79,8 +80,11 @@ class VideoView2 @JvmOverloads constructor(context: Context,
 
     internal fun setVideoSurface(surface: SurfaceTexture) {
         Logger.log("try set video surface")
+        // The Surface it replaces is released once the player has the new one.
+        val oldSurface = if (::mSurface.isInitialized) mSurface else null
         mSurface = Surface(surface)
         player.setVideoSurface(mSurface)
+        oldSurface?.release()
     }
 
     fun release() {
