@@ -13,8 +13,8 @@ import org.reactivestreams.Subscription
 abstract class BaseFragment : Fragment() {
 
     /**
-     * Holds one subscription per tag. Adding under a tag already present replaces the earlier
-     * entry without cancelling it.
+     * Holds one subscription per tag. Adding under a tag already present cancels and replaces the
+     * earlier entry.
      */
     private val subscriptionMap = ArrayMap<String, Subscription>()
     private var loadingDialog: MaterialDialog? = null
@@ -61,7 +61,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun addNetRequest(tag: String, subscription: Subscription) {
-        subscriptionMap[tag] = subscription
+        subscriptionMap.put(tag, subscription)?.cancel()
     }
 
     protected fun removeNetRequestBytag(tag: String) {

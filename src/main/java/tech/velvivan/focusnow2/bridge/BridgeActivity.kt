@@ -229,11 +229,12 @@ class BridgeActivity : BaseActivity() {
         Timber.i("setupAvailableHeadbands")
 
         // An empty scan hides the section and returns early, so no adapter or click listener is
-        // set up until something is found.
+        // set up until something is found; an existing adapter is told its list is now empty.
         if (availableHeadbandData.isEmpty()) {
             tv_ref_1.visibility = View.INVISIBLE
             tv_ref_2.visibility = View.INVISIBLE
             rl_headbands.visibility = View.INVISIBLE
+            availableHeadbandAdapter?.notifyDataSetChanged()
             return
         } else {
             tv_ref_1.visibility = View.VISIBLE

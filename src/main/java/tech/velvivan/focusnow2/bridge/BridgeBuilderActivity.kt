@@ -211,6 +211,9 @@ class BridgeBuilderActivity : BaseActivity() {
         // Stops the 40 ms poller and other subscriptions, which would otherwise keep touching
         // views after destruction.
         compositeDisposable.clear()
+        // A Wi-Fi state listener still waiting for "enabled" would otherwise start the next screen
+        // from this destroyed one.
+        WifiController.clearWiFiEnableStatusReceiver()
     }
 
     companion object {

@@ -63,10 +63,12 @@ class HeadbandDetailActivity : BaseActivity() {
             is HeadbandOTAFragment -> {
                 nav_bar.apply {
                     replaceLeftButton(R.drawable.ic_big_arrow_white, View.OnClickListener {
-                        // Here the left button never leaves the screen; it only shows a toast
-                        // while an upgrade is running.
+                        // While an upgrade is running the left button only shows a toast;
+                        // otherwise it leaves the screen.
                         if (topFragment.isUpgrading) {
                             Toast.makeText(applicationContext, context.getString(R.string.ota_upgrading), Toast.LENGTH_SHORT).show()
+                        } else {
+                            finish()
                         }
                     })
                     // INVISIBLE keeps the button's space, so the title stays in place.

@@ -14,18 +14,19 @@ object FileUtil {
         var bytes: ByteArray?
 
         try {
-            val fis = FileInputStream(file)
-            val bos = ByteArrayOutputStream(1000)
-            val b = ByteArray(1000)
-            var n = fis.read(b)
-            while (n != -1) {
-                bos.write(b, 0, n)
-                n = fis.read(b)
+            // use closes the stream also when a read throws.
+            FileInputStream(file).use { fis ->
+                val bos = ByteArrayOutputStream(1000)
+                val b = ByteArray(1000)
+                var n = fis.read(b)
+                while (n != -1) {
+                    bos.write(b, 0, n)
+                    n = fis.read(b)
+                }
+                bytes = bos.toByteArray()
+                bos.close()
+                return bytes
             }
-            fis.close()
-            bytes = bos.toByteArray()
-            bos.close()
-            return bytes
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -79,8 +79,8 @@ object PopupWindowHelper {
         popupContentView.measure(0, 0)
         val contentHeight = popupContentView.measuredHeight
         val lp: WindowManager.LayoutParams = window.attributes
-        // Subtracts only the content height. The 8dp added on show stays.
-        lp.height = window.decorView.measuredHeight - contentHeight
+        // Subtracts the content height and the 8dp added on show.
+        lp.height = window.decorView.measuredHeight - contentHeight - dp2px(8f)
         window.attributes = lp
     }
 

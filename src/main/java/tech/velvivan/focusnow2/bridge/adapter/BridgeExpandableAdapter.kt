@@ -28,7 +28,7 @@ class BridgeExpandableAdapter(val context: Context,
     override fun getGroupCount(): Int = groupData.size
 
     override fun getGroup(groupPosition: Int): Any {
-        return groupData
+        return groupData[groupPosition]
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
