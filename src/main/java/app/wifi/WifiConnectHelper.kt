@@ -64,11 +64,16 @@ object WifiConnectHelper {
         // From Q on, the network is requested through a specifier and the reply comes later from
         // the callback; this function returns without replying.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // A WPA network's password goes in as a WPA2 passphrase. WEP has no form here, so it
+            // and NONE are asked for as open networks.
+            val passphrase = password.takeIf { security?.uppercase(Locale.getDefault()) == "WPA" }
             val specifier: WifiNetworkSpecifier = WifiNetworkSpecifier.Builder()
                 .setSsid(ssid)
+                .apply { passphrase?.let { setWpa2Passphrase(it) } }
                 .build()
             val suggestion: WifiNetworkSuggestion =
                 WifiNetworkSuggestion.Builder().setSsid(ssid)
+                    .apply { passphrase?.let { setWpa2Passphrase(it) } }
                     .setIsAppInteractionRequired(true) // Optional
                     .build()
             val suggestionsList = listOf(

@@ -137,12 +137,17 @@ internal fun connect(
         return
     }
 
+    // A WPA network's password goes in as a WPA2 passphrase. WEP has no form here, so it and
+    // NONE are asked for as open networks.
+    val passphrase = password.takeIf { security?.uppercase(Locale.getDefault()) == "WPA" }
     val specifier = WifiNetworkSpecifier.Builder()
         .setSsid(ssid)
+        .apply { passphrase?.let { setWpa2Passphrase(it) } }
         .build()
 
     @SuppressLint("NewApi") val networkSuggestion = WifiNetworkSuggestion.Builder()
         .setSsid(ssid)
+        .apply { passphrase?.let { setWpa2Passphrase(it) } }
         .setIsAppInteractionRequired(true)
         .build()
     wifiManager.addNetworkSuggestions(listOf(networkSuggestion))
