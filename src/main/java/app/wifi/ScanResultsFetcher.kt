@@ -11,7 +11,8 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 /**
- * Starts a Wi-Fi scan and suspends until the scan results broadcast arrives.
+ * Starts a Wi-Fi scan and suspends until the scan results broadcast arrives, or until the system
+ * refuses the scan.
  */
 public suspend fun fetchScanResults(context: Context): List<ScanResult> = suspendCoroutine { continuation ->
     val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -30,7 +31,10 @@ public suspend fun fetchScanResults(context: Context): List<ScanResult> = suspen
         wifiScanResultsReceiver,
         IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
     )
-    // The return value is ignored, and the coroutine resumes only when a results broadcast
-    // arrives.
-    wifiManager.startScan()
+    // A scan the system refuses or throttles may send no results broadcast, so then the last
+    // results are answered at once.
+    if (!wifiManager.startScan()) {
+        context.unregisterReceiver(wifiScanResultsReceiver)
+        continuation.resume(PrivacyProxyCall.Proxy.getScanResults(wifiManager))
+    }
 }

@@ -24,9 +24,12 @@ suspend fun scanWifiList(context: Context): List<ScanResult> {
                 continuation.resume(PrivacyProxyCall.Proxy.getScanResults(wifiManager))
             }
         }
-        // Register before starting the scan so the results broadcast cannot be missed. The
-        // coroutine stays suspended until a broadcast arrives.
+        // Register before starting the scan so the results broadcast cannot be missed. A scan the
+        // system refuses or throttles may send none, so then the last results are answered at once.
         context.registerReceiver(receiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
-        wifiManager.startScan()
+        if (!wifiManager.startScan()) {
+            context.unregisterReceiver(receiver)
+            continuation.resume(PrivacyProxyCall.Proxy.getScanResults(wifiManager))
+        }
     }
 }
