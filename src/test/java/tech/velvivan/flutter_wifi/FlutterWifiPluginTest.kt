@@ -61,6 +61,19 @@ class FlutterWifiPluginTest {
     }
 
     @Test
+    fun securedNetworkGetsItsPasswordAndARefusedScanIsAnswered() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        then { connectivity.networkCallbacks.toList().forEach { it.onAvailable(ShadowNetwork.newInstance(8)) } }
+        assertEquals(0, dart.call(channel, "connect", mapOf("ssid" to "office", "password" to "12345678", "security" to "WPA")))
+        assertEquals("12345678", (activity.getSystemService(Context.WIFI_SERVICE) as WifiManager).networkSuggestions.single().passphrase)
+
+        // The system refuses (throttles) the scan and no results broadcast comes: the last results, none, are answered.
+        wifi.setStartScanSucceeds(false)
+        wifi.setScanResults(emptyList())
+        assertEquals(emptyList<Any>(), dart.call(channel, "scanWifiList"))
+    }
+
+    @Test
     fun mistakesAndDenialAreAnsweredAsErrors() {
         assertEquals("参数错误", (dart.call(channel, "connect", mapOf("password" to "x")) as MethodChannel.Error).code)
         assertEquals("参数错误", (dart.call(channel, "setEnabled") as MethodChannel.Error).code)
