@@ -46,7 +46,7 @@ internal fun forceWifiUsage(
                 callback
             )
 
-            GlobalScope.launch(Dispatchers.IO) {
+            GlobalScope.launch(Dispatchers.Main) {
                 delay(timeout.toLong())
                 // Timeout is reported only if the callback has not already replied, which keeps
                 // the result answered once.
