@@ -246,6 +246,13 @@ public class BluetoothSppService {
                 // or notifying the handler.
                 return;
             }
+            // No socket when create() failed in the constructor: the attempt fails, as below.
+            if (socket == null) {
+                synchronized (BluetoothSppService.this) {
+                    if (connectThread == this) connectionFailed();
+                }
+                return;
+            }
             try {
                 // Blocks until connected or failed; cancel() closing the socket makes it throw.
                 socket.connect();
@@ -257,8 +264,11 @@ public class BluetoothSppService {
                 } catch (IOException e2) {
                     Timber.tag("BluetoothSppService").e(e2,"unable to close() " + socketType + " socket during connection failure");
                 }
-                // Reset the service state
-                connectionFailed();
+                // Reset the service state, unless connect() or stop() already replaced this
+                // attempt (then the reset would cancel the new one).
+                synchronized (BluetoothSppService.this) {
+                    if (connectThread == this) connectionFailed();
+                }
                 return;
             }
 
@@ -279,7 +289,7 @@ public class BluetoothSppService {
                 return;
             }
             try {
-                // Closing aborts a pending connect(), which then reports through connectionFailed.
+                // Closing aborts a pending connect(); the attempt, already replaced, reports nothing.
                 socket.close();
             }
             catch (IOException e) {
@@ -337,8 +347,12 @@ public class BluetoothSppService {
                 }
                 catch (IOException e) {
                     Timber.tag("BluetoothSppService").e(e,"disconnected");
-                    // This sets state to NONE and closes this socket; the break ends the loop.
-                    connectionLost();
+                    // This sets state to NONE and closes this socket; the break ends the loop. A
+                    // link that connect() or stop() already replaced reports nothing, so a new
+                    // attempt is not cancelled.
+                    synchronized (BluetoothSppService.this) {
+                        if (connectedThread == this) connectionLost();
+                    }
                     break;
                 }
             }
@@ -361,7 +375,7 @@ public class BluetoothSppService {
 
         public void cancel() {
             try {
-                // Closing makes a blocked read in run fail, which goes through connectionLost.
+                // Closing makes a blocked read in run fail, which ends its loop.
                 socket.close();
             }
             catch (IOException e) {

@@ -17,8 +17,8 @@ import timber.log.Timber;
 
 /**
  * Classic Bluetooth serial link. A ConnectThread opens the RFCOMM socket, then a ConnectedThread
- * owns it and reads until the state leaves STATE_CONNECTED. Each state change reaches the handler
- * as a message whose arg1 is the new state.
+ * owns it and reads until the state leaves STATE_CONNECTED. Each state change but stop()'s reaches
+ * the handler as a message whose arg1 is the new state.
  */
 public class BluetoothSppService {
 
@@ -197,6 +197,14 @@ public class BluetoothSppService {
                 }
             }
 
+            // No socket when create() failed in the constructor: the attempt fails, as below.
+            if (mmSocket == null) {
+                synchronized (BluetoothSppService.this) {
+                    if (mConnectThread == this) connectionFailed();
+                }
+                return;
+            }
+
             // connect() blocks until the link is up or fails. Closing the socket from cancel() on
             // another thread ends it with an IOException.
             try {
@@ -207,7 +215,11 @@ public class BluetoothSppService {
                 } catch (IOException e2) {
                     Timber.tag(TAG).e(e2, "unable to close() " + mSocketType + " socket during connection failure");
                 }
-                connectionFailed();
+                // An attempt that connect() or stop() already replaced reports nothing, so the
+                // new attempt is not cancelled.
+                synchronized (BluetoothSppService.this) {
+                    if (mConnectThread == this) connectionFailed();
+                }
                 return;
             }
 
@@ -266,15 +278,18 @@ public class BluetoothSppService {
 
             // Keep listening to the InputStream while connected
             while (mState == STATE_CONNECTED) {
-                // Closing the socket from cancel() makes read throw, which leaves the loop through
-                // connectionLost.
+                // Closing the socket from cancel() makes read throw, which leaves the loop; only the
+                // current link reports through connectionLost, so a replaced one does not cancel a
+                // new attempt.
                 try {
                     // Read from the InputStream
                     bytes = mmInStream.read(buffer);
                     Timber.tag(TAG).d("Read from the InputStream: %s", bytes);
                 } catch (IOException e) {
                     Timber.tag(TAG).e(e, "disconnected");
-                    connectionLost();
+                    synchronized (BluetoothSppService.this) {
+                        if (mConnectedThread == this) connectionLost();
+                    }
                     break;
                 }
             }
