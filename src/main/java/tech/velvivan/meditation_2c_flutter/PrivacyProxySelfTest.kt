@@ -98,7 +98,8 @@ class PrivacyProxySelfTest {
         @SuppressLint("NewApi")
         @JvmStatic
         fun getHardwareAddress(manager: NetworkInterface): ByteArray? {
-            val sign = "NetworkInterface-getHardwareAddress"
+            // One cache entry per interface.
+            val sign = "NetworkInterface-getHardwareAddress-${manager.name}"
             val sentryBuilder = PrivacySentry.Privacy.getBuilder()
             if (sentryBuilder?.isVisitorModel() == true) {
                 // 写入文件
@@ -108,13 +109,14 @@ class PrivacyProxySelfTest {
             synchronized(objectHardMacLock) {
                 if (!Util.hasReadStaticParam(sign)) {
                     Util.doFilePrinter("NetworkInterface-getHardwareAddress", "mac地址-getHardwareAddress")
-                    var ret: ByteArray? = ByteArray(1)
+                    var ret: ByteArray? = null
                     try {
                         ret = manager.hardwareAddress
                         return ret
                     } finally {
-                        // On an exception the one-byte default is what gets cached.
-                        Util.putCacheStaticParam(ret ?: "", sign)
+                        // Only an address that was read is cached: none (as on loopback) or an
+                        // exception leaves the next call to read again.
+                        ret?.let { Util.putCacheStaticParam(it, sign) }
                     }
                 }
                 Util.doFilePrinter("NetworkInterface-getHardwareAddress", "mac地址-getHardwareAddress", null, false, true);
