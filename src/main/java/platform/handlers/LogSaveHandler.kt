@@ -22,7 +22,8 @@ class LogSaveHandler : MethodChannel.MethodCallHandler {
                 } catch (e: IOException) {
                     Log.w("LogSaver", "capture log error")
                     e.printStackTrace()
-                    result.error("LogSaver", e.message, e.stackTrace)
+                    // The codec takes no stack trace elements, so the trace goes as text.
+                    result.error("LogSaver", e.message, e.stackTraceToString())
                 }
             }
 

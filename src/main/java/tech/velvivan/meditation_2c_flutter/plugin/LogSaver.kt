@@ -18,8 +18,9 @@ class LogSaver : MethodChannel.MethodCallHandler {
             } catch (e: IOException) {
                 Log.w("LogSaver", "capture log error")
                 e.printStackTrace()
-                // Stack trace elements go back as the error details.
-                result.error("LogSaver", e.message, e.stackTrace)
+                // The stack trace goes back as text in the error details (the codec takes no
+                // stack trace elements).
+                result.error("LogSaver", e.message, e.stackTraceToString())
             }
         } else {
             result.notImplemented()
