@@ -6,12 +6,16 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
 
 class LogSaver : MethodChannel.MethodCallHandler {
+    // The logcat of the last call; the next call ends it, so one at most keeps writing.
+    private var logcat: Process? = null
+
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "saveLogToFile") {
             val file: String? = call.argument("file")
             try {
+                logcat?.destroy()
                 // Pass the path as a single argument so it is not split on whitespace
-                Runtime.getRuntime().exec(arrayOf("logcat", "-v", "threadtime", "-f", "$file"))
+                logcat = Runtime.getRuntime().exec(arrayOf("logcat", "-v", "threadtime", "-f", "$file"))
                 // exec does not wait for logcat, so true means the process started, not that the
                 // file was written.
                 result.success(true)
