@@ -129,11 +129,11 @@ public class ObservableBle extends BleManager {
                     // Only priority values 1 and 2 are requested; any other value keeps the
                     // default priority.
                     if (FlutterBluePlugin.connectionPriority > 0 && FlutterBluePlugin.connectionPriority < 3) {
-                        queue.add(requestConnectionPriority(FlutterBluePlugin.connectionPriority))
+                        queue.add(requestConnectionPriority(FlutterBluePlugin.connectionPriority)
                                 .done(device -> {
                                     onLogRecord("requestHighPriority success");
                                 })
-                                .fail((device, status) -> onLogRecord("requestHighPriority failed: " + status));
+                                .fail((device, status) -> onLogRecord("requestHighPriority failed: " + status)));
                     }
                     // Only values from 23 to 517 are requested, and only while the current MTU is
                     // below 244. For example, mtu 247 with a current 23 is requested; with a
