@@ -129,10 +129,11 @@ object WifiConnectHelper {
 
         // 先查看是否已经添加到网络配置
         val configured = PrivacyProxyCall.Proxy.getConfiguredNetworks(wifiManager)
-        // Stored SSIDs carry the same surrounding quotes, so the match uses the quoted form.
+        // Stored SSIDs are trimmed and carry the same surrounding quotes, so the match uses that
+        // form.
         val wc = configured.firstOrNull {
             val ssid0 = it.SSID
-            ssid0 == "\"$ssid\""
+            ssid0 == "\"${ssid.trim { it <= ' ' }}\""
         }
         // If no saved entry matches, a new one is added; addNetwork returns -1 on failure, and
         // that -1 flows into enableNetwork and the check loop below.

@@ -76,9 +76,9 @@ internal fun connect(
             ssidsToBeRemovedOnExit.add(ssid)
         }
 
-        // Reusing an existing configuration avoids duplicate saved entries. addNetwork returns -1
-        // when the configuration is rejected.
-        val network = wifiManager.configuredNetworks.firstOrNull { it.SSID == "\"$ssid\"" }
+        // Reusing an existing configuration avoids duplicate saved entries; it is looked up by the
+        // trimmed SSID it was saved with. addNetwork returns -1 when the configuration is rejected.
+        val network = wifiManager.configuredNetworks.firstOrNull { it.SSID == "\"${ssid.trim()}\"" }
         val networkId = network?.networkId ?: wifiManager.addNetwork(
             createWifiConfiguration(
                 WifiConnectRequest(ssid, password, security)
