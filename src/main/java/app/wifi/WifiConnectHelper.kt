@@ -123,8 +123,8 @@ object WifiConnectHelper {
 
         // 添加一次连接上这个wifi，然后断开连接后就自动删除这个
         if (joinOnce) {
-            // 先加到set里，退出时再清理
-            ssidsToBeRemovedOnExit.add(ssid)
+            // 先加到set里，退出时再清理; kept in the quoted form the network is saved with
+            ssidsToBeRemovedOnExit.add("\"${ssid.trim { it <= ' ' }}\"")
         }
 
         // 先查看是否已经添加到网络配置

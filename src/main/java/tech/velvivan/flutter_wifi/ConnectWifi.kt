@@ -72,8 +72,9 @@ internal fun connect(
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         if (joinOnce) {
-            // The SSID is only recorded here so the caller can remove the saved network on exit.
-            ssidsToBeRemovedOnExit.add(ssid)
+            // The SSID is only recorded here, in the quoted form it is saved with, so the caller
+            // can remove the saved network on exit.
+            ssidsToBeRemovedOnExit.add("\"${ssid.trim()}\"")
         }
 
         // Reusing an existing configuration avoids duplicate saved entries; it is looked up by the
