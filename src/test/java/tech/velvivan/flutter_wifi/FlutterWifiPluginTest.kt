@@ -7,9 +7,11 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import example.DartSide
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 import tech.velvivan.meditation_2c_flutter.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +74,29 @@ class FlutterWifiPluginTest {
         wifi.setStartScanSucceeds(false)
         wifi.setScanResults(emptyList())
         assertEquals(emptyList<Any>(), dart.call(channel, "scanWifiList"))
+    }
+
+    @Test
+    fun belowAndroid8TheWifiTimeoutRepliesOnTheMainThreadAndAJoinOnceNetworkIsRemoved() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            assertEquals(0, dart.call(channel, "connect", mapOf("ssid" to "cafe", "joinOnce" to true)))
+            // Below Android 8 the host's own timer ends forceWifiUsage; Flutter takes replies on the main thread only.
+            var replied: Pair<Any?, Thread>? = null
+            forceWifiUsage(MethodCall("forceWifiUsage", mapOf("useWifi" to true, "timeout" to 100)), object : MethodChannel.Result {
+                override fun success(result: Any?) { replied = result to Thread.currentThread() }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+                override fun notImplemented() {}
+            }, connectivityManager)
+            DartSide.waitUntil(5000) { replied != null }
+            assertEquals(ForceWifi.Timeout.code to Looper.getMainLooper().thread, replied)
+
+            activity.flutterEngine.destroy()
+            assertEquals(emptyList<Any>(), (activity.getSystemService(Context.WIFI_SERVICE) as WifiManager).configuredNetworks)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test
