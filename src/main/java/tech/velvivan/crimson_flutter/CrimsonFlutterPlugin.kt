@@ -228,11 +228,12 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                             override fun invoke(sensorId: String, eegData: EEGData.ByReference?) {
                               var thread = Thread.currentThread()
                               log("onEEG Thread name ${thread.name}")
-                              // Copies eeg_size doubles, starting at offset 0 of the native
+                              // Copies eeg_size floats, starting at offset 0 of the native
                               // buffer, into a DoubleArray, which Dart receives as a list of
-                              // doubles. The copy runs inside the posted block, on the main
-                              // thread.
-                              runOnMainThread {events.success(eegData!!.eeg_data.getDoubleArray(0, eegData!!.eeg_size))}
+                              // doubles. The copy runs here, while the native buffer is valid;
+                              // only the sink call is posted. A null structure sends nothing.
+                              val samples = eegData?.eeg_data?.getFloatArray(0, eegData.eeg_size)?.map { it.toDouble() }?.toDoubleArray() ?: return
+                              runOnMainThread {events.success(samples)}
 
                             }
                           }))

@@ -3,6 +3,7 @@ package tech.velvivan.crimson_flutter
 import com.sun.jna.NativeLibrary
 import com.sun.jna.Pointer
 import example.DartSide
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -39,5 +40,18 @@ class CrimsonFlutterPluginTest {
         assertEquals(listOf<Any?>(1), quality)
         assertEquals(listOf("old-1"), dart.dartCalls.filter { it.method == "getLeadOffStatus" }.map { it.arguments })
         assertEquals(emptyList<Any?>(), attention)
+    }
+
+    @Test
+    fun eegStreamSendsEachBlockAsReported() {
+        // crimson_eeg_data is CrimsonPlugin's in the host: the older plugin's runs on a messenger of its own.
+        val messenger = DartExecutor()
+        CrimsonFlutterPlugin().registerEventChannels(messenger)
+        val dev = lib.getFunction("cmsn_create_device").invokePointer(arrayOf("old-2"))
+        val eeg = DartSide(messenger).listen("crimson_eeg_data", Pointer.nativeValue(dev))
+        play("cmsn_test_eeg", dev, 1, 0, "1.5 -2")
+        play("cmsn_test_eeg", dev, 2, 0, "3")
+        DartSide.waitUntil(0) { true }
+        assertEquals(listOf(listOf(1.5, -2.0), listOf(3.0)), eeg.map { (it as DoubleArray).toList() })
     }
 }
