@@ -223,10 +223,13 @@ class CrimsonPlugin :
             "setLogLevel" -> {
                 // A non-Int argument makes this cast throw ClassCastException.
                 val level = call.arguments as Int
-                // Only levels strictly between NONE and DEBUG reach the native logger.
+                // Only levels strictly between NONE and DEBUG reach the native logger; any other
+                // is answered with false.
                 if (level < LogLevel.DEBUG.level && level > LogLevel.NONE.level) {
                     CrimsonNative.cmsn_set_log_level(level)
                     result.success(true)
+                } else {
+                    result.success(false)
                 }
             }
             "setCallback" -> {

@@ -212,6 +212,8 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (level < LogLevel.DEBUG.value() && level > LogLevel.NONE.value()) {
                     ZenLiteNative.zl_set_log_level(level)
                     result.success(true)
+                } else {
+                    result.success(false)
                 }
             }
 

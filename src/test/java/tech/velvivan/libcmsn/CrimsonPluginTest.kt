@@ -4,7 +4,6 @@ import com.sun.jna.NativeLibrary
 import com.sun.jna.Pointer
 import example.DartSide
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,9 +41,9 @@ class CrimsonPluginTest {
         assertEquals(listOf(7, true), listOf(block["sequence_num"], block["lead_on"]))
         assertEquals(listOf(1.5f, -2f), (block["eeg_data"] as FloatArray).toList())
 
-        // Native log lines at or above the level set reach Dart; an out-of-range level is ignored.
+        // Native log lines at or above the level set reach Dart; an out-of-range level is refused.
         assertEquals(true, dart.call(m, "setLogLevel", 2))
-        assertNotEquals(true, dart.call(m, "setLogLevel", 4, timeoutMs = 50))
+        assertEquals(false, dart.call(m, "setLogLevel", 4))
         play("cmsn_test_log", 3, "warned")
         play("cmsn_test_log", 1, "hidden")
         DartSide.waitUntil(0) { true }

@@ -38,5 +38,6 @@ class OxyZenPluginTest {
         assertEquals(mapOf("x" to listOf(0.5, 0.25), "y" to listOf(1.5, 1.0), "z" to listOf(9.5, 9.0)), data["acc_data"])
         assertEquals(listOf(4, 1, 2, false), listOf(data["sequence_num"], data["head"], data["body"], "gyro_data" in data))
         assertEquals(emptyList<Any?>(), stress)
+        assertEquals(false, dart.call(m, "setLogLevel", 4))  // DEBUG is out of range: refused
     }
 }
