@@ -87,10 +87,12 @@ public class Focus1Headband {
     }
 
     public void disconnect() {
-        // A second disconnect only repeats the current state and makes no native call.
+        // A second disconnect only repeats the current state and makes no native call; a headband
+        // never connected has no callback yet and reports nothing.
         if (connectivity == HeadbandConnectivity.DISCONNECTED) {
             Log.i("Focus1", "Device is already disconnected...");
-            onConnectionChangeNativeCallback.invoke(mac, connectivity.ordinal());
+            if (onConnectionChangeNativeCallback != null)
+                onConnectionChangeNativeCallback.invoke(mac, connectivity.ordinal());
             return;
         }
 
@@ -195,16 +197,20 @@ public class Focus1Headband {
         onConnectionChangeNativeCallback = (deviceId, connectivity) -> {
             // Native ints map to enum constants by ordinal; an out-of-range value throws
             // ArrayIndexOutOfBoundsException.
-            this.connectivity = HeadbandConnectivity.values()[connectivity];
+            // The delegate gets the state this report brought, not the field as it is when the
+            // posted call runs.
+            HeadbandConnectivity reported = HeadbandConnectivity.values()[connectivity];
+            this.connectivity = reported;
             Log.i("Focus1", "OnConnectivityCallback=" + this.connectivity.name());
             if (delegate != null)
-                MainThreadHandler.run(() -> delegate.onConnectivityChanged((this.connectivity)));
+                MainThreadHandler.run(() -> delegate.onConnectivityChanged(reported));
         };
 
         onContactStateChangeNativeCallback = (deviceId, state) -> {
-            contactState = HeadbandContactState.values()[state];
+            HeadbandContactState reported = HeadbandContactState.values()[state];
+            contactState = reported;
             if (delegate != null)
-                MainThreadHandler.run(() -> delegate.onContactStateChange(contactState));
+                MainThreadHandler.run(() -> delegate.onContactStateChange(reported));
         };
 
         onAttentionNativeCallback = (deviceId, attention) -> {

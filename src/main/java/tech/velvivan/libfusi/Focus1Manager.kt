@@ -27,7 +27,9 @@ class Focus1Manager {
             return
         }
 
-        // The delegate must already be set, or this throws.
+        // The headband bound before is disconnected first. The delegate must already be set, or
+        // this throws.
+        this.headband?.disconnect()
         this.headband = Focus1Headband(mac, name, ip, this.delegate!!)
     }
 

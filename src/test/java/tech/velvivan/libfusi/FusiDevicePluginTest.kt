@@ -48,4 +48,27 @@ class FusiDevicePluginTest {
         assertEquals(listOf<Any?>(1, 3), connectivity)
         assertEquals("", dart.call(m, "getFirmwareVersion"))
     }
+
+    @Test
+    fun bindingAnotherHeadbandDisconnectsTheOneBoundBefore() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = DartSide(activity.flutterEngine.dartExecutor)
+        val m = "tech.velvivan.libfusi/method"
+        val connectivity = dart.listen("tech.velvivan.libfusi/connectivity_event")
+        val attention = dart.listen("tech.velvivan.libfusi/attention_event")
+        dart.call(m, "bind", mapOf("mac" to "55:66", "name" to "Never", "ip" to "127.0.0.1"))
+        assertEquals(true, dart.call(m, "unbind"))  // never connected
+        dart.call(m, "bind", mapOf("mac" to "33:44", "name" to "Old", "ip" to "127.0.0.1"))
+        dart.call(m, "autoConnect")
+        val old = lib.getFunction("fusi_test_device").invokePointer(arrayOf("33:44"))
+        // states reported in a row, before the main thread runs, each reach Dart
+        play("fusi_test_connection", old, 0)
+        play("fusi_test_connection", old, 1)
+        dart.call(m, "bind", mapOf("mac" to "77:88", "name" to "New", "ip" to "127.0.0.1"))
+        play("fusi_test_attention", old, 20.0)
+        DartSide.waitUntil(0) { true }
+        assertEquals(listOf<Any?>(0, 1, 3), connectivity)
+        assertEquals(emptyList<Any?>(), attention)
+        dart.call(m, "unbind")
+    }
 }
