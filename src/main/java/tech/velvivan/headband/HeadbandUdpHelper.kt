@@ -4,6 +4,7 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.SocketTimeoutException
 import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
@@ -33,14 +34,15 @@ class HeadbandUdpHelper {
     private val searchInterval = 1000L
     private val searchThreshold = 5 * 1000L
     private val connectCommand = "HF-A11ASSISTHREAD".toByteArray()
-    private val socket = DatagramSocket(0)
+    // The receive wakes each searchInterval, so the receive loop sees a cancelled search.
+    private val socket = DatagramSocket(0).apply { soTimeout = searchInterval.toInt() }
     private val broadcastAddress = InetAddress.getByName(broadcastIp)
 
 
     suspend fun searchHeadband(callback: (FusiHeadband) -> Unit) {
         Timber.d("HeadbandUdpHelper, searchHeadbands")
         // Suspends until the caller is cancelled, because the receive and broadcast loops only
-        // stop on cancellation.
+        // stop on cancellation; the receive loop sees it within one searchInterval.
         coroutineScope {
             val packet = DatagramPacket(ByteArray(dataSize), ByteArray(dataSize).size)
             Timber.d("HeadbandUdpHelper, listen udp port = ${socket.localPort}")
@@ -70,6 +72,8 @@ class HeadbandUdpHelper {
                                 )
                             }
                         }
+                    } catch (e: SocketTimeoutException) {
+                        // No reply this interval; the loop goes on while the search is active.
                     } catch (e: Exception) {
                         Timber.e(e, "HeadbandUdpHelper listenUdp")
                     }

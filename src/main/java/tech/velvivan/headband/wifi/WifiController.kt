@@ -42,7 +42,7 @@ object WifiController {
         if (scanResults.size > 1) {
             scanResults.sortBy { s -> s.level }
         }
-        return wifiManager.scanResults
+        return scanResults
     }
 
     fun receiveScanResults(listener: WifiScanListener) {
@@ -336,6 +336,8 @@ object WifiController {
         } else {
             netId = tempConfig.networkId
         }
+        // With no network to join, the current connection and the saved networks are left alone.
+        if (netId == -1) return false
         Log.i(TAG, "wifi state is 3")
         val enableNetwork: Boolean
         if (DeviceUtil.isEmui && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -61,9 +61,8 @@ class WifiConnectReceiver(val listener: WifiConnectListener, val ssid: String, v
                         }
                     }
                     else -> {
-                        // Intermediate states such as SCANNING or ASSOCIATING also report failure
-                        // without stopping the timer.
-                        listener.onWifiConnectFailed()
+                        // Intermediate states such as SCANNING or ASSOCIATING report nothing: the
+                        // attempt is still going, and the timer decides if nothing else does.
                     }
                 }
             }
