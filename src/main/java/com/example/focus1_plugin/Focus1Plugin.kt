@@ -53,7 +53,8 @@ class Focus1Plugin : FlutterPlugin, MethodCallHandler {
                 if (arguments is Map<*, *>) {
                     val key = arguments["key"] as String
                     // The key ties this search to its later onCancel. Cancelling the job stops
-                    // collecting the device flow.
+                    // collecting the device flow; listening again under a key stops its search.
+                    jobs[key]?.cancel()
                     jobs[key] = MainScope().launch {
                         // Dart ints arrive here as Int and are widened to Long for searchDevices.
                         val sendInterval = (arguments["sendInterval"] as Int).toLong()
@@ -100,9 +101,9 @@ class Focus1Plugin : FlutterPlugin, MethodCallHandler {
                     result.success(Gson().toJson(deviceInfo))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    // The exception message serves as both error code and message, and may be
-                    // null.
-                    result.error(e.message, e.message, "")
+                    // The exception message serves as both error code and message; without one
+                    // the exception itself gives the code.
+                    result.error(e.message ?: e.toString(), e.message, "")
                 }
             }
         } else if (call.method == "switchWifi") {
@@ -119,7 +120,7 @@ class Focus1Plugin : FlutterPlugin, MethodCallHandler {
                     result.success("")
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    result.error(e.message, e.message, "")
+                    result.error(e.message ?: e.toString(), e.message, "")
                 }
             }
         } else if (call.method == "scanWifiList") {
@@ -132,7 +133,7 @@ class Focus1Plugin : FlutterPlugin, MethodCallHandler {
                     result.success(Gson().toJson(wifiList))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    result.error(e.message, e.message, "")
+                    result.error(e.message ?: e.toString(), e.message, "")
                 }
             }
         } else {

@@ -3,6 +3,7 @@ package tech.velvivan.focus1
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -103,6 +104,9 @@ class UdpTool {
                 withContext(Dispatchers.IO) {
                     socket.send(DatagramPacket(bytes, 0, bytes.size, InetAddress.getByName(ip), 48899))
                 }
+            } catch (e: CancellationException) {
+                // A cancelled sender is no send error: the socket stays open for the others.
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 try {

@@ -2,6 +2,7 @@ package tech.velvivan.focusheadband
 
 import android.content.Context
 import java.util.concurrent.TimeoutException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
@@ -38,10 +39,13 @@ object FocusHeadbandSDK {
     fun searchFusiAsync(): Deferred<List<FusiHeadband>> {
         if (!searchingFusi) {
             fusiDeferred = CompletableDeferred()
+            // The listeners complete this search's deferred, even when a reply comes after a newer
+            // search started.
+            val deferred = fusiDeferred
             searchingFusi = true
             // When the timeout job finishes or is cancelled, it clears the flag, so a search that
             // never reports back can't block later searches.
-            timeoutComplete(fusiDeferred).apply {
+            timeoutComplete(deferred).apply {
                 invokeOnCompletion { searchingFusi = false }
             }.also { timeoutJob ->
                 FusiSDK.searchHeadbands(
@@ -49,12 +53,12 @@ object FocusHeadbandSDK {
                         searchingFusi = false
                         // Stop the timer once a result arrives, so the timeout can no longer fire.
                         timeoutJob.cancel()
-                        fusiDeferred.complete(headbands)
+                        deferred.complete(headbands)
                     },
                     OnErrorListener {
                         searchingFusi = false
                         timeoutJob.cancel()
-                        fusiDeferred.completeExceptionally(it)
+                        deferred.completeExceptionally(it)
                     }
                 )
             }
@@ -67,9 +71,12 @@ object FocusHeadbandSDK {
 
         // With Fusi search off, an already completed empty list keeps the await path the same.
         val fusiDeferred = if (searchFusi) searchFusiAsync() else CompletableDeferred(listOf())
-        // Timeouts and search errors are swallowed, so the caller gets an empty list.
+        // Timeouts and search errors are swallowed, so the caller gets an empty list; a cancelled
+        // caller stops.
         try {
             savedList.addAll(fusiDeferred.await().map { FusiFocusHeadband(it) })
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
         }
         return savedList
