@@ -4,6 +4,7 @@ import com.sun.jna.NativeLibrary
 import com.sun.jna.Pointer
 import example.DartSide
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,14 +15,21 @@ import tech.velvivan.meditation_2c_flutter.MainActivity
 class FusiDevicePluginTest {
     private val lib = NativeLibrary.getInstance("fusisdk")
     private fun play(function: String, vararg args: Any) = lib.getFunction(function).invoke(args)
+    private val m = "tech.velvivan.libfusi/method"
+    private lateinit var dart: DartSide
+    private lateinit var connectivity: List<Any?>
+    private lateinit var attention: List<Any?>
+
+    @Before
+    fun startHost() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        dart = DartSide(activity.flutterEngine.dartExecutor)
+        connectivity = dart.listen("tech.velvivan.libfusi/connectivity_event")
+        attention = dart.listen("tech.velvivan.libfusi/attention_event")
+    }
 
     @Test
     fun boundHeadbandReportsThroughEventChannels() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val dart = DartSide(activity.flutterEngine.dartExecutor)
-        val m = "tech.velvivan.libfusi/method"
-        val connectivity = dart.listen("tech.velvivan.libfusi/connectivity_event")
-        val attention = dart.listen("tech.velvivan.libfusi/attention_event")
         val eeg = dart.listen("tech.velvivan.libfusi/eeg_data_event")
         val stats = dart.listen("tech.velvivan.libfusi/eeg_stats_event")
         assertEquals(-1.0, dart.call(m, "batteryLevel"))  // nothing bound yet
@@ -51,11 +59,6 @@ class FusiDevicePluginTest {
 
     @Test
     fun bindingAnotherHeadbandDisconnectsTheOneBoundBefore() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val dart = DartSide(activity.flutterEngine.dartExecutor)
-        val m = "tech.velvivan.libfusi/method"
-        val connectivity = dart.listen("tech.velvivan.libfusi/connectivity_event")
-        val attention = dart.listen("tech.velvivan.libfusi/attention_event")
         dart.call(m, "bind", mapOf("mac" to "55:66", "name" to "Never", "ip" to "127.0.0.1"))
         assertEquals(true, dart.call(m, "unbind"))  // never connected
         dart.call(m, "bind", mapOf("mac" to "33:44", "name" to "Old", "ip" to "127.0.0.1"))
