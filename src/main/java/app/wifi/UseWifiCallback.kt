@@ -7,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import tech.velvivan.flutter_wifi.ForceWifi as ForceUsageResultCode
+import tech.velvivan.flutter_wifi.ForceUsageResultCode
 
 /**
  * 强制使用 wifi 时需要 receive onAvailable 后再发送result通知

@@ -6,7 +6,7 @@ import android.net.NetworkRequest
 import android.util.Log
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import tech.velvivan.flutter_wifi.ForceWifi as ForceUsageResultCode
+import tech.velvivan.flutter_wifi.ForceUsageResultCode
 
 object WifiUsageHelper {
     fun forceWifiUsage(call: MethodCall, result: MethodChannel.Result, connectivityManager: ConnectivityManager) {

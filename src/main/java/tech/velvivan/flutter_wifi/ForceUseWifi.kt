@@ -52,7 +52,7 @@ internal fun forceWifiUsage(
                 // the result answered once.
                 if (!callback.bound) {
                     connectivityManager.unregisterNetworkCallback(callback)
-                    result.success(ForceWifi.Timeout.code)
+                    result.success(ForceUsageResultCode.Timeout.code)
                 }
             }
         }
@@ -66,8 +66,8 @@ internal fun forceWifiUsage(
 
 fun getForceWifiResult(isSuccess: Boolean): Int {
     return if (isSuccess) {
-        ForceWifi.Success.code
+        ForceUsageResultCode.Success.code
     } else {
-        ForceWifi.NetworkInvalid.code
+        ForceUsageResultCode.NetworkInvalid.code
     }
 }

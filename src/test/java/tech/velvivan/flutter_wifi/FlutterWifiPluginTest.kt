@@ -57,10 +57,10 @@ class FlutterWifiPluginTest {
 
         // The phone finds the headband's network after the request: the process is bound to it.
         then { connectivity.networkCallbacks.toList().forEach { it.onAvailable(ShadowNetwork.newInstance(7)) } }
-        assertEquals(ForceWifi.Success.code, dart.call(channel, "forceWifiUsage", mapOf("useWifi" to true)))
+        assertEquals(ForceUsageResultCode.Success.code, dart.call(channel, "forceWifiUsage", mapOf("useWifi" to true)))
         assertEquals(ShadowNetwork.newInstance(7), connectivityManager.boundNetworkForProcess)
         then { connectivity.networkCallbacks.toList().forEach { it.onUnavailable() } }
-        assertEquals(ForceWifi.Timeout.code, dart.call(channel, "forceWifiUsage", mapOf("useWifi" to true, "timeout" to 100)))
+        assertEquals(ForceUsageResultCode.Timeout.code, dart.call(channel, "forceWifiUsage", mapOf("useWifi" to true, "timeout" to 100)))
     }
 
     @Test
@@ -90,7 +90,7 @@ class FlutterWifiPluginTest {
                 override fun notImplemented() {}
             }, connectivityManager)
             DartSide.waitUntil(5000) { replied != null }
-            assertEquals(ForceWifi.Timeout.code to Looper.getMainLooper().thread, replied)
+            assertEquals(ForceUsageResultCode.Timeout.code to Looper.getMainLooper().thread, replied)
 
             activity.flutterEngine.destroy()
             assertEquals(emptyList<Any>(), (activity.getSystemService(Context.WIFI_SERVICE) as WifiManager).configuredNetworks)
