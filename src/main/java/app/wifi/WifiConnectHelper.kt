@@ -21,8 +21,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import tech.velvivan.flutter_wifi.ConnectWifiResult as ConnectResultCode
-import app.wifi.WifiConnectRequest as WifiConnectConfiguration
+import tech.velvivan.flutter_wifi.ConnectWifiResult
 
 object WifiConnectHelper {
     fun connect(
@@ -53,7 +52,7 @@ object WifiConnectHelper {
             val wifiEnabled = wifiManager.setWifiEnabled(true)
             Log.d(TAG, "Wi-Fi未开启，先开启Wi-Fi wifiEnabled=$wifiEnabled")
             if (!wifiEnabled) {
-                result.success(ConnectResultCode.EnableWifiFail.code) // 开启Wi-Fi失败
+                result.success(ConnectWifiResult.EnableWifiFail.code) // 开启Wi-Fi失败
                 return
             }
         }
@@ -138,7 +137,7 @@ object WifiConnectHelper {
         // If no saved entry matches, a new one is added; addNetwork returns -1 on failure, and
         // that -1 flows into enableNetwork and the check loop below.
         val netId = (wc?.networkId ?: run {
-            val wiCon = WifiConnectConfiguration(ssid, password, security)
+            val wiCon = WifiConnectRequest(ssid, password, security)
             val wifiConfig = buildConfiguration(wiCon)
             // 未添加到网络配置则先添加
             wifiManager.addNetwork(wifiConfig)
@@ -194,7 +193,7 @@ object WifiConnectHelper {
         }
     }
 
-    private fun buildConfiguration(wiCon: WifiConnectConfiguration): WifiConfiguration {
+    private fun buildConfiguration(wiCon: WifiConnectRequest): WifiConfiguration {
         val config = WifiConfiguration()
         config.allowedAuthAlgorithms.clear()
         config.allowedGroupCiphers.clear()
@@ -240,12 +239,12 @@ object WifiConnectHelper {
      */
     private fun resultCode(connected: Boolean, sucTimes: Int? = null): Int {
         val code = if (connected) { // 成功
-            ConnectResultCode.Success
+            ConnectWifiResult.Success
         } else if (sucTimes != null && sucTimes > 0) { // 部分时间能连成功
             // 存在这个wifi，连上了，但是自动切换到其他wifi了
-            ConnectResultCode.AutoSwitchAfterSuc
+            ConnectWifiResult.AutoSwitchAfterSuc
         } else { // 失败
-            ConnectResultCode.Fail
+            ConnectWifiResult.Fail
         }
         return code.code
     }
