@@ -14,7 +14,7 @@ import tech.velvivan.flutter_wifi.ForceUsageResultCode
  */
 class UseWifiCallback(val result: MethodChannel.Result, val connectivityManager: ConnectivityManager): ConnectivityManager.NetworkCallback() {
 
-    var bound = false
+    var resultCalled = false
 
     override fun onAvailable(network: Network) {
         GlobalScope.launch(Dispatchers.Main) {
@@ -22,7 +22,7 @@ class UseWifiCallback(val result: MethodChannel.Result, val connectivityManager:
             // The callback is removed before binding, so a later event cannot answer the same
             // Result a second time.
             connectivityManager.unregisterNetworkCallback(this@UseWifiCallback)
-            bound = true
+            resultCalled = true
             // Binds all of this process's sockets to the Wi-Fi network that was found.
             val bindWifi = connectivityManager.bindProcessToNetwork(network)
             result.success(WifiUsageHelper.networkResultCode(bindWifi))
@@ -35,7 +35,7 @@ class UseWifiCallback(val result: MethodChannel.Result, val connectivityManager:
     override fun onUnavailable() {
         GlobalScope.launch(Dispatchers.Main) {
             Log.d(TAG, "UseWifiCallback.onUnavailable")
-            bound = true
+            resultCalled = true
             result.success(ForceUsageResultCode.Timeout.code)
         }
     }

@@ -50,7 +50,7 @@ internal fun forceWifiUsage(
                 delay(timeout.toLong())
                 // Timeout is reported only if the callback has not already replied, which keeps
                 // the result answered once.
-                if (!callback.bound) {
+                if (!callback.resultCalled) {
                     connectivityManager.unregisterNetworkCallback(callback)
                     result.success(ForceUsageResultCode.Timeout.code)
                 }

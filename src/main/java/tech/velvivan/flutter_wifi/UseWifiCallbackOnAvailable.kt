@@ -9,6 +9,6 @@ internal fun UseWifiCallback.onAvailableWith(network: Network) {
 
   // Unregister before answering so a later network cannot reach this callback and answer twice.
   connectivityManager.unregisterNetworkCallback(this)
-  bound = true
+  resultCalled = true
   result.success(getForceWifiResult(connectivityManager.bindProcessToNetwork(network)))
 }
