@@ -120,7 +120,7 @@ object NetworkUtils {
     ): String {
         var subType: Int = TelephonyManager.NETWORK_TYPE_UNKNOWN
         if (telephonyManager != null) {
-            subType = if (Build.VERSION.SDK_INT >= 30
+            subType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && (checkHasPermission(context, Manifest.permission.READ_PHONE_STATE)
                         || telephonyManager.hasCarrierPrivileges())) {
                 telephonyManager.dataNetworkType
@@ -136,7 +136,7 @@ object NetworkUtils {
         // On API 30+ an unknown type is final. Below 30 the active network's subtype is tried
         // instead.
         if (subType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return "unknown"
             }
             // Fall back to the subtype of the active network on older releases
@@ -289,7 +289,7 @@ object NetworkUtils {
     @Suppress("DEPRECATION")
     private fun getCarrierName(telephonyManager: TelephonyManager): String? {
         // Below API 28 there is no carrier id name, so the SIM operator name is the only source.
-        val name: CharSequence? = if (Build.VERSION.SDK_INT >= 28) {
+        val name: CharSequence? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             telephonyManager.simCarrierIdName
         } else {
             null
