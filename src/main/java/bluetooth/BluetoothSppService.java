@@ -112,9 +112,9 @@ public class BluetoothSppService {
     /**UI Activity Handler에 연결 실패를 알리고 재설정합니다.
      */
     public final void connectionFailed() {
-        // State becomes NONE before start2 and the message, so arg1 is always STATE_NONE.
+        // State becomes NONE before start and the message, so arg1 is always STATE_NONE.
         state = STATE_NONE;
-        start2();
+        start();
         // 변경된 상태를 Handler에 보내기
         handler.obtainMessage(-1, state, -1).sendToTarget();
     }
@@ -122,10 +122,10 @@ public class BluetoothSppService {
     /**연결이 끊겼을 때 UI Activity Handler에 알리고 재설정합니다.
      */
     public final void connectionLost() {
-        // Called from ConnectedThread.run after a failed read. start2 then closes that thread's
+        // Called from ConnectedThread.run after a failed read. start then closes that thread's
         // socket and clears the reference.
         state = STATE_NONE;
-        start2();
+        start();
         // 변경된 상태를 Handler에 보내기
         handler.obtainMessage(-1, state, -1).sendToTarget();
     }
@@ -133,7 +133,7 @@ public class BluetoothSppService {
     /**
      * Cancel any running connect and connected threads.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         // This does not change state; callers set it.
         Timber.tag("BluetoothSppService").d("start");
 
