@@ -1,8 +1,8 @@
 package com.youzan.spiderman.html;
 
-import A7.Headers;
-import A7.Response;
-import A7.ResponseBody;
+import okhttp3.Headers;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.youzan.spiderman.utils.Logger;
 import com.youzan.spiderman.utils.OkHttpUtil;
@@ -31,10 +31,10 @@ public class HttpResponse {
      */
     public HttpResponse(HtmlUrl htmlUrl, Headers headers, Response response) {
         mHtmlUrl = htmlUrl;
-        mResponseHeader = HtmlHeader.fromMapList(headers.m());
+        mResponseHeader = HtmlHeader.fromMapList(headers.toMultimap());
         mHeaders = headers;
         mResponse = response;
-        mResponseBody = response.b();
+        mResponseBody = response.body();
         Charset charset = OkHttpUtil.getContentCharset(mResponseBody);
         // The fetch time is in epoch milliseconds. The URL hash also names this page's cache
         // files.
@@ -53,13 +53,13 @@ public class HttpResponse {
         if (mResponseBody == null) {
             return null;
         }
-        InputStream is = mResponseBody.a();
+        InputStream is = mResponseBody.byteStream();
         if (is == null) {
             return null;
         }
 
         BufferedInputStream bis = null;
-        String contentEncoding = mHeaders.d("Content-Encoding");
+        String contentEncoding = mHeaders.get("Content-Encoding");
         // Only "gzip", in any case, is decompressed. Any other encoding value, or none, passes the
         // bytes through unchanged. GZIPInputStream reads the gzip header in its constructor, so a
         // malformed body fails here.
@@ -84,6 +84,6 @@ public class HttpResponse {
     }
 
     public boolean isRedirect() {
-        return mResponse.y();
+        return mResponse.isRedirect();
     }
 }
