@@ -17,13 +17,13 @@ import dispatch.ContinuationDispatcher;
  */
 public abstract class CoroutineUtilsKt {
    /**
-    * Resumes the receiver with Unit through its interceptor. If that throws, the failure goes to
+    * Resumes target with Unit through its interceptor. If that throws, the failure goes to
     * continuation and is then rethrown to the caller.
     */
-   public static final void resumeWithUnit(Continuation $this$resumeWithUnit, Continuation continuation) {
+   public static final void resumeWithUnit(Continuation target, Continuation continuation) {
       try {
          Result.Companion companion = Result.Companion;
-         ContinuationDispatcher.resumeCancellable(IntrinsicsKt.intercepted($this$resumeWithUnit), Result.constructor_impl(Unit.INSTANCE));
+         ContinuationDispatcher.resumeCancellable(IntrinsicsKt.intercepted(target), Result.constructor_impl(Unit.INSTANCE));
       } catch (Throwable e) {
          resumeWithException(continuation, e);
       }
@@ -31,14 +31,14 @@ public abstract class CoroutineUtilsKt {
    }
 
    // Fails the continuation with the unwrapped exception, then rethrows it.
-   public static final void resumeWithException(Continuation $this$resumeWithException, Throwable exception) {
+   public static final void resumeWithException(Continuation continuation, Throwable exception) {
       Throwable cause = exception;
       if (exception instanceof CompletionWrapper) {
          cause = ((CompletionWrapper)exception).getCause();
       }
 
       Result.Companion companion = Result.Companion;
-      $this$resumeWithException.resumeWith(Result.constructor_impl(ResultKt.createFailure(cause)));
+      continuation.resumeWith(Result.constructor_impl(ResultKt.createFailure(cause)));
       // sneakyThrow never returns; the throw keeps this method from completing normally.
       throw sneakyThrow(cause);
    }
@@ -48,10 +48,10 @@ public abstract class CoroutineUtilsKt {
     * Unit to run its first step. Failures while starting are reported to continuation, then
     * rethrown.
     */
-   public static final void startCoroutine(Function2 $this$startCoroutine, Object receiver, Continuation continuation) {
+   public static final void startCoroutine(Function2 block, Object receiver, Continuation continuation) {
       try {
          Result.Companion companion = Result.Companion;
-         ContinuationDispatcher.resumeCancellable(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutine, receiver, continuation)), Result.constructor_impl(Unit.INSTANCE));
+         ContinuationDispatcher.resumeCancellable(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, continuation)), Result.constructor_impl(Unit.INSTANCE));
       } catch (Throwable e) {
          resumeWithException(continuation, e);
       }
