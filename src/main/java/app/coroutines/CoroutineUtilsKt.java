@@ -22,7 +22,6 @@ public abstract class CoroutineUtilsKt {
     */
    public static final void resumeWithUnit(Continuation target, Continuation continuation) {
       try {
-         Result.Companion companion = Result.Companion;
          ContinuationDispatcher.resumeCancellable(IntrinsicsKt.intercepted(target), Result.constructor_impl(Unit.INSTANCE));
       } catch (Throwable e) {
          resumeWithException(continuation, e);
@@ -37,7 +36,6 @@ public abstract class CoroutineUtilsKt {
          cause = ((CompletionWrapper)exception).getCause();
       }
 
-      Result.Companion companion = Result.Companion;
       continuation.resumeWith(Result.constructor_impl(ResultKt.createFailure(cause)));
       // sneakyThrow never returns; the throw keeps this method from completing normally.
       throw sneakyThrow(cause);
@@ -50,7 +48,6 @@ public abstract class CoroutineUtilsKt {
     */
    public static final void startCoroutine(Function2 block, Object receiver, Continuation continuation) {
       try {
-         Result.Companion companion = Result.Companion;
          ContinuationDispatcher.resumeCancellable(IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, continuation)), Result.constructor_impl(Unit.INSTANCE));
       } catch (Throwable e) {
          resumeWithException(continuation, e);
