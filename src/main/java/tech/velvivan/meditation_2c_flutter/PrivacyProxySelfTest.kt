@@ -97,9 +97,9 @@ class PrivacyProxySelfTest {
         // 获取mac地址
         @SuppressLint("NewApi")
         @JvmStatic
-        fun getHardwareAddress(manager: NetworkInterface): ByteArray? {
+        fun getHardwareAddress(networkInterface: NetworkInterface): ByteArray? {
             // One cache entry per interface.
-            val sign = "NetworkInterface-getHardwareAddress-${manager.name}"
+            val sign = "NetworkInterface-getHardwareAddress-${networkInterface.name}"
             val sentryBuilder = PrivacySentry.Privacy.getBuilder()
             if (sentryBuilder?.isVisitorModel() == true) {
                 // 写入文件
@@ -111,7 +111,7 @@ class PrivacyProxySelfTest {
                     Util.doFilePrinter("NetworkInterface-getHardwareAddress", "mac地址-getHardwareAddress")
                     var ret: ByteArray? = null
                     try {
-                        ret = manager.hardwareAddress
+                        ret = networkInterface.hardwareAddress
                         return ret
                     } finally {
                         // Only an address that was read is cached: none (as on loopback) or an
