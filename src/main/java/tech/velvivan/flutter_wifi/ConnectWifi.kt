@@ -250,13 +250,13 @@ private fun createWifiConfiguration(request: WifiConnectRequest): WifiConfigurat
  */
 private fun isEmui() : Boolean {
     var ret = false
-    val p = arrayOf<Class<*>>(String::class.java)
-    val arg = arrayOf<Any>("ro.build.version.emui")
+    val parameterTypes = arrayOf<Class<*>>(String::class.java)
+    val arguments = arrayOf<Any>("ro.build.version.emui")
     try {
         val clazz = Class.forName("android.os.SystemProperties")
-        val n = clazz.getDeclaredMethod("get", *p)
-        val rs = n.invoke(clazz, *arg) as String
-        if (!TextUtils.isEmpty(rs)) {
+        val getMethod = clazz.getDeclaredMethod("get", *parameterTypes)
+        val emuiVersion = getMethod.invoke(clazz, *arguments) as String
+        if (!TextUtils.isEmpty(emuiVersion)) {
             ret = true
         }
     } catch (ignored: Exception) {
