@@ -130,13 +130,13 @@ object WifiConnectHelper {
         val configured = PrivacyProxyCall.Proxy.getConfiguredNetworks(wifiManager)
         // Stored SSIDs are trimmed and carry the same surrounding quotes, so the match uses that
         // form.
-        val wc = configured.firstOrNull {
-            val ssid0 = it.SSID
-            ssid0 == "\"${ssid.trim { it <= ' ' }}\""
+        val savedConfig = configured.firstOrNull {
+            val savedSsid = it.SSID
+            savedSsid == "\"${ssid.trim { it <= ' ' }}\""
         }
         // If no saved entry matches, a new one is added; addNetwork returns -1 on failure, and
         // that -1 flows into enableNetwork and the check loop below.
-        val netId = (wc?.networkId ?: run {
+        val netId = (savedConfig?.networkId ?: run {
             val wiCon = WifiConnectRequest(ssid, password, security)
             val wifiConfig = buildConfiguration(wiCon)
             // 未添加到网络配置则先添加
@@ -148,8 +148,8 @@ object WifiConnectHelper {
             // Every other saved network is disabled so that only netId is left enabled for the
             // switch.
             val otherNets = PrivacyProxyCall.Proxy.getConfiguredNetworks(wifiManager)
-            for (wc0 in otherNets) {
-                val otherId = wc0.networkId
+            for (otherConfig in otherNets) {
+                val otherId = otherConfig.networkId
                 if (otherId != netId) {
                     wifiManager.disableNetwork(otherId)
                 }
@@ -266,9 +266,9 @@ object WifiConnectHelper {
         return false
     }
 
-    private fun runOnMainDispatcher(b: () -> Unit) {
+    private fun runOnMainDispatcher(block: () -> Unit) {
         GlobalScope.launch(Dispatchers.Main) {
-            b()
+            block()
         }
     }
 }
