@@ -28,7 +28,7 @@ public class LruCacheWrapper {
     private ImageLruCache imageLruCache;
     private HtmlDataLruCache htmlDataLruCache;
 
-    private ExecutorService cachedThreadPool = Executors.newFixedThreadPool(1);
+    private ExecutorService executor = Executors.newFixedThreadPool(1);
 
     private LruCacheWrapper() {
         scriptLruCache = ScriptLruCache.instance();
@@ -49,7 +49,7 @@ public class LruCacheWrapper {
      * before init() finds the cache not ready and is dropped.
      */
     private void initLruCache() {
-        cachedThreadPool.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 imageLruCache.restoreCacheMap();
@@ -71,7 +71,7 @@ public class LruCacheWrapper {
             return;
         }
 
-        cachedThreadPool.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (!isCacheReady) {
@@ -106,7 +106,7 @@ public class LruCacheWrapper {
     }
 
     public void pushCache(final CacheUrl cacheUrl, final File cacheFile) {
-        cachedThreadPool.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // A dropped push is not retried. The file is picked up by the next CheckCacheJob
@@ -125,7 +125,7 @@ public class LruCacheWrapper {
     }
 
     public void pushHtmlCache(final String hash) {
-        cachedThreadPool.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (!isCacheReady || isSaving) {
