@@ -12,7 +12,7 @@ import io.reactivex.subjects.PublishSubject
 import tech.velvivan.videoplayer.util.Logger
 
 class MediaPlayerImp(noVideo: Boolean = false) : IPlayer {
-    private var playerState = 0
+    private var playerState = IPlayer.STATE_IDLE
         /**
          * Every assignment emits on playStateChangePublisher, always with the value 0, so
          * subscribers have to read state for the new value.
@@ -52,11 +52,11 @@ class MediaPlayerImp(noVideo: Boolean = false) : IPlayer {
             if (field) {
                 internalStart()
             } else {
-                // Pausing applies only from state 4; in any other state, clearing the flag only
+                // Pausing applies only from STATE_STARTED; in any other state, clearing the flag only
                 // stops later automatic starts.
-                if (playerState == 4) {
+                if (playerState == IPlayer.STATE_STARTED) {
                     mediaPlayer.pause()
-                    playerState = 5
+                    playerState = IPlayer.STATE_PAUSED
                 }
             }
         }
@@ -79,46 +79,46 @@ class MediaPlayerImp(noVideo: Boolean = false) : IPlayer {
             }
             false
         }
-        // Prepared moves to state 3 and starts at once if playWhenReady and a surface allow it.
+        // Prepared moves to STATE_PREPARED and starts at once if playWhenReady and a surface allow it.
         mediaPlayer.setOnPreparedListener {
-            playerState = 3
+            playerState = IPlayer.STATE_PREPARED
             internalStart()
             readyPublisher.onNext(0)
         }
         mediaPlayer.setOnCompletionListener {
-            playerState = 7
+            playerState = IPlayer.STATE_PLAYBACKCOMPLETED
             completePublisher.onNext(0)
         }
         mediaPlayer.setOnErrorListener { mp, what, extra ->
             errorPublisher.onNext(MediaPlayerException(what))
             // Returning false lets MediaPlayer also call the completion listener, so an error
-            // still ends in state 7.
+            // still ends in STATE_PLAYBACKCOMPLETED.
             false
         }
-        // Also finishes the restart begun from state 7: playback resumes only if playWhenReady is
+        // Also finishes the restart begun from STATE_PLAYBACKCOMPLETED: playback resumes only if playWhenReady is
         // still set.
         mediaPlayer.setOnSeekCompleteListener {
             playerState = if (playWhenReady) {
                 if (!mediaPlayer.isPlaying) {
                     mediaPlayer.start()
                 }
-                4
+                IPlayer.STATE_STARTED
             } else {
-                5
+                IPlayer.STATE_PAUSED
             }
         }
     }
 
     override fun setDataSource(uri: Uri) {
-        // A source is accepted only from state 0; any later call just moves to state 8 and keeps
+        // A source is accepted only from STATE_IDLE; any later call just moves to STATE_ERROR and keeps
         // the old source.
-        if (playerState == 0) {
+        if (playerState == IPlayer.STATE_IDLE) {
             mediaPlayer.setDataSource(PlayerInject.appContext, uri)
-            playerState = 1
+            playerState = IPlayer.STATE_INITIALIZED
             mediaPlayer.prepareAsync()
-            playerState = 2
+            playerState = IPlayer.STATE_PREPARING
         } else {
-            playerState = 8
+            playerState = IPlayer.STATE_ERROR
         }
     }
 
@@ -148,7 +148,7 @@ class MediaPlayerImp(noVideo: Boolean = false) : IPlayer {
 
     override fun release() {
         canPlay = false
-        playerState = 9
+        playerState = IPlayer.STATE_RELEASE
         mediaPlayer.release()
     }
 
@@ -195,14 +195,14 @@ class MediaPlayerImp(noVideo: Boolean = false) : IPlayer {
         Logger.log("media player internal start playWhenReady ${playWhenReady} canPlay $canPlay")
         if (playWhenReady && canPlay) {
             when (playerState) {
-                3, 5 -> {
+                IPlayer.STATE_PREPARED, IPlayer.STATE_PAUSED -> {
                     mediaPlayer.start();
-                    playerState = 4
+                    playerState = IPlayer.STATE_STARTED
                 }
-                // A completed clip restarts by seeking to 0; state 10 holds until the seek
+                // A completed clip restarts by seeking to 0; STATE_SEEKING holds until the seek
                 // completes.
-                7 -> {
-                    playerState = 10
+                IPlayer.STATE_PLAYBACKCOMPLETED -> {
+                    playerState = IPlayer.STATE_SEEKING
                     mediaPlayer.seekTo(0)
                 }
             }

@@ -32,6 +32,7 @@ import tech.velvivan.headband.wifi.WifiController
 import tech.velvivan.headband.wifi.listener.WifiStateListener
 import tech.velvivan.headbanddemo.R
 import tech.velvivan.videoplayer.DefaultPlayerFactory
+import tech.velvivan.videoplayer.IPlayer
 
 class BridgeBuilderActivity : BaseActivity() {
 
@@ -83,8 +84,8 @@ class BridgeBuilderActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // Remembers whether playback should resume when the screen returns: true only if play was
-        // requested and the player state is not 7, so a player in state 7 is left paused.
-        playReady = video_view.player.playWhenReady && video_view.player.state != 7
+        // requested and playback has not completed, so a completed player is left paused.
+        playReady = video_view.player.playWhenReady && video_view.player.state != IPlayer.STATE_PLAYBACKCOMPLETED
         video_view.player.playWhenReady = false // 暂停播放
     }
 

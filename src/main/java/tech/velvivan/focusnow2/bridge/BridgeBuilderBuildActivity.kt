@@ -40,6 +40,7 @@ import tech.velvivan.headband.deprecated.PreferenceUtil
 import tech.velvivan.headband.wifi.WifiController
 import tech.velvivan.headband.wifi.listener.WifiConnectListener
 import tech.velvivan.headbanddemo.R
+import tech.velvivan.videoplayer.IPlayer
 import timber.log.Timber
 import java.util.ArrayList
 
@@ -103,8 +104,8 @@ class BridgeBuilderBuildActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Records whether playback should resume in onResume; a player in state 7 is not resumed.
-        playReady = video_view.player.playWhenReady && video_view.player.state != 7
+        // Records whether playback should resume in onResume; a completed player is not resumed.
+        playReady = video_view.player.playWhenReady && video_view.player.state != IPlayer.STATE_PLAYBACKCOMPLETED
         video_view.player.playWhenReady = false
     }
 

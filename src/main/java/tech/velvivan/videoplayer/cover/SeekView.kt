@@ -115,11 +115,11 @@ open class SeekView@JvmOverloads constructor(context: Context, attrs: AttributeS
         updatingProgress=true
 
         // Polls every 40 ms on the main thread. Updates are skipped during a drag or when
-        // getState() is 10.
+        // the player is seeking.
         updateDisposable.add(Observable.interval(40L,TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe{
             //检查当前的播放进度
-            if(!seeking&&player.state!=10){
+            if(!seeking&&player.state!=IPlayer.STATE_SEEKING){
                 findViewById<SeekBar>(R.id.seek_bar).progress=
                         Math.round((player.getCurrentPosition())*100f/player.duration)
                 setCurrentTime(player.getCurrentPosition())
