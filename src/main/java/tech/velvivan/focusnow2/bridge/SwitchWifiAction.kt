@@ -10,27 +10,27 @@ import tech.velvivan.fusi.sdk.Wifi
  */
 internal class SwitchWifiAction(
         private val activity: BridgeBuilderBuildActivity,
-        private val time: Ref.IntRef,
+        private val tryTimes: Ref.IntRef,
         private val target: Wifi,
         private val pwd: String,
-        private val flag: Ref.BooleanRef,
-        private val tryTime: Int,
+        private val isSwitched: Ref.BooleanRef,
+        private val maxTryTimes: Int,
         private val onSuccess: () -> Unit,
         private val onFailed: () -> Unit
 ): () -> Unit {
     override fun invoke() {
-        time.element++
+        tryTimes.element++
         activity.run {
             headband!!.switchWifi(target, pwd, object : OnWifiSwitchListener {
                 override fun onWifiSwitch(result: Boolean) {
                     if (result) {
-                        flag.element = true
+                        isSwitched.element = true
                     }
-                    // Only equality ends the loop, so time must start below tryTime. For example,
-                    // with tryTime 3 and results false, true, false, onSuccess runs after the
+                    // Only equality ends the loop, so tryTimes must start below maxTryTimes. For example,
+                    // with maxTryTimes 3 and results false, true, false, onSuccess runs after the
                     // third attempt.
-                    if (time.element == tryTime) {
-                        if (flag.element) {
+                    if (tryTimes.element == maxTryTimes) {
+                        if (isSwitched.element) {
                             onSuccess()
                         } else {
                             onFailed()
