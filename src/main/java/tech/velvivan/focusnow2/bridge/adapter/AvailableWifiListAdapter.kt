@@ -17,7 +17,7 @@ import tech.velvivan.headbanddemo.R
 /**
  * The list is read directly on every bind, so changes to it show only after a notify call.
  */
-class AvailableWifiListAdapter(context: Context, private val wifiListFromHeadband: List<WifiInfo>) : RecyclerView.Adapter<AvailableWifiListAdapter.ViewHolder>() {
+class AvailableWifiListAdapter(context: Context, private val wifiList: List<WifiInfo>) : RecyclerView.Adapter<AvailableWifiListAdapter.ViewHolder>() {
 
     /**
      * notNull throws if read before init assigns it.
@@ -30,13 +30,13 @@ class AvailableWifiListAdapter(context: Context, private val wifiListFromHeadban
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
             ViewHolder(layoutInflater.inflate(R.layout.item_available_wifi, parent, false))
 
-    override fun getItemCount() = wifiListFromHeadband.size
+    override fun getItemCount() = wifiList.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.wifiSsid.text = wifiListFromHeadband[position].ssid
+        holder.wifiSsid.text = wifiList[position].ssid
 
         // INVISIBLE rather than GONE keeps the icon's space, so open and secured rows line up.
-        if (WifiController.getSecurityMode(wifiListFromHeadband[position].encryption) != WifiController.SecurityMode.OPEN) {
+        if (WifiController.getSecurityMode(wifiList[position].encryption) != WifiController.SecurityMode.OPEN) {
             holder.wifiLockIc.visibility = View.VISIBLE
         } else {
             holder.wifiLockIc.visibility = View.INVISIBLE
@@ -44,7 +44,7 @@ class AvailableWifiListAdapter(context: Context, private val wifiListFromHeadban
 
         // Entries failing valid() are greyed out and show the hint, but clicking them still
         // reaches the listener.
-        if (wifiListFromHeadband[position].valid()) {
+        if (wifiList[position].valid()) {
             // toInt() is needed because an opaque ARGB literal is above Int.MAX_VALUE and so types
             // as Long.
             holder.wifiSsid.setTextColor(0xFF333333.toInt())
@@ -56,7 +56,7 @@ class AvailableWifiListAdapter(context: Context, private val wifiListFromHeadban
 
         holder.itemView.setOnClickListener{
             // Clicks made before setItemClickListener is called are dropped.
-            listener?.onItemClick(wifiListFromHeadband[position])
+            listener?.onItemClick(wifiList[position])
         }
     }
 
