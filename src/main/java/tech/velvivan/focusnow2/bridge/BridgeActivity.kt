@@ -99,8 +99,8 @@ class BridgeActivity : BaseActivity() {
         super.onResume()
         Timber.i("onResume")
 
-        val enable_attention_light = PreferenceUtil.get(applicationContext, "enable_attention_light", true) as Boolean
-        if (enable_attention_light) {
+        val isAttentionLight = PreferenceUtil.get(applicationContext, "enable_attention_light", true) as Boolean
+        if (isAttentionLight) {
             // Brings the toggle back in line with the stored preference, which may have changed
             // while the activity was paused.
             setting_tb.setToggleOn(false)

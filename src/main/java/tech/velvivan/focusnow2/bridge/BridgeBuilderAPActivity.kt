@@ -153,12 +153,12 @@ class BridgeBuilderAPActivity : BaseActivity() {
                 }
                 // Passwords are kept in the "ap_config" preference as a JSON map from SSID to
                 // password. A new entry replaces any earlier password for the same SSID.
-                val sp = applicationContext
-                val config = PreferenceUtil.get( sp, "ap_config", "") as String
+                val context = applicationContext
+                val config = PreferenceUtil.get( context, "ap_config", "") as String
                 // Both an empty preference and a parse that yields null start a fresh map.
                 val objects = if (TextUtils.isEmpty(config)) JSONObject() else JSON.parseObject(config) ?: JSONObject()
                 objects[homeWifiSelected!!.ssid] = pwd
-                PreferenceUtil.put(sp, "ap_config", objects.toJSONString())
+                PreferenceUtil.put(context, "ap_config", objects.toJSONString())
                 loadResource(BridgeBuilderBuildActivity.url, false) {
                     Intent(this, BridgeBuilderBuildActivity::class.java).apply {
                         val bundle = Bundle()
@@ -323,8 +323,8 @@ class BridgeBuilderAPActivity : BaseActivity() {
         dismissPopupWindow()
 
         val getConfiguration = {
-            val sp = applicationContext
-            val json = PreferenceUtil.get(sp, "ap_config", "") as String
+            val context = applicationContext
+            val json = PreferenceUtil.get(context, "ap_config", "") as String
             if (!TextUtils.isEmpty(json)) {
                 val objects = JSON.parseObject(json)
                 // Assumes homeWifiSelected is already set; each call site assigns it first.

@@ -163,9 +163,9 @@ class BridgeBuilderBuildActivity : BaseActivity() {
             if (info != null) {
                 val index = headbandApList.indexOf(info)
 
-                val info1 = headbandApList[0]
+                val first = headbandApList[0]
                 headbandApList[0] = info
-                headbandApList[index] = info1
+                headbandApList[index] = first
             }
         }
 
@@ -210,7 +210,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
     internal var connect2ApTimes = 0
 
     internal fun connect2Ap() {
-        val failProc = Connect2ApSuccess(this)
+        val onApConnected = Connect2ApSuccess(this)
 
         // The platform reports the SSID wrapped in quotes, e.g. "\"Focus_Now_A1B2\"", so they are
         // stripped before comparing. If the phone is already on the chosen AP, this hands straight
@@ -219,7 +219,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         val curSSID = WifiController.wifiManager.connectionInfo.ssid.replace("\"", "", false)
         d("current ssid $curSSID")
         if (curSSID == headbandApSelected?.ssid) {
-            failProc.invoke()
+            onApConnected.invoke()
             return
         }
 
@@ -232,7 +232,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         // Drops any receiver left from an earlier attempt before registering this one. Its 6 s
         // timeout matches the retry delay below.
         WifiController.clearReceiver()
-        val listener = Connect2ApListener(failProc)
+        val listener = Connect2ApListener(onApConnected)
 
         WifiController.receiveConnectResults(listener, headbandApSelected!!.ssid, 6000L)
         val isSuccess = WifiController.doConnect(headbandApSelected!!.ssid, headbandApSelected!!.encryption, "")
@@ -326,10 +326,10 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         d("convertScanResults2WiFiList")
         headbandApList.clear()
         scanResults.forEach {
-            val wifiInfo = WifiController.convertScanResult2WiFiSecurityModel(it)
+            val security = WifiController.convertScanResult2WiFiSecurityModel(it)
             // A missing BSSID is stored as an empty string.
             val info = WifiInfo(WifiController.getSsid(it), WifiController.getBssid(it) ?: "",
-                    it.level, it.frequency, wifiInfo)
+                    it.level, it.frequency, security)
             d(info.toString())
             headbandApList.add(info)
         }

@@ -53,10 +53,10 @@ class AvailableHeadbandAdapter(layoutResId: Int, data: MutableList<IFocusHeadban
     }
 
     override fun convert(helper: BaseViewHolder?, item: IFocusHeadband) {
-        val headband = item.name
+        val name = item.name
 
         // Names shorter than four characters are shown whole.
-        helper?.setText(R.id.tv_available_headband_str, headband.takeLast(4).toUpperCase(Locale.getDefault()))
+        helper?.setText(R.id.tv_available_headband_str, name.takeLast(4).toUpperCase(Locale.getDefault()))
 
         // An item without a tag is treated as unchecked and gets tagged as such
         val itemView = helper?.itemView!!

@@ -45,9 +45,9 @@ class AvailableHeadbandApsAdapter(layoutResId: Int,
 
     override fun convert(helper: BaseViewHolder?, wiFiWrapper: WiFiWrapper?) {
         // A null wrapper throws here.
-        val headband = wiFiWrapper!!.wifi.ssid
+        val ssid = wiFiWrapper!!.wifi.ssid
 
-        helper?.setText(R.id.tv_available_headband_str, headband.takeLast(4))
+        helper?.setText(R.id.tv_available_headband_str, ssid.takeLast(4))
 
         val checked = wiFiWrapper.isChecked
 
