@@ -127,7 +127,6 @@ class BridgeActivity : BaseActivity() {
                     }
                 }
 
-                val filterList = searchHeadbands.filter { true }
                 // The list is rebuilt from the latest scan alone, so a device that stops answering
                 // vanishes within one cycle.
                 availableHeadbandData.clear()
@@ -136,9 +135,9 @@ class BridgeActivity : BaseActivity() {
                 if (handleHeadband != null) {
                     // Drops the headband currently being handled from the list, comparing ids
                     // case-insensitively, so "ab:cd" and "AB:CD" count as the same device.
-                    availableHeadbandData.addAll(filterList.filter { !(it.id.toUpperCase() == (handleHeadband.id.toUpperCase())) })
+                    availableHeadbandData.addAll(searchHeadbands.filter { !(it.id.toUpperCase() == (handleHeadband.id.toUpperCase())) })
                 } else {
-                    availableHeadbandData.addAll(filterList)
+                    availableHeadbandData.addAll(searchHeadbands)
                 }
 
                 setupAvailableHeadbands()

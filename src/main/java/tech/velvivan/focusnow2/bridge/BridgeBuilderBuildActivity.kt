@@ -79,7 +79,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
 
         @Suppress("UNCHECKED_CAST")
         (intent.getSerializableExtra("headband_aps") as ArrayList<WifiInfo>).forEach {
-            headbandApList.add(it as WifiInfo)
+            headbandApList.add(it)
         }
 
         // Posted, so this runs after onCreate returns and initView has set up the views. The list
@@ -128,7 +128,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
                     .setFontSize(15, true)
                     .setForegroundColor(resources.getColor(R.color.colorHeadbandPrimaryDark))
                     .appendLine()
-                .append("${resources.getString(R.string.connect_device_step_2_2)}")
+                .append(resources.getString(R.string.connect_device_step_2_2))
                     .setForegroundColor(resources.getColor(R.color.focusColor10))
                     .setFontSize(15, true)
                     .append(getString(R.string.to_connect))
@@ -546,7 +546,7 @@ class BridgeBuilderBuildActivity : BaseActivity() {
         d("Step 5. Send Wi-Fi $targetRouter Password *** to headband ${headband?.name}")
         // On success the phone joins the same router; on failure the build ends on the error
         // screen.
-        switchToWifi(targetRouter!!.convert(), targetRouterPwd!!, {
+        switchToWifi(targetRouter.convert(), targetRouterPwd, {
             d(" on headband switch wifi success")
             clientConnectToWiFi()
         }, {

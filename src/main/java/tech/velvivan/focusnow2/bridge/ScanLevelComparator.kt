@@ -4,9 +4,9 @@ import android.net.wifi.ScanResult
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class ScanLevelComparator<T> : Comparator<T> {
+internal class ScanLevelComparator : Comparator<ScanResult> {
     /**
-     * Swapped arguments sort stronger signals first; elements that are not ScanResult throw.
+     * Swapped arguments sort stronger signals first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as ScanResult).level, (a as ScanResult).level)
+    override fun compare(a: ScanResult, b: ScanResult): Int = compareValues(b.level, a.level)
 }

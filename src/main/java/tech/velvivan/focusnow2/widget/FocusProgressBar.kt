@@ -111,8 +111,7 @@ class FocusProgressBar : View {
         } else if (currentProgress < 0.25) {
             currentProgress = 0.25f
         }
-        val tempRect = RectF(0f, 0f, currentProgress / maxProgress * width, height)
-        innerRectF = tempRect
+        innerRectF = RectF(0f, 0f, currentProgress / maxProgress * width, height)
         // The colour comes from the clamped value on a 0-100 scale, so an input of 0.1 is judged
         // as 25.
         progressColor = getAttentionColorByLevel(currentProgress.toDouble() * 100)
@@ -134,8 +133,7 @@ class FocusProgressBar : View {
         if (currentProgress > 0f) {
             progressStr = String.format("%.1f", progress * 100)
         }
-        val tempRect = RectF(0f, 0f, currentProgress / maxProgress * width, height)
-        innerRectF = tempRect
+        innerRectF = RectF(0f, 0f, currentProgress / maxProgress * width, height)
         postInvalidate()
     }
 
@@ -151,8 +149,7 @@ class FocusProgressBar : View {
         // No 0.25 floor here; the given colour replaces the level-based one.
         this.progressColor = progressColor
         innerPaint!!.color = progressColor
-        val tempRect = RectF(0f, 0f, currentProgress / maxProgress * width, height)
-        innerRectF = tempRect
+        innerRectF = RectF(0f, 0f, currentProgress / maxProgress * width, height)
         postInvalidate()
     }
 

@@ -67,7 +67,7 @@ class BridgeExpandableAdapter(val context: Context,
             groupViewHolder.headerBorder = view.findViewById(R.id.list_header_border)
             view.tag = groupViewHolder
         } else {
-            view = convertView!!
+            view = convertView
             groupViewHolder = convertView.tag as GroupViewHolder
         }
 
@@ -91,7 +91,7 @@ class BridgeExpandableAdapter(val context: Context,
             childViewHolder.childrenTextView = view.findViewById(R.id.list_item_text)
             view.tag = childViewHolder
         } else {
-            view = convertView!!
+            view = convertView
             childViewHolder = convertView.tag as ChildrenViewHolder
         }
 
