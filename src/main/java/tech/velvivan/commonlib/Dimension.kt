@@ -1,5 +1,3 @@
-@file:JvmName("DimensionKt")
-
 package tech.velvivan.commonlib
 
 import android.app.Activity

@@ -1,5 +1,3 @@
-@file:JvmName("ViewKt")
-
 package tech.velvivan.commonlib
 
 import android.content.Context

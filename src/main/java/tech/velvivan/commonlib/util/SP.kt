@@ -1,5 +1,3 @@
-@file:JvmName("SPKt")
-
 package tech.velvivan.commonlib.util
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("CommonDialogKt")
-
 package tech.velvivan.focusnow2.dialog
 
 import android.app.Dialog
