@@ -41,10 +41,9 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
     channel = MethodChannel(flutterPluginBinding.flutterEngine.dartExecutor, "crimson_flutter")
     channel.setMethodCallHandler(this)
 
-    var messenger = flutterPluginBinding.binaryMessenger
     // The event channels use the binding's messenger, so they run on the same engine as the method
     // channel.
-    registerEventChannels(messenger)
+    registerEventChannels(flutterPluginBinding.binaryMessenger)
   }
 
 
@@ -61,8 +60,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
         // Dart sends integers that fit in 32 bits as Int and larger ones as Long, so both are
         // accepted and widened to a Long used directly as the native address. Any other argument,
         // including null, yields null, and the listen or cancel then does nothing.
-        val sensorPointer = Pointer(id)
-        sensorPointer
+        Pointer(id)
       } else {
         null
       }
@@ -76,8 +74,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 var thread = Thread.currentThread()
                 log("Thread name ${thread.name}")
 
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_lead_off_status_callback(sensorPointer, keep("$sensorPointer cmsn_set_lead_off_status_callback", object : OnLeadOffCallback {
                     @SuppressLint("BinaryOperationInTimber")
@@ -97,8 +94,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
               }
 
               override fun onCancel(arguments: Any?) {
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   // Cancel expects the same handle that listen received. Passing null clears the
                   // native callback for that device, and if the arguments yield no handle nothing
@@ -115,8 +111,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
               override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                 var thread = Thread.currentThread()
                 log("Thread name ${thread.name}")
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_signal_quality_warning_callback(sensorPointer, keep("$sensorPointer cmsn_set_signal_quality_warning_callback", object : OnSignalQualityWarningCallback {
                     @SuppressLint("BinaryOperationInTimber")
@@ -135,8 +130,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
               }
 
               override fun onCancel(arguments: Any?) {
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_signal_quality_warning_callback(sensorPointer, null)
                 }
@@ -152,8 +146,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 var thread = Thread.currentThread()
                 log("Thread name ${thread.name}")
 
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_attention_callback(sensorPointer, keep("$sensorPointer cmsn_set_attention_callback", object : OnAttentionCallback {
                     @SuppressLint("BinaryOperationInTimber")
@@ -167,8 +160,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 }
               }
               override fun onCancel(arguments: Any?) {
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_attention_callback(sensorPointer, null)
                 }
@@ -184,8 +176,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 var thread = Thread.currentThread()
                 log("Thread name ${thread.name}")
 
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_meditation_callback(
                           sensorPointer,
@@ -202,8 +193,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
               }
 
               override fun onCancel(arguments: Any?) {
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_meditation_callback(sensorPointer, null)
                 }
@@ -218,8 +208,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
               override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                 var thread = Thread.currentThread()
                 log("Thread name ${thread.name}")
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_eeg_data_callback(
                           sensorPointer,
@@ -240,8 +229,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 }
               }
               override fun onCancel(arguments: Any?) {
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_eeg_data_callback(sensorPointer, null)
                 }
@@ -256,8 +244,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                 var thread = Thread.currentThread()
                 log("Thread name ${thread.name}")
 
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_contact_state_change_callback(sensorPointer, keep("$sensorPointer cmsn_set_contact_state_change_callback", object : OnContactStateChangeCallback {
                     override fun invoke(sensorId: String, status: Int) {
@@ -269,8 +256,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
               }
 
               override fun onCancel(arguments: Any?) {
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_contact_state_change_callback(sensorPointer, null)
                 }
@@ -285,8 +271,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
               // by the other channels.
               override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
 
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_orientation_change_callback(sensorPointer, keep("$sensorPointer cmsn_set_orientation_change_callback", object : OnOrientationChangeCallback {
                     override fun invoke(sensorId: String, status: Int) {
@@ -298,8 +283,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
               }
 
               override fun onCancel(arguments: Any?) {
-                val sensorPraster: Any? = arguments
-                val sensorPointer: Pointer? = getSensorPointer(sensorPraster)
+                val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_orientation_change_callback(sensorPointer, null)
                 }
@@ -342,8 +326,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
       // uninitialised lateinit channel.
       plugin.channel = channel
       channel.setMethodCallHandler(plugin)
-      var messenger = registrar.messenger()
-      plugin.registerEventChannels(messenger)
+      plugin.registerEventChannels(registrar.messenger())
     }
 
   }
