@@ -303,9 +303,9 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
         // nativeTest creates a device, logs the status returned when clearing its attention
         // callback and replies with it.
         val device = CrimsonNative.cmsn_create_device("aabbccddee")
-        val temp = CrimsonNative.cmsn_set_attention_callback(device, null)
-        Log.d("test", "set attention callback ${temp}")
-        result.success(temp)
+        val status = CrimsonNative.cmsn_set_attention_callback(device, null)
+        Log.d("test", "set attention callback ${status}")
+        result.success(status)
       }
 
       else -> result.notImplemented()
