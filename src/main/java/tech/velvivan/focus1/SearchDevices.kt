@@ -18,10 +18,10 @@ internal suspend fun ProducerScope<List<DeviceInfo>>.searchDevicesBlock(
     tool.init()
 
     // Both collections go only to the receiver; this function never reads them.
-    val identityHashSet: HashSet<DeviceInfo> = hashSetOf()
-    val timerMap: MutableMap<String, Job> = mutableMapOf()
+    val foundDevices: HashSet<DeviceInfo> = hashSetOf()
+    val expiryJobs: MutableMap<String, Job> = mutableMapOf()
 
-    launch { SearchDevicesBlock(tool, expireTime, this@searchDevicesBlock, identityHashSet, timerMap)(this) }
+    launch { SearchDevicesBlock(tool, expireTime, this@searchDevicesBlock, foundDevices, expiryJobs)(this) }
 
     // Broadcast the search request at a fixed interval, starting immediately
     launch {
