@@ -12,22 +12,21 @@ internal class WifiScanCollect(
 ) {
 
     suspend fun run(scope: CoroutineScope) {
-        val collectScope = scope
         // Stays null until the first network arrives, so no idle timer runs while the device has
         // not answered.
         val nextJob = Ref.ObjectRef<Job?>()
         nextJob.element = null
         // Both scopes are the collecting coroutine's own scope, so cancelling it ends collect and
         // any pending idle timer together.
-        collectScope.run {
+        scope.run {
             tool.onReceive().collect(
                 WifiScanCollector(
                     sendJob,
                     timeoutJob,
                     map,
                     nextJob,
-                    collectScope,
-                    collectScope
+                    scope,
+                    scope
                 )
             )
         }

@@ -16,15 +16,14 @@ internal class WifiScanCollector(
 ) : FlowCollector<String> {
 
     override suspend fun emit(value: String) {
-        val json = value
         // An acknowledgement only stops resending and the timeout. Collection continues until
         // networks arrive and the idle timer fires.
-        if (json.contains("+ok")) {
+        if (value.contains("+ok")) {
             sendJob.element?.cancel()
             timeoutJob.element?.cancel()
             return
         }
-        val info = WifiInfo.fromReply(json)
+        val info = WifiInfo.fromReply(value)
         // Unparsable replies and empty SSIDs leave the timers untouched.
         if (info == null || info.ssid.isEmpty()) return
         sendJob.element?.cancel()
