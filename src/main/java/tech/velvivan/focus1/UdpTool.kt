@@ -50,13 +50,13 @@ class UdpTool {
                 if (!isActive) break
                 try {
 
-                    socket = DatagramSocket(_port)
+                    socket = DatagramSocket(port)
                     break
                 } catch (e: Exception) {
                     delay(100)
                     // The port counter lives in the companion object, so every instance starts
                     // from the last port tried or bound.
-                    _port++
+                    port++
                 }
             }
             // If the coroutine was cancelled, this returns without a socket and without throwing.
@@ -136,7 +136,7 @@ class UdpTool {
     }
 
     companion object {
-        var _port: Int = 37777
+        var port: Int = 37777
     }
 
 }
