@@ -263,7 +263,7 @@ object WifiController {
         config.allowedKeyManagement.clear()
         config.allowedPairwiseCiphers.clear()
         config.allowedProtocols.clear()
-        // Android stores a configured SSID wrapped in double quotes; isExsits matches against that
+        // Android stores a configured SSID wrapped in double quotes; findSavedNetwork matches against that
         // same quoted form.
         config.SSID = "\"" + ssid!!.trim() + "\""
         when (securityMode) {
@@ -308,7 +308,7 @@ object WifiController {
         return config
     }
 
-    private fun isExsits(ssid: String): WifiConfiguration? {
+    private fun findSavedNetwork(ssid: String): WifiConfiguration? {
         val existingConfigs = wifiManager.configuredNetworks
         for (existingConfig in existingConfigs) {
             if (existingConfig.SSID == "\"$ssid\"") {
@@ -325,7 +325,7 @@ object WifiController {
     fun doConnect(ssid: String?, security: String, passWord: String?): Boolean {
         Log.i(TAG, "ssid is $ssid security is $security and is emui ${DeviceUtil.isEmui}")
         var netId: Int
-        val tempConfig = isExsits(ssid!!)
+        val tempConfig = findSavedNetwork(ssid!!)
         if (tempConfig == null) {
             val wifiConfiguration = getWifiConfiguration(ssid, security, passWord)
             netId = if (wifiConfiguration != null) {
