@@ -325,8 +325,8 @@ object WifiController {
     fun doConnect(ssid: String?, security: String, passWord: String?): Boolean {
         Log.i(TAG, "ssid is $ssid security is $security and is emui ${DeviceUtil.isEmui}")
         var netId: Int
-        val tempConfig = findSavedNetwork(ssid!!)
-        if (tempConfig == null) {
+        val savedConfig = findSavedNetwork(ssid!!)
+        if (savedConfig == null) {
             val wifiConfiguration = getWifiConfiguration(ssid, security, passWord)
             netId = if (wifiConfiguration != null) {
                 wifiManager.addNetwork(wifiConfiguration)
@@ -334,7 +334,7 @@ object WifiController {
                 -1
             }
         } else {
-            netId = tempConfig.networkId
+            netId = savedConfig.networkId
         }
         // With no network to join, the current connection and the saved networks are left alone.
         if (netId == -1) return false
