@@ -373,10 +373,10 @@ object WifiController {
             // not count as connected.
             if (ipAddress != 0) {
                 connectionSsid.trim()
-                val pwdSsid = ssid.trim()
+                val targetSsid = ssid.trim()
                 // The connected SSID is reported wrapped in quotes
-                val ssidBSs = connectionSsid.substring(1, connectionSsid.length - 1)
-                if (pwdSsid == ssidBSs) {
+                val currentSsid = connectionSsid.substring(1, connectionSsid.length - 1)
+                if (targetSsid == currentSsid) {
                     return true
                 }
             }
