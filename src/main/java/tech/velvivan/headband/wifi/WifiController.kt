@@ -196,7 +196,7 @@ object WifiController {
      * Same mapping as convertScanResult2WiFiSecurityModel, but from a capabilities string:
      * "[WPA-PSK-CCMP]" gives "WPAPSK,AES".
      */
-    fun convertToEnscryption(capabilities: String): String {
+    fun convertToEncryption(capabilities: String): String {
         val securityMode = getSecurityMode(capabilities)
         return when {
             securityMode == SecurityMode.WPA2 -> {

@@ -6,4 +6,4 @@ import tech.velvivan.headband.wifi.WifiController
  * Derived on every read from capabilities, so it is never stored alongside the record.
  */
 val WifiInfo.encryption: String
-    get() = WifiController.convertToEnscryption(capabilities)
+    get() = WifiController.convertToEncryption(capabilities)
