@@ -15,9 +15,9 @@ class WifiEnableReceiver(val listener: WifiStateListener) : BroadcastReceiver() 
     override fun onReceive(context: Context?, intent: Intent?) {
         // A missing extra defaults to 0, which is WIFI_STATE_DISABLING, so it reports
         // onWifiDisabling.
-        val action: Int = intent!!.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0)
-        Log.i(TAG, "action is $action")
-        when (action) {
+        val wifiState: Int = intent!!.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0)
+        Log.i(TAG, "action is $wifiState")
+        when (wifiState) {
             WifiManager.WIFI_STATE_DISABLING -> listener.onWifiDisabling()
             WifiManager.WIFI_STATE_DISABLED -> listener.onWifiDisabled()
             WifiManager.WIFI_STATE_ENABLING -> listener.onWifiEnabling()
