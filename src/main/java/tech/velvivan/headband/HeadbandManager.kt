@@ -66,7 +66,7 @@ object HeadbandManager {
             headband.name,
             headband.id,
             headband.ip,
-        if (headband is FusiFocusHeadband) "fusi" else "unknown"
+        if (headband is FusiFocusHeadband) TYPE_FUSI else TYPE_UNKNOWN
         )
 
         this.headband = headband
@@ -86,7 +86,7 @@ object HeadbandManager {
 
 
     fun pair(mac: String, name: String, ip: String) {
-        configureHeadband = ConfigureHeadband(name, mac, ip, "fusi")
+        configureHeadband = ConfigureHeadband(name, mac, ip, TYPE_FUSI)
         val fusiHeadband = FusiHeadband.createFusiHeadband(mac, name, ip)
         headband = FusiFocusHeadband(fusiHeadband)
         checkJob?.cancel()
