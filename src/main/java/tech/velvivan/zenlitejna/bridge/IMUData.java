@@ -10,7 +10,7 @@ import java.util.List;
  * follows getFieldOrder.
  */
 public class IMUData extends Structure {
-   public tech.velvivan.zenlitejna.bridge.ACCData.ACCDataByReference acc_data;
+   public ACCData.ACCDataByReference acc_data;
    public GyroData.GyroDataByReference gyro_data;
    public EulerAngleData.EulerAngleDataByReference euler_angle_data;
    public float sample_rate;
