@@ -30,7 +30,7 @@ val configuredHeadbandRecord: HeadbandWrapper?
 fun hasHeadbandConfigured(): Boolean = hasConfigureHeadband() || MOCK_ATTENTION
 
 
-val isSameSSid: Boolean
+val isSameSsid: Boolean
     /**
      * An empty stored SSID counts as a match, so it never reports a network mismatch.
      */
