@@ -111,4 +111,4 @@ private val waveAttention by lazy { arrayOf(85.0, 10.0, 15.0, 20.0, 25.0, 20.0, 
 
 val mockAttentions by lazy { arrayOf(highAttention, lowAttention, waveAttention) }
 
-val modeDes by lazy { arrayOf("high attention mode", "low attention mode", "wave attention mode") }
+val modeDescriptions by lazy { arrayOf("high attention mode", "low attention mode", "wave attention mode") }
