@@ -25,7 +25,7 @@ public class Focus1Headband {
      * Keyed by MAC, so instances with the same MAC reuse one native handle until disconnect
      * removes it.
      */
-    private static final Map<String, com.sun.jna.Pointer> devicePointerMap = new HashMap<>();
+    private static final Map<String, Pointer> devicePointerMap = new HashMap<>();
     final String mac;
     final String name;
     final String ip;
@@ -62,7 +62,7 @@ public class Focus1Headband {
             return;
         }
 
-        com.sun.jna.Pointer pointer;
+        Pointer pointer;
         // Reuse this MAC's handle if one exists; otherwise create one and register it.
         if (devicePointerMap.containsKey(mac)) {
             pointer = devicePointerMap.get(mac);
@@ -97,7 +97,7 @@ public class Focus1Headband {
         }
 
         Log.i("Focus1", "disconnecting...");
-        com.sun.jna.Pointer pointer = null;
+        Pointer pointer = null;
         if (devicePointerMap.containsKey(mac)) {
             pointer = devicePointerMap.get(mac);
             FusiSDK.shared.fusi_disconnect(pointer);
@@ -120,7 +120,7 @@ public class Focus1Headband {
             Log.d("Focus1", "setLEDColor");
             // Example: r=255, g=128, b=0 gives 0xFF800000. Channels above 255 spill into the next
             // byte.
-            com.sun.jna.Pointer device = devicePointerMap.get(mac);
+            Pointer device = devicePointerMap.get(mac);
             // Color is packed as 0xRRGGBB00
             FusiSDK.shared.fusi_set_forehead_led_color(device, (r << 24) | (g << 16) | (b << 8));
         } else {
@@ -130,7 +130,7 @@ public class Focus1Headband {
 
     public String getFirmwareVersion() {
         if (devicePointerMap.containsKey(mac)) {
-            com.sun.jna.Pointer device = devicePointerMap.get(mac);
+            Pointer device = devicePointerMap.get(mac);
             return FusiSDK.shared.get_firmware_version(device);
         } else {
             Log.i("Focus1", "FusiHeadband:Calling getFirmwareVersion before connect");
@@ -141,7 +141,7 @@ public class Focus1Headband {
 
     public Double getBatteryLevel() {
         if (devicePointerMap.containsKey(mac)) {
-            com.sun.jna.Pointer device = devicePointerMap.get(mac);
+            Pointer device = devicePointerMap.get(mac);
             double batteryLevel = FusiSDK.shared.get_battery_level(device);
             Log.i("Focus1", "getBatteryLevel=" + batteryLevel);
             return batteryLevel;
@@ -156,7 +156,7 @@ public class Focus1Headband {
      * Sends a firmware image to the headband; false when there is no native handle for this MAC.
      */
     public boolean updateFirmware(byte[] image, FusiSDK.OnFirmwareUpdateCallback onUpdate, OnErrorCallback onError) {
-        com.sun.jna.Pointer device = devicePointerMap.get(mac);
+        Pointer device = devicePointerMap.get(mac);
         if (device == null) {
             return false;
         }
@@ -169,7 +169,7 @@ public class Focus1Headband {
      */
     public void setImpedanceTestEnabled(boolean enabled) {
         if (devicePointerMap.containsKey(mac)) {
-            com.sun.jna.Pointer device = devicePointerMap.get(mac);
+            Pointer device = devicePointerMap.get(mac);
             FusiSDK.shared.set_impedance_test_enabled(device, enabled ? 1 : 0);
         } else {
             Log.i("Focus1", "FusiHeadband:Calling setImpedanceTestEnabled before connect");
@@ -180,7 +180,7 @@ public class Focus1Headband {
      * Passing null detaches each native callback, so no more events reach this object through
      * them.
      */
-    void removeDelegate(com.sun.jna.Pointer devicePointer) {
+    void removeDelegate(Pointer devicePointer) {
         FusiSDK.shared.set_device_connection_callback(devicePointer, null);
         FusiSDK.shared.set_device_contact_state_callback(devicePointer, null);
         FusiSDK.shared.set_attention_callback(devicePointer, null);
@@ -191,7 +191,7 @@ public class Focus1Headband {
         FusiSDK.shared.set_error_callback(devicePointer, null);
     }
 
-    void setDelegate(com.sun.jna.Pointer devicePointer) {
+    void setDelegate(Pointer devicePointer) {
         // Native code may call these from its own threads; delegate calls go through
         // MainThreadHandler.
         onConnectionChangeNativeCallback = (deviceId, connectivity) -> {
