@@ -64,7 +64,7 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         // The native log callback is installed once per engine attach. It forwards each log line
         // to Dart as "oxyzen_log" on the same channel that receives method calls.
-        ZenLiteNative.zl_set_log_callback(keep("log", OnLogCallback { s -> Logger.runOnMain { channel.invokeMethod("oxyzen_log", s) } }))
+        ZenLiteNative.zl_set_log_callback(keep("log", OnLogCallback { message -> Logger.runOnMain { channel.invokeMethod("oxyzen_log", message) } }))
 
 
         // Each EventChannel name below must match the "label" that Dart passes to setCallback,
@@ -234,9 +234,9 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (!enabled) nativeCallbacks.remove(key)
                 pointer?.let {
                     when (call.argument<String>("label")!!) {
-                        "oxyzen_eeg_data" -> if (enabled) ZenLiteNative.zl_set_eeg_data_callback(it, keep(key, OnEEGDataCallback { _, d ->
+                        "oxyzen_eeg_data" -> if (enabled) ZenLiteNative.zl_set_eeg_data_callback(it, keep(key, OnEEGDataCallback { _, packet ->
                             // Native memory is read on the callback thread, before switching to main
-                            val eegData = mapOf("sequence_num" to d.sequence_num, "eeg_data" to d.eeg_data.getFloatArray(0, d.eeg_size))
+                            val eegData = mapOf("sequence_num" to packet.sequence_num, "eeg_data" to packet.eeg_data.getFloatArray(0, packet.eeg_size))
                             // Sink calls go through Logger.runOnMain because Flutter's EventSink
                             // and MethodChannel must be used on the platform thread, not the
                             // native callback thread. The sink is read inside the posted block, so
@@ -245,10 +245,10 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         }))
                         else ZenLiteNative.zl_set_eeg_data_callback(it, null)
 
-                        "oxyzen_stable_attention" -> if (enabled) ZenLiteNative.zl_set_stable_attention_callback(it, keep(key, OnValueCallback { t, a ->
-                            Logger.log("OxyZen [$t] stable_attention=$a")
+                        "oxyzen_stable_attention" -> if (enabled) ZenLiteNative.zl_set_stable_attention_callback(it, keep(key, OnValueCallback { deviceId, stableAttention ->
+                            Logger.log("OxyZen [$deviceId] stable_attention=$stableAttention")
                             // Payload shape: [devicePointer, stableAttention].
-                            Logger.runOnMain { stableAttentionSink?.success(listOf(devicePointer, a.toDouble())) }
+                            Logger.runOnMain { stableAttentionSink?.success(listOf(devicePointer, stableAttention.toDouble())) }
                         }))
                         else ZenLiteNative.zl_set_stable_attention_callback(it, null)
 
@@ -297,13 +297,13 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             // Disabling passes null for the same device pointer, which replaces
                             // the earlier callback for that label.
                             if (enabled) {
-                                ZenLiteNative.zl_set_attention_callback(it, keep(key, OnAttentionCallback { t, attention, attenEOG ->
-                                    Logger.log("OxyZen [$t] attention=$attention, attentionEOG=$attenEOG")
+                                ZenLiteNative.zl_set_attention_callback(it, keep(key, OnAttentionCallback { deviceId, attention, attentionEOG ->
+                                    Logger.log("OxyZen [$deviceId] attention=$attention, attentionEOG=$attentionEOG")
                                     Logger.runOnMain {
                                         // Payload shape: [devicePointer, attention, attentionEOG].
                                         attentionSink?.success(
                                             listOf(
-                                                devicePointer, attention.toDouble(), attenEOG.toDouble()
+                                                devicePointer, attention.toDouble(), attentionEOG.toDouble()
                                             )
                                         )
                                     }
@@ -327,12 +327,12 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                         "oxyzen_sleep_stage" -> {
                             if (enabled) {
-                                ZenLiteNative.zl_set_sleep_stage_callback(it, keep(key, OnSleepStageCallback { t, r, c, d ->
-                                    Logger.log("[$t] stage=$r, conf=$c, drowsiness=$d")
+                                ZenLiteNative.zl_set_sleep_stage_callback(it, keep(key, OnSleepStageCallback { deviceId, stage, confidence, drowsiness ->
+                                    Logger.log("[$deviceId] stage=$stage, conf=$confidence, drowsiness=$drowsiness")
                                     // Payload shape: [devicePointer, stage, confidence,
                                     // drowsiness]. The stage is passed through unconverted; the
                                     // other two become Double.
-                                    Logger.runOnMain { sleepStageSink?.success(listOf(devicePointer, r, c.toDouble(), d.toDouble())) }
+                                    Logger.runOnMain { sleepStageSink?.success(listOf(devicePointer, stage, confidence.toDouble(), drowsiness.toDouble())) }
                                 }))
                             } else {
                                 ZenLiteNative.zl_set_sleep_stage_callback(it, null)
@@ -382,12 +382,12 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                         "oxyzen_stress" -> {
                             if (enabled) {
-                                ZenLiteNative.zl_set_stress_callback(it, keep(key, OnValueCallback { _, s ->
+                                ZenLiteNative.zl_set_stress_callback(it, keep(key, OnValueCallback { _, stress ->
                                     Logger.runOnMain {
                                         // Payload shape: [devicePointer, stress].
                                         stressSink?.success(
                                             listOf(
-                                                devicePointer, s.toDouble()
+                                                devicePointer, stress.toDouble()
                                             )
                                         )
                                     }
@@ -401,8 +401,8 @@ class OxyZenPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             if (enabled) {
                                 // Payload shape: [devicePointer, eyeMovement], sent to the
                                 // "oxyzen_eog" stream.
-                                ZenLiteNative.zl_set_eye_movement_callback(it, keep(key, OnValueCallback { _, e ->
-                                    Logger.runOnMain { eogSink?.success(listOf(devicePointer, e.toDouble())) }
+                                ZenLiteNative.zl_set_eye_movement_callback(it, keep(key, OnValueCallback { _, eyeMovement ->
+                                    Logger.runOnMain { eogSink?.success(listOf(devicePointer, eyeMovement.toDouble())) }
                                 }))
                             } else {
                                 ZenLiteNative.zl_set_eye_movement_callback(it, null)
