@@ -71,8 +71,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
               // The listen argument is the device handle. Without a usable handle no callback is
               // registered and the stream emits nothing.
               override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                var thread = Thread.currentThread()
-                log("Thread name ${thread.name}")
+                log("Thread name ${Thread.currentThread().name}")
 
                 val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
@@ -109,8 +108,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
     EventChannel(messenger, "crimson_signal_quality_warning").setStreamHandler(
             object : EventChannel.StreamHandler {
               override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                var thread = Thread.currentThread()
-                log("Thread name ${thread.name}")
+                log("Thread name ${Thread.currentThread().name}")
                 val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_signal_quality_warning_callback(sensorPointer, keep("$sensorPointer cmsn_set_signal_quality_warning_callback", object : OnSignalQualityWarningCallback {
@@ -143,16 +141,14 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
             object : EventChannel.StreamHandler {
               @SuppressLint("BinaryOperationInTimber")
               override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                var thread = Thread.currentThread()
-                log("Thread name ${thread.name}")
+                log("Thread name ${Thread.currentThread().name}")
 
                 val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_attention_callback(sensorPointer, keep("$sensorPointer cmsn_set_attention_callback", object : OnAttentionCallback {
                     @SuppressLint("BinaryOperationInTimber")
                     override fun invoke(deviceId: String, attention: Float) {
-                      var thread = Thread.currentThread()
-                      log("on attention Thread name ${thread.name}")
+                      log("on attention Thread name ${Thread.currentThread().name}")
                       // Widened from Float to Double so Dart receives a double.
                       runOnMainThread { events.success(attention.toDouble()) }
                     }
@@ -173,8 +169,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
             object : EventChannel.StreamHandler {
               @SuppressLint("BinaryOperationInTimber")
               override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                var thread = Thread.currentThread()
-                log("Thread name ${thread.name}")
+                log("Thread name ${Thread.currentThread().name}")
 
                 val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
@@ -183,8 +178,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                           keep("$sensorPointer cmsn_set_meditation_callback", object : OnMeditationCallback {
                             @SuppressLint("BinaryOperationInTimber")
                             override fun invoke(deviceId: String, meditation: Float) {
-                              var thread = Thread.currentThread()
-                              log("on meditation Thread name ${thread.name}")
+                              log("on meditation Thread name ${Thread.currentThread().name}")
                               runOnMainThread { events.success(meditation.toDouble()) }
                             }
 
@@ -206,8 +200,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
             object : EventChannel.StreamHandler {
               @SuppressLint("BinaryOperationInTimber")
               override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                var thread = Thread.currentThread()
-                log("Thread name ${thread.name}")
+                log("Thread name ${Thread.currentThread().name}")
                 val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
                   CrimsonNative.cmsn_set_eeg_data_callback(
@@ -215,8 +208,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
                           keep("$sensorPointer cmsn_set_eeg_data_callback", object : OnEEGDataCallback {
                             @SuppressLint("BinaryOperationInTimber")
                             override fun invoke(sensorId: String, eegData: EEGData.ByReference?) {
-                              var thread = Thread.currentThread()
-                              log("onEEG Thread name ${thread.name}")
+                              log("onEEG Thread name ${Thread.currentThread().name}")
                               // Copies eeg_size floats, starting at offset 0 of the native
                               // buffer, into a DoubleArray, which Dart receives as a list of
                               // doubles. The copy runs here, while the native buffer is valid;
@@ -241,8 +233,7 @@ class CrimsonFlutterPlugin: FlutterPlugin, MethodCallHandler {
     EventChannel(messenger, "crimson_contact").setStreamHandler(
             object : EventChannel.StreamHandler {
               override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                var thread = Thread.currentThread()
-                log("Thread name ${thread.name}")
+                log("Thread name ${Thread.currentThread().name}")
 
                 val sensorPointer: Pointer? = getSensorPointer(arguments)
                 if(sensorPointer != null) {
