@@ -43,12 +43,12 @@ var configureHeadband: ConfigureHeadband?
                 }
             }
             try {
-                val localHeadband = SP.getString(KEY_CONFIGURE_HEADBAND, null)
+                val headbandJson = SP.getString(KEY_CONFIGURE_HEADBAND, null)
                 headband =
-                        if (localHeadband != null) {
+                        if (headbandJson != null) {
                             // Gson can return null here, for example for the JSON literal null;
                             // the legacy record is then tried.
-                            Gson().fromJson<ConfigureHeadband?>(localHeadband, ConfigureHeadband::class.java)
+                            Gson().fromJson<ConfigureHeadband?>(headbandJson, ConfigureHeadband::class.java)
                                 .also { cacheHeadband = it }
                                 ?: loadConfigureHeadband()
                         } else {
