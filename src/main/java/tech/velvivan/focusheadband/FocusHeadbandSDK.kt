@@ -67,18 +67,18 @@ object FocusHeadbandSDK {
     }
 
     suspend fun searchHeadbands(context: Context): List<IFocusHeadband> {
-        val savedList = mutableListOf<IFocusHeadband>()
+        val headbands = mutableListOf<IFocusHeadband>()
 
         // With Fusi search off, an already completed empty list keeps the await path the same.
         val fusiDeferred = if (searchFusi) searchFusiAsync() else CompletableDeferred(listOf())
         // Timeouts and search errors are swallowed, so the caller gets an empty list; a cancelled
         // caller stops.
         try {
-            savedList.addAll(fusiDeferred.await().map { FusiFocusHeadband(it) })
+            headbands.addAll(fusiDeferred.await().map { FusiFocusHeadband(it) })
         } catch (e: CancellationException) {
             throw e
         } catch (_: Throwable) {
         }
-        return savedList
+        return headbands
     }
 }
