@@ -120,19 +120,20 @@ object WifiConnectHelper {
             return
         }
 
+        // Saved networks carry the trimmed SSID in quotes; the set and the match below use that
+        // form.
+        val quotedSsid = "\"${ssid.trim { it <= ' ' }}\""
         // 添加一次连接上这个wifi，然后断开连接后就自动删除这个
         if (joinOnce) {
-            // 先加到set里，退出时再清理; kept in the quoted form the network is saved with
-            ssidsToBeRemovedOnExit.add("\"${ssid.trim { it <= ' ' }}\"")
+            // 先加到set里，退出时再清理
+            ssidsToBeRemovedOnExit.add(quotedSsid)
         }
 
         // 先查看是否已经添加到网络配置
         val configured = PrivacyProxyCall.Proxy.getConfiguredNetworks(wifiManager)
-        // Stored SSIDs are trimmed and carry the same surrounding quotes, so the match uses that
-        // form.
         val savedConfig = configured.firstOrNull {
             val savedSsid = it.SSID
-            savedSsid == "\"${ssid.trim { it <= ' ' }}\""
+            savedSsid == quotedSsid
         }
         // If no saved entry matches, a new one is added; addNetwork returns -1 on failure, and
         // that -1 flows into enableNetwork and the check loop below.

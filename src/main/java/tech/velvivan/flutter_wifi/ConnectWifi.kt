@@ -71,15 +71,17 @@ internal fun connect(
     val networkCallback: NetworkCallback
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        // A saved network carries the trimmed SSID in quotes.
+        val quotedSsid = "\"${ssid.trim()}\""
         if (joinOnce) {
-            // The SSID is only recorded here, in the quoted form it is saved with, so the caller
-            // can remove the saved network on exit.
-            ssidsToBeRemovedOnExit.add("\"${ssid.trim()}\"")
+            // The SSID is only recorded here, in the form it is saved with, so the caller can
+            // remove the saved network on exit.
+            ssidsToBeRemovedOnExit.add(quotedSsid)
         }
 
         // Reusing an existing configuration avoids duplicate saved entries; it is looked up by the
-        // trimmed SSID it was saved with. addNetwork returns -1 when the configuration is rejected.
-        val network = wifiManager.configuredNetworks.firstOrNull { it.SSID == "\"${ssid.trim()}\"" }
+        // form it was saved with. addNetwork returns -1 when the configuration is rejected.
+        val network = wifiManager.configuredNetworks.firstOrNull { it.SSID == quotedSsid }
         val networkId = network?.networkId ?: wifiManager.addNetwork(
             createWifiConfiguration(
                 WifiConnectRequest(ssid, password, security)
