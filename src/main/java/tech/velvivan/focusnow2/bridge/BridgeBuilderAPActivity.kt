@@ -153,12 +153,11 @@ class BridgeBuilderAPActivity : BaseActivity() {
                 }
                 // Passwords are kept in the "ap_config" preference as a JSON map from SSID to
                 // password. A new entry replaces any earlier password for the same SSID.
-                val context = applicationContext
-                val config = PreferenceUtil.get( context, "ap_config", "") as String
+                val config = PreferenceUtil.get(applicationContext, "ap_config", "") as String
                 // Both an empty preference and a parse that yields null start a fresh map.
                 val objects = if (TextUtils.isEmpty(config)) JSONObject() else JSON.parseObject(config) ?: JSONObject()
                 objects[homeWifiSelected!!.ssid] = pwd
-                PreferenceUtil.put(context, "ap_config", objects.toJSONString())
+                PreferenceUtil.put(applicationContext, "ap_config", objects.toJSONString())
                 loadResource(BridgeBuilderBuildActivity.url, false) {
                     Intent(this, BridgeBuilderBuildActivity::class.java).apply {
                         val bundle = Bundle()
@@ -323,8 +322,7 @@ class BridgeBuilderAPActivity : BaseActivity() {
         dismissPopupWindow()
 
         val getConfiguration = {
-            val context = applicationContext
-            val json = PreferenceUtil.get(context, "ap_config", "") as String
+            val json = PreferenceUtil.get(applicationContext, "ap_config", "") as String
             if (!TextUtils.isEmpty(json)) {
                 val objects = JSON.parseObject(json)
                 // Assumes homeWifiSelected is already set; each call site assigns it first.
